@@ -1,0 +1,6 @@
+package fleet.supervisor.api
+
+/**
+ * Sealed, so implementations exist only in this package and module.
+ */
+sealed interface ShipHostRenderer

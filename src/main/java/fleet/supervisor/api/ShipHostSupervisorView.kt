@@ -1,0 +1,16 @@
+package fleet.supervisor.api
+
+import com.jetbrains.rhizomedb.ChangeScope
+
+import fleet.kernel.plugins.ContributionPoint
+import fleet.kernel.plugins.ContributionScope
+
+@ContributionPoint
+fun <H, P, S> ContributionScope.shipHostSupervisor(supervisor: ShipHostSupervisor<H, P, S>, viewBuilder: ShipHostSupervisorViewBuilder<H, P, S>.() -> ShipHostRenderer) {
+  // Runs before realize, which needs an entity already stored under supervisor.key.
+  backgroundShipHostSupervisor(supervisor)
+  ShipHostSupervisorViewBuilderImpl(supervisor).apply {
+    viewBuilder()
+    (this@shipHostSupervisor as ChangeScope).realize()
+  }
+}

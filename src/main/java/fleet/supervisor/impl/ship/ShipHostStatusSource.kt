@@ -1,0 +1,16 @@
+package fleet.supervisor.impl.ship
+
+import fleet.supervisor.api.HostConnectionStatus
+import fleet.supervisor.api.ShipHostConnectionEntity
+
+private class ShipHostStatusSource(
+  private val shipHostConnection: ShipHostConnectionEntity,
+) : () -> HostConnectionStatus {
+  /**
+   * Reads the entity on every call, so callers see the current status rather than one captured
+   * earlier.
+   */
+  override fun invoke(): HostConnectionStatus {
+    return shipHostConnection.status
+  }
+}

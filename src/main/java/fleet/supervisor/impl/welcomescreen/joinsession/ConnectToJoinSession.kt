@@ -1,0 +1,63 @@
+package fleet.supervisor.impl.welcomescreen.joinsession
+
+import fleet.common.parseJoinReference
+import fleet.dock.api.ShipScope
+import fleet.dock.api.TransientShipParameters
+import fleet.dock.connectors.ConnectToRemoteWorkspace
+import fleet.dock.connectors.empty
+import fleet.dock.connectors.getDefaultShipDescriptor
+import fleet.dock.connectors.launchShip
+import fleet.dock.connectors.withWindowIdToReuse
+import fleet.frontend.layout.WindowEntity
+import fleet.frontend.layout.tryMarkWindowReused
+import fleet.kernel.change
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
+import noria.model.PerformScope
+import noria.model.Requirement
+
+internal suspend fun CoroutineScope.connectToJoinSession(
+  thisCallback: PerformScope,
+  connectCredentials: Requirement<CharSequence>,
+  window: Requirement<WindowEntity>,
+  onConnect: Requirement<(String?) -> Unit>,
+) {
+  var joinError: String? = null
+  // Trimmed so whitespace around a pasted join reference does not break parsing.
+  val credentials = thisCallback.getValue(connectCredentials).toString().trim()
+  val shipScope = ShipScope.fromContext()
+  try {
+    // An unparseable reference throws here, so it is logged and reported through the catch below
+    // like any other join failure.
+    val (workspaceId, sessionCode, lobbyId) = parseJoinReference(credentials) ?: run {
+      error("Invalid join url `${credentials}`")
+    }
+    launchShip(
+      shipScope,
+      getDefaultShipDescriptor(coroutineContext),
+      ConnectToRemoteWorkspace.type,
+      ConnectToRemoteWorkspace.serializer(),
+      ConnectToRemoteWorkspace.Lobby(
+        name = lobbyId,
+        session = sessionCode.value,
+        id = workspaceId.uid.id,
+        writeAccess = false,
+        tags = mapOf("debugLocalPlugins" to "true")),
+      TransientShipParameters.empty().withWindowIdToReuse(thisCallback.getValue(window).id?.let { tryMarkWindowReused(it.toLong()) })
+    ).await()
+  }
+  catch (e: Throwable) {
+    // Catching Throwable also catches cancellation; this rethrows it, so cancelling is never
+    // reported as a join error. onConnect still runs, with null.
+    coroutineContext.ensureActive()
+    JoinSession.logger.warn(e)
+    joinError = e.message ?: "Exception"
+    change {
+      JoinSessionConnectErrorChange(thisCallback, window)
+    }
+  }
+  finally {
+    // Always runs: null on success, the error text on failure.
+    thisCallback.getValue(onConnect).invoke(joinError)
+  }
+}

@@ -1,0 +1,132 @@
+package fleet.supervisor.impl.welcomescreen.joinsession
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import fleet.compose.theme.components.Button
+import fleet.compose.theme.components.UiText
+import fleet.compose.theme.components.largePrimaryButtonStyle
+import fleet.compose.theme.components.progressIndicators.ProgressSpinner
+import fleet.dock.connectors.CommonWelcomeScreenItemKeys
+import fleet.dock.connectors.WelcomeScreenItemKey
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.isInternalMode
+import fleet.frontend.ui.db.durableState
+import fleet.frontend.ui.layout.window.LocalWindowEntity
+import fleet.supervisor.api.WelcomeScreenItem
+import fleet.supervisor.api.components.HeaderTitle
+import fleet.supervisor.api.components.WelcomeScreenDetailTitle
+import fleet.supervisor.api.components.WelcomeScreenDetailView
+import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
+import fleet.util.logging.KLoggers
+import noria.NoriaContext
+import noria.model.Action
+import noria.model.ActionPresentation
+import noria.model.CommonTrigger
+import noria.model.components.TextInputData
+import noria.sideEffect
+import noria.state
+import noria.ui.components.TextInput
+import noria.ui.components.TextInputModel
+import noria.ui.components.largeErrorTextInputStyle
+import noria.ui.components.largeTextInputStyle
+import noria.ui.components.textInputModel
+import noria.ui.core.overrideContextActions
+import noria.ui.withModifier
+
+internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
+
+  internal val logger = KLoggers.logger(JoinSessionEmptyStateItem::class)
+
+  override fun key(): WelcomeScreenItemKey.Custom = CommonWelcomeScreenItemKeys.joinSession
+
+  @Composable
+  override fun NoriaContext.renderDetail(externalParams: Map<String, String>) {
+    WelcomeScreenDetailView {
+      WelcomeScreenDetailTitle {
+        HeaderTitle("Join Session")
+      }
+      Column(propagateMinConstraints = true) {
+        val window = LocalWindowEntity.current
+        val connectingState = state { false }
+        // The input text is keyed by the window entity and a fixed name, while the connecting and
+        // error flags below are plain `state`.
+        val inputState = durableState(window, "join session state") { TextInputData("") }
+        val errorState = state { false }
+        UiText("Session URL or workspace ID")
+        val connecting = connectingState.read()
+        // The input is locked while a connection attempt is in progress
+        sideEffect(connecting) {
+          inputState.update {
+            it.copy(
+              enabled = !connecting
+            )
+          }
+        }
+        Spacer(Modifier.height(8.dp))
+        withModifier(Modifier.width(540.dp)) {
+          val style =
+            if (errorState.read()) largeErrorTextInputStyle() else largeTextInputStyle()
+          val model: TextInputModel = textInputModel(
+            inputState,
+            onValueChange = { _, _ -> errorState.update { false } }
+          )
+          TextInput(model, style = style)
+        }
+
+        Spacer(modifier = Modifier.height(24.dp))
+        val pluginScope = LocalPluginScope.current
+        // The Connect action is bound to the Confirm keystroke. Its `isEnabled` check reads the
+        // connecting flag, so pressing the key again during an attempt does not start a second
+        // one.
+        Box(
+          Modifier
+            .overrideContextActions(
+              Action(
+                WelcomeScreenActionIds.Connect.id,
+                presentation = ActionPresentation("Connect"),
+                isEnabled = { !connectingState.read() },
+                keyStroke = setOf(CommonTrigger.Confirm),
+                run = { connect(connectingState, inputState, errorState, pluginScope, window) }
+              )
+            ),
+          contentAlignment = Alignment.TopStart
+        ) {
+          Row(verticalAlignment = Alignment.CenterVertically) {
+            Button(
+              text = "Connect",
+              enabled = !connecting,
+              style = largePrimaryButtonStyle(),
+              onclick = { it.triggerAction(WelcomeScreenActionIds.Connect.id) }
+            )
+            val pluginScope = LocalPluginScope.current
+            // The local-ship variant is offered only in internal mode, and it calls
+            // `connectWithLocalShip` directly rather than through the Connect action.
+            if (isInternalMode()) {
+              Spacer(Modifier.width(12.dp))
+              Button(
+                text = "Connect to remote workspace with local ship",
+                enabled = !connecting,
+                style = largePrimaryButtonStyle(),
+                onclick = { connectWithLocalShip(inputState, errorState, pluginScope, connectingState, window) }
+              )
+            }
+            // The spinner is tied to the same flag that disables both buttons and the input.
+            if (connecting) {
+              Spacer(Modifier.width(12.dp))
+              ProgressSpinner()
+            }
+          }
+
+        }
+      }
+    }
+  }
+}

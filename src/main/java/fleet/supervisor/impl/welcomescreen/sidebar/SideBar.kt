@@ -1,0 +1,57 @@
+package fleet.supervisor.impl.welcomescreen.sidebar
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import fleet.dock.connectors.WelcomeScreenItemKey
+
+import noria.ClosureContext
+import noria.NoriaContext
+import noria.state
+import noria.ui.components.list.ListItem
+import noria.ui.components.list.ListModel
+import noria.ui.components.list.ListViewOptions
+import noria.ui.components.list.defaultListItemSpacing
+import noria.ui.components.list.defaultListState
+import noria.ui.components.list.listModel
+import noria.ui.components.list.listView
+import noria.ui.core.boundary
+
+@Composable
+fun NoriaContext.SideBar(
+    items: List<ListItem<WelcomeScreenItemKey>>,
+    selection: State<WelcomeScreenItemKey?>,
+    modifier: Modifier = Modifier,
+    onConfirm: ClosureContext.(WelcomeScreenItemKey) -> Unit,
+    onSelect: ClosureContext.(WelcomeScreenItemKey) -> Unit
+) = boundary {
+  val listState = defaultListState<WelcomeScreenItemKey>()
+  val listOptions = ListViewOptions(true, true, itemSpacing = defaultListItemSpacing())
+  // Until the list reports its own model, listState is null and each selection field falls back to
+  // the caller's selection, so the initial highlight follows the external state.
+  val model = state({
+                      ListModel(
+                        selectionFirst = listState.value?.selectionFirst ?: selection.value,
+                        selectionLast = listState.value?.selectionLast ?: selection.value,
+                        selectionCursor = listState.value?.selectionCursor ?: selection.value,
+                      )
+                    }, { newModel ->
+                      listState.value = newModel
+                      // The written model takes over from the fallback; onSelect fires only when
+                      // the new cursor is non-null.
+                      newModel.selectionCursor?.let { key -> onSelect(key) }
+                    })
+  // Appends a 200dp width to the caller's modifier.
+  listView(
+    listModel = listModel(
+      items = items,
+      model = model,
+      options = listOptions,
+      onSelect = { key -> onSelect(key) },
+      onConfirm = { key -> onConfirm(key) },
+    ), modifier = modifier.width(200.dp)
+  )
+}
