@@ -11,11 +11,11 @@ import fleet.util.async.HandleScope
 import kotlin.Pair
 
 data class ShipHostConnectionEntity(override val eid: Int) : Entity {
-  val host: ShipHostEntity by ShipHostConnectionEntity.Host
-  internal val handle: Handle<Pair<HandleScope, ShipsHost<Any>>> by ShipHostConnectionEntity.Handle
-  internal val status: HostConnectionStatus by ShipHostConnectionEntity.Status
-  internal val supervisorEntity: ShipHostSupervisorEntity by ShipHostConnectionEntity.Supervisor
-  val shipsHost: ShipsHost<Any>? by ShipHostConnectionEntity.ShipsHost
+  val host: ShipHostEntity by ShipHostConnectionEntity.host
+  internal val handle: Handle<Pair<HandleScope, ShipsHost<Any>>> by ShipHostConnectionEntity.handle
+  internal val status: HostConnectionStatus by ShipHostConnectionEntity.status
+  internal val supervisorEntity: ShipHostSupervisorEntity by ShipHostConnectionEntity.supervisor
+  val shipsHost: ShipsHost<Any>? by ShipHostConnectionEntity.shipsHost
 
 
   companion object : EntityType<ShipHostConnectionEntity>(ShipHostConnectionEntity::class, ::ShipHostConnectionEntity) {
@@ -23,13 +23,13 @@ data class ShipHostConnectionEntity(override val eid: Int) : Entity {
      * Unique ref, so each host has at most one connection; ShipHostEntity.connection finds it
      * through this attribute.
      */
-    val Host = requiredRef<ShipHostEntity>("host", RefFlags.UNIQUE)
-    val Supervisor = requiredRef<ShipHostSupervisorEntity>("supervisor")
+    val host = requiredRef<ShipHostEntity>("host", RefFlags.UNIQUE)
+    val supervisor = requiredRef<ShipHostSupervisorEntity>("supervisor")
     /**
      * The handle's value pairs a HandleScope with the ShipsHost it produced.
      */
-    val Handle = requiredTransient<Handle<Pair<HandleScope, ShipsHost<Any>>>>("handle")
-    val ShipsHost = optionalTransient<ShipsHost<Any>>("shipsHost")
-    val Status = requiredTransient<HostConnectionStatus>("status")
+    val handle = requiredTransient<Handle<Pair<HandleScope, ShipsHost<Any>>>>("handle")
+    val shipsHost = optionalTransient<ShipsHost<Any>>("shipsHost")
+    val status = requiredTransient<HostConnectionStatus>("status")
   }
 }

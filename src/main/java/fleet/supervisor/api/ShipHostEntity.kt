@@ -11,30 +11,30 @@ import fleet.util.openmap.SerializedValue
 import kotlinx.serialization.builtins.serializer
 
 data class ShipHostEntity(override val eid: Int) : Entity {
-  val supervisorKey: SupervisorKey by ShipHostEntity.Supervisor
-  val hostId: SerializedValue by ShipHostEntity.HostId
-  val hostParams: SerializedValue by ShipHostEntity.HostParams
-  val latestUseDate: Long? by ShipHostEntity.LatestUseDate
-  internal val autoConnect: Boolean by ShipHostEntity.AutoConnect
+  val supervisorKey: SupervisorKey by ShipHostEntity.supervisor
+  val hostId: SerializedValue by ShipHostEntity.hostId
+  val hostParams: SerializedValue by ShipHostEntity.hostParams
+  val latestUseDate: Long? by ShipHostEntity.latestUseDate
+  internal val autoConnect: Boolean by ShipHostEntity.autoConnect
   /**
    * Null when no ShipHostConnectionEntity refers to this host.
    */
   val connection: ShipHostConnectionEntity?
-    get() = entity(ShipHostConnectionEntity.Host, this)
+    get() = entity(ShipHostConnectionEntity.host, this)
 
   companion object : DurableEntityType<ShipHostEntity>(ShipHostEntity::class, 2, ::ShipHostEntity) {
     // Indexed so that bySupervisorKey can look hosts up by key.
-    internal val Supervisor = requiredValue("supervisorKey", SupervisorKey.serializer(), Indexing.INDEXED)
-    internal val HostId = requiredValue("hostId", SerializedValue.serializer())
-    internal val HostParams = requiredValue("hostParams", SerializedValue.serializer())
+    internal val supervisor = requiredValue("supervisorKey", SupervisorKey.serializer(), Indexing.INDEXED)
+    internal val hostId = requiredValue("hostId", SerializedValue.serializer())
+    internal val hostParams = requiredValue("hostParams", SerializedValue.serializer())
     // Read as false when no value is stored.
-    internal val AutoConnect = requiredValue("autoConnect", Boolean.serializer()) { false }
+    internal val autoConnect = requiredValue("autoConnect", Boolean.serializer()) { false }
     // With no stored date, Long.MAX_VALUE is used, which sorts after every real timestamp in
     // ascending order.
-    internal val LatestUseDate = optionalValue("latestUseDate", Long.serializer()) { Long.MAX_VALUE }
+    internal val latestUseDate = optionalValue("latestUseDate", Long.serializer()) { Long.MAX_VALUE }
 
     fun bySupervisorKey(key: SupervisorKey): Set<ShipHostEntity> {
-      return entities(Supervisor, key)
+      return entities(supervisor, key)
     }
   }
 }

@@ -1,6 +1,6 @@
 package fleet.supervisor.api
 
-private class ShipHostRendererBuilderImpl<H : Any, P : Any> : ShipHostRendererBuilder<H, P> {
+internal class ShipHostRendererBuilderImpl<H : Any, P : Any> : ShipHostRendererBuilder<H, P> {
   lateinit var displayNameBuilder: (H, P) -> String
   lateinit var shortDisplayNameBuilder: (H, P) -> String
 

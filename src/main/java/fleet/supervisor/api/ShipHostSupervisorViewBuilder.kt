@@ -11,7 +11,7 @@ import noria.NoriaContext
  * Sealed, so implementations stay in this module. The builder lambda must return a
  * ShipHostRenderer, which hostRenderer supplies.
  */
-sealed interface ShipHostSupervisorViewBuilder<H, P, S> {
+sealed interface ShipHostSupervisorViewBuilder<H : Any, P : Any, S : Any> {
   var name: String
   var icon: ThemeKey<String>
   var priority: ShipHostSupervisorPriority

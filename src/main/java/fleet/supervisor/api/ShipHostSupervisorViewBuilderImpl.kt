@@ -13,7 +13,7 @@ import fleet.supervisor.impl.ship.ShipHostSupervisorRenderer
 import noria.ClosureContext
 import noria.NoriaContext
 
-internal class ShipHostSupervisorViewBuilderImpl<H, P, S>(private val supervisor: ShipHostSupervisor<H, P, S>) : ShipHostSupervisorViewBuilder<H, P, S> {
+internal class ShipHostSupervisorViewBuilderImpl<H : Any, P : Any, S : Any>(private val supervisor: ShipHostSupervisor<H, P, S>) : ShipHostSupervisorViewBuilder<H, P, S> {
   override var name: String
   override var icon: ThemeKey<String>
   override var priority: ShipHostSupervisorPriority
@@ -59,6 +59,7 @@ internal class ShipHostSupervisorViewBuilderImpl<H, P, S>(private val supervisor
    * throws IllegalArgumentException when no entity exists for supervisor.key.
    */
   fun ChangeScope.realize() {
+    @Suppress("UNCHECKED_CAST")
     (requireNotNull(entity(ShipHostSupervisorEntity.keyAttr, supervisor.key)) as ShipHostSupervisorEntity).let {
       it.set(ShipHostSupervisorEntity.rendererAttr, ShipHostSupervisorRenderer(name,
                                                                                icon,
@@ -66,7 +67,7 @@ internal class ShipHostSupervisorViewBuilderImpl<H, P, S>(private val supervisor
                                                                                hostDisplayNameBuilder,
                                                                                shortHostDisplayNameBuilder,
                                                                                newConnectionRenderer,
-                                                                               editConnectionRenderer))
+                                                                               editConnectionRenderer) as ShipHostSupervisorRenderer<Any, Any>)
     }
   }
 }

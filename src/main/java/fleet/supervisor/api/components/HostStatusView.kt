@@ -21,6 +21,8 @@ import fleet.supervisor.impl.ship.ShipHostFailureEntity
 import noria.NoriaContext
 import noria.ui.core.boundary
 
+enum class HostStatus { Connected, Failed, Disconnected, Connecting }
+
 @Composable
 fun NoriaContext.HostStatusView(status: HostStatus, modifier: Modifier = Modifier) {
   boundary {

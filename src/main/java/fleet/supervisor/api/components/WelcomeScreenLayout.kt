@@ -30,7 +30,7 @@ fun NoriaContext.WelcomeScreenDetailView(modifier: Modifier = Modifier, content:
   boundary {
     // Gaps of WelcomeScreenDetailSpacing go between children only, not before the first or after
     // the last.
-    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(WelcomeScreenDetailSpacing)) { content() }
+    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(welcomeScreenDetailSpacing)) { content() }
   }
 }
 
@@ -44,4 +44,4 @@ fun NoriaContext.WelcomeScreenDetailTitle(modifier: Modifier = Modifier, content
 /**
  * Vertical gap between the sections of a detail view.
  */
-val WelcomeScreenDetailSpacing = 24.dp
+val welcomeScreenDetailSpacing = 24.dp

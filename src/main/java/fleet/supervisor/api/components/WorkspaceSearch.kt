@@ -113,7 +113,7 @@ public fun NoriaContext.WorkspaceSearchInputView(
         GhostButton(
           icon = IconKeys.closeSmall,
           style = buttonStyle,
-          onClick = { },
+          onClick = { viewModel.cancelSearch() },
         )
       }
     } else {
@@ -127,20 +127,20 @@ public fun NoriaContext.WorkspaceSearchInputView(
       modifier = modifier.overrideContextActions(
         buildAction(
           id = WelcomeScreenActionIds.CancelSearch.id,
-          text = "Cancel Search",
-          action = { viewModel.cancelSearch() },
+          name = "Cancel Search",
+          perform = { viewModel.cancelSearch() },
         )
       ).overrideSpeedSearchActions(
         actions = setOf(EditorDataKeys.editorModel),
         newAction = { _, _ -> }
       ),
-      textInputStyle = inputStyle,
+      style = inputStyle,
       placeholder = "Search",
       leftDecoration = { // add search icon as left decoration to input
         val theme = getTheme()
         Icon(
           key = IconKeys.search,
-          iconTints = mapOf("icon" to theme[ThemeKeys.textSecondary]),
+          colorOverrides = mapOf("icon" to theme[ThemeKeys.textSecondary]),
           modifier = Modifier.padding(end = 4.dp),
         )
       },

@@ -10,7 +10,7 @@ import noria.model.components.TextInputData
 import noria.state
 import noria.ui.components.createTextInputData
 
-internal class WorkspaceSearchViewModel(isSearching: Boolean = false, query: TextInputData = createTextInputData()) {
+class WorkspaceSearchViewModel(isSearching: Boolean = false, query: TextInputData = createTextInputData()) {
 
   /**
    * Snapshot state, so composables reading it recompose when it changes; code outside this class
@@ -23,18 +23,18 @@ internal class WorkspaceSearchViewModel(isSearching: Boolean = false, query: Tex
 
   fun isActive(noriaContext: NoriaContext): StateCell<Boolean> = with(noriaContext) {
     state(getter = { isSearching },
-          setter = { update -> isSearching = update(isSearching) })
+          setter = { isSearching = it })
   }
 
   fun query(noriaContext: NoriaContext): StateCell<TextInputData> = with(noriaContext) {
-    state(getter = { query }, setter = { update -> query = update(query) })
+    state(getter = { query }, setter = { query = it })
   }
 
-  fun startSearching() {
+  fun activate() {
     isSearching = true
   }
 
-  fun clearSearch() {
+  fun cancelSearch() {
     isSearching = false
     query = query.clear()
   }

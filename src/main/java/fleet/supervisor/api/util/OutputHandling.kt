@@ -8,6 +8,7 @@ import fleet.util.async.withCoroutineScope
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.produceIn
+import kotlinx.serialization.json.Json
 
 private val logger = KLoggers.logger(OutputHandling::class)
 
@@ -71,3 +72,12 @@ suspend fun processLauncherOutput(stdout: Flow<String>): Either<LauncherSuccess,
     Either.error(LauncherFailure(errors, output))
   }
 }
+
+data class LauncherSuccess(val host: String, val port: Int, val secret: String?)
+
+data class LauncherFailure(val errors: List<String>, val output: List<String>)
+
+private object OutputHandling
+
+private fun parseMessage(line: String, prefix: String): ProtocolMessage =
+  Json.decodeFromString(ProtocolMessage.serializer(), line.removePrefix(prefix))

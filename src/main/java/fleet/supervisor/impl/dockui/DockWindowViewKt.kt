@@ -33,6 +33,7 @@ import noria.ui.core.contextActions
 import noria.ui.core.focusData
 import noria.ui.core.toWindowManagementUnit
 import noria.ui.events.DEFAULT_KEYMAP
+import noria.ui.events.WindowEvent
 import noria.ui.events.subscription
 import noria.windowManagement.api.Size
 import noria.windowManagement.extensions.RenderApis
@@ -50,18 +51,18 @@ fun NoriaContext.dockWindow(
   // Paired with exitScope at the end, and both are skipped when noriaState is null.
   noriaState?.enterScope("Fleet")
 
-  val background = current(localTheme).getOrNull(ThemeKeys.backgroundPrimary)?.toSkija()
+  val background = localTheme.current.getOrNull(ThemeKeys.backgroundPrimary)?.toSkija()
 
   // A null height means the window uses no custom title bar.
   val customTitleBarHeight = if (withCustomTitleBar) {
-    current(localWindowHeaderHeight).toWindowManagementUnit(1f)
+    localWindowHeaderHeight.current.toWindowManagementUnit(1f)
   }
   else {
     null
   }
 
   val iconsState = state<List<ByteArray>?> { null }
-  val resourceReader = current(localResourceReader)
+  val resourceReader = localResourceReader.current
 
   // Keyed on Unit, so the icons are read once per entry into composition, not on every
   // recomposition.
@@ -74,7 +75,7 @@ fun NoriaContext.dockWindow(
   // null, and the update from the effect triggers the recomposition that creates it.
   iconsState.read()?.let { icons ->
     // an absent preferred rendering API falls back to the default one
-    val preferredRenderingApi = RenderApis.fromStringOrDefault(current(localPreferredRenderingApi) ?: "")
+    val preferredRenderingApi = RenderApis.fromStringOrDefault(localPreferredRenderingApi.current ?: "")
     Window(
       initialSize,
       null,
@@ -167,4 +168,9 @@ private fun Modifier.windowContextActions(
       }
     },
   )
+}
+
+// Closing the window declines, like the dialogs' Close.
+private fun StateCell<DockWindowResult>.onWindowEvent(event: WindowEvent) = when (event) {
+  WindowEvent.CloseRequest -> update { DockWindowResult.CANCEL }
 }

@@ -32,7 +32,7 @@ fun NoriaContext.incompatibleShipView(incompatibleShip: IncompatibleShip) {
           "Can't connect to remote Fleet",
           text,
           null,
-          { action, _ ->
+          { action ->
             windowResultCell.update {
               // Every action except Confirm, Cancel included, maps to CANCEL, so any answer moves
               // the result off INITIAL.

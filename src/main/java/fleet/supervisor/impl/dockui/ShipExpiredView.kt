@@ -42,7 +42,7 @@ fun NoriaContext.expiredShipView(expiredShips: PersistentSet<ExpiredShip>) {
              Size(1280f, 800f),
              DockActionOwner.ShipExpiredWindow,
              windowResultCell,
-             useNativeWindowFrame = true) {
+             withCustomTitleBar = true) {
     Box(propagateMinConstraints = true) {
       Column(Modifier.fillMaxWidth(), propagateMinConstraints = true) {
         // Reserves the window header's height, painted like the primary background, above the

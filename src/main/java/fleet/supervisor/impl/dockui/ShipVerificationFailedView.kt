@@ -19,10 +19,13 @@ import fleet.preferences.isFleetDevMode
 import fleet.preferences.isFleetInternalDefaultValue
 
 import noria.NoriaContext
+import noria.StateCell
 import noria.state
 import noria.ui.components.localConfirmationActionFocusRequester
 import noria.ui.components.scroll
+import noria.ui.components.editor.EditorState
 import noria.ui.components.editor.simpleEditorView
+import noria.ui.events.HandlerScope
 import noria.ui.withModifier
 import noria.windowManagement.api.Size
 
@@ -41,9 +44,9 @@ fun NoriaContext.verificationFailedView(
     }
     dockWindow(
         title = "Fleet Verification Failed",
-        size = Size(520f, 500f),
-        owner = DockActionOwner.VerificationFailedDialog,
-        resultState = windowResultState,
+        initialSize = Size(520f, 500f),
+        actionOwner = DockActionOwner.VerificationFailedDialog,
+        dockWindowResult = windowResultState,
     ) {
         Column(
             Modifier.fillMaxWidth().padding(20.dp),
@@ -87,3 +90,14 @@ fun NoriaContext.verificationFailedView(
         }
     }
 }
+
+private fun closeClickAction(cell: StateCell<DockWindowResult>): HandlerScope.() -> Unit = { cell.update { DockWindowResult.CANCEL } }
+
+private fun connectAnywayAction(cell: StateCell<DockWindowResult>): HandlerScope.() -> Unit = { cell.update { DockWindowResult.PROCEED } }
+
+// The details under the headline: what the ship says about itself.
+private fun unverifiedShipEditorState(unverifiedShip: UnverifiedShip): EditorState = with(unverifiedShip.shipDescriptor) {
+    EditorState((listOf("Version: $version", "Signature: ${signature ?: "none"}") + meta.map { (key, value) -> "$key: $value" }).joinToString("\n"))
+}
+
+private fun <T, A : Any> T.letIfNotNull(value: A?, f: (T, A) -> T): T = if (value != null) f(this, value) else this

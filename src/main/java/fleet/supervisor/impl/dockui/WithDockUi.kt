@@ -39,7 +39,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 import noria.NoriaContext
+import noria.impl.enterScope
+import noria.impl.exitScope
 import noria.state
+import noria.ui.input.pointer.DragAndDropTransferState
 import noria.ui.input.pointer.localDragAndDropTransferState
 import noria.ui.loop.withRenderLoopAndFrameClock
 
@@ -114,14 +117,21 @@ private fun NoriaContext.dockUiRoot(fusApi: FusApi,
     val expiredShips by expiredShips.noriaCollectAsState()
 
     // Each pending license or ship gets its own view, while all expired ships share one view.
+    // A scope per request, so the answer given in one window never passes on to the next request.
     licenses.forEach {
+      noriaState?.enterScope(it)
       licenseFlow(licenceAgreement = it)
+      noriaState?.exitScope()
     }
     unverifiedShips.forEach {
+      noriaState?.enterScope(it)
       verificationFailedView(unverifiedShip = it)
+      noriaState?.exitScope()
     }
     incompatibleShips.forEach {
+      noriaState?.enterScope(it)
       incompatibleShipView(incompatibleShip = it)
+      noriaState?.exitScope()
     }
     // The expired view is composed only while at least one expired ship is pending.
     if (expiredShips.isNotEmpty()) {
@@ -134,3 +144,5 @@ private fun NoriaContext.dockUiRoot(fusApi: FusApi,
  * Lazy, so the logger is created on the first warning.
  */
 private val logger: KLogger by lazy { logger<DockUi>() }
+
+private fun dragAndDropTransferStateFactory() = DragAndDropTransferState()

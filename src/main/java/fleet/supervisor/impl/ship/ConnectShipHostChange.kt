@@ -12,7 +12,7 @@ import fleet.supervisor.api.ShipHostEntity
 import fleet.supervisor.api.ShipHostSupervisor
 import kotlinx.datetime.Clock
 
-private class ConnectShipHostChange(
+internal class ConnectShipHostChange(
   private val shipHostEntity: ShipHostEntity,
   private val rete: Rete,
   private val supervisor: ShipHostSupervisor<Any, Any, Any>,
@@ -31,10 +31,10 @@ private class ConnectShipHostChange(
       val hostId = shipHostEntity.hostId
       // Params are passed as a query rather than a value, so the supervised host can follow later
       // changes to them.
-      val hostParamsQuery = shipHostEntity.asQuery().map { it.params }
+      val hostParamsQuery = shipHostEntity.asQuery().map { it.hostParams }
       val handleScope = SupervisorScopeEntity.single().handleScope
       val handle = handleScope.handle {
-        superviseHost(supervisor, shipHostEntity, hostId, hostParamsQuery)
+        superviseHost(supervisor, shipHostEntity, hostId, hostParamsQuery, it)
       }
       val connection = new(ShipHostConnectionEntity) {
         set(ShipHostConnectionEntity.host, shipHostEntity)

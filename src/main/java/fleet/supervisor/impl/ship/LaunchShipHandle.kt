@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.launchShipHandle(thisLaunchShip: ShipHostConnectionEntity,
+internal suspend fun CoroutineScope.launchShipHandle(thisLaunchShip: ShipHostConnectionEntity,
                                                     supervisorStateFlow: MutableStateFlow<String>,
                                                     shipsHost: ShipsHost<Any>,
                                                     windowId: Long?,

@@ -11,6 +11,7 @@ import fleet.common.topology.impl.Implementation
 import fleet.common.topology.impl.ImplementationContainer
 import fleet.common.topology.impl.createOrReplaceTopologyEndpoint
 import fleet.common.topology.impl.newServiceProvider
+import fleet.kernel.change
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.shouldFailFast
@@ -19,6 +20,7 @@ import fleet.rpc.client.ClientId
 import fleet.rpc.client.FleetClient
 import fleet.rpc.client.fleetClient
 import fleet.rpc.core.FleetTransportFactory
+import fleet.rpc.core.contractIndexer
 import fleet.rpc.ktor.workspaceServerClientEndpoint
 import fleet.rpc.ktor.ktorTransportFactory
 import fleet.supervisor.api.util.RemoteFsdEndpointsEntity
@@ -73,6 +75,28 @@ suspend fun remoteFsdWorker(httpClientApi: HttpClientApi) {
 }
 
 /**
+ * Registers each provider the remote side serves as it comes; a provider that goes or changes
+ * loses its endpoint.
+ */
+private suspend fun providerSideEdge(
+  fleetClient: FleetClient,
+  holder: RemoteFsdEndpointsEntity,
+  onProvider: ChangeScope.(ProviderId, Provider) -> Unit,
+) {
+  var known = emptyMap<ProviderId, Provider>()
+  fleetClient.providers.collect { providers ->
+    change {
+      known.filter { (id, provider) -> providers[id] != provider }.values.forEach { old ->
+        holder.endpoints.filter { it.route == old.route }.forEach { delete(it) }
+      }
+      providers.filter { (id, provider) -> known[id] != provider }
+        .forEach { (id, provider) -> onProvider(id, provider) }
+    }
+    known = providers
+  }
+}
+
+/**
  * Registers one remote provider: an endpoint linked to the holder, a service provider on it, and
  * one proxied service for each capability.
  */
@@ -88,7 +112,7 @@ private fun ChangeScope.putProvider(
     route = provider.route,
     endpointDescription = EndpointDescription(processId, provider.runningOnHostId, "remote fsd"),
   ).also {
-    add(holder, RemoteFsdEndpointsEntity.endpointsAttr, it)
+    add(holder, RemoteFsdEndpointsEntity.EndpointsAttr, it)
   }
   val serviceProvider = newServiceProvider(
     endpoint = endpoint,
@@ -108,7 +132,7 @@ private fun ChangeScope.putProvider(
         provider = serviceProvider
       )
     }
-    new_(ImplementationContainer) {
+    new(ImplementationContainer) {
       it[ImplementationContainer.serviceAttr] = service
       // Each implementation is a proxy through the shared fleetClient, so calls are sent to the
       // remote side.
@@ -117,3 +141,5 @@ private fun ChangeScope.putProvider(
     }
   }
 }
+
+private object RemoteFsd

@@ -2,6 +2,7 @@ package fleet.supervisor.impl.ship
 
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import fleet.bundles.PluginCommand
 import fleet.bundles.PluginName
 import fleet.common.plugins.WorkspacePluginsResolutionProblemEntity
@@ -44,12 +45,16 @@ import fleet.supervisor.api.ShipsHost
 import fleet.supervisor.api.SuperviseHostScope
 import fleet.supervisor.api.SupervisorKey
 import fleet.util.UID
+import fleet.util.async.Handle
+import fleet.util.logging.KLoggers
 import fleet.util.openmap.SerializedValue
 import fleet.util.serialization.defaultJson
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Clock
 import kotlinx.serialization.StringFormat
 import kotlin.coroutines.CoroutineContext
@@ -58,16 +63,14 @@ suspend fun ShipHostEntity.connect(supervisorEntity: ShipHostSupervisorEntity,
                                    rete: Rete): ShipHostConnectionEntity =
   withEntities(supervisorEntity) {
     val supervisor = supervisorEntity.supervisor
-    change {
-      connectChange(hostEntity = this@connect, rete = rete, supervisor = supervisor, supervisorEntity = supervisorEntity)
-    }
+    change(ConnectShipHostChange(this@connect, rete, supervisor, supervisorEntity))
   }
 
 internal fun getSuperviseHostScope(
   coroutineContext: CoroutineContext,
   shipHostEntity: ShipHostEntity
 ): SuperviseHostScope {
-  return superviseHostScope(coroutineContext, shipHostEntity)
+  return ShipHostSupervisionScope(coroutineContext, shipHostEntity)
 }
 
 internal suspend fun ShipHostEntity.onConnected(shipsHost: ShipsHost<Any>): Unit =
@@ -245,13 +248,12 @@ suspend fun ShipHostConnectionEntity.launchShip(
 
 private suspend fun ShipHostConnectionEntity.launchShip(
   windowId: Long?,
-  shipId: ShipId?,
-  params: Any?,
+  shipId: ShipId,
+  params: Any,
   rete: Rete,
   supervisorStateFlow: MutableStateFlow<String>,
 ): Pair<Boolean, LaunchedShipEntity> {
   val connectionEntity = this
-  val supervisor: SupervisorKey = host.supervisorKey
   val (hostHandleScope, shipsHost) = handle.await()
   return change {
     // The lookup by equal shipParams and the creation of the entity happen in the same change, so
@@ -259,15 +261,9 @@ private suspend fun ShipHostConnectionEntity.launchShip(
     when (val entity = entities(LaunchedShipEntity.connection, connectionEntity)
       .firstOrNull { it.shipParams == params }) {
       null -> {
-        val handle = hostHandleScope.handle(
-          launchShipHandle(connectionEntity = connectionEntity,
-                           supervisorStateFlow = supervisorStateFlow,
-                           shipsHost = shipsHost,
-                           windowId = windowId,
-                           shipId = shipId,
-                           shipParams = params,
-                           supervisorKey = supervisor)
-        )
+        val handle = hostHandleScope.handle { cc ->
+          launchShipHandle(connectionEntity, supervisorStateFlow, shipsHost, windowId, shipId, params, cc)
+        }
         val ship = new(LaunchedShipEntity) {
           this[LaunchedShipEntity.shipHandle] = handle
           this[LaunchedShipEntity.connection] = connectionEntity
@@ -319,9 +315,7 @@ internal suspend fun ShipHostConnectionEntity.watchHostAndShipStatus(launchShipS
                                                                      supervisorStateFlow: MutableStateFlow<String>) {
   // Collection stops once the connection entity no longer matches.
   tryWithEntities(this) {
-    val f = query {
-      hostAndShipStatusQuery(this@watchHostAndShipStatus)
-    }.asValuesFlow().combine(
+    val f = query(ShipHostStatusSource(this@watchHostAndShipStatus)).asValuesFlow().combine(
       launchShipScope.shipAvailabilityState
     ) { hostStatus, shipAvailabilityState ->
       if (hostStatus == HostConnectionStatus.Ready) {
@@ -356,3 +350,32 @@ private suspend fun findRecentShip(
       id to params.shipParams.get(supervisor.shipParamsSerializer)
     }
 }
+
+internal object ShipHostFunctions {
+  val logger = KLoggers.logger(ShipHostFunctions::class)
+}
+
+// "Opening workspace" is shown until the ship is up.
+private fun openWorkspaceProgress(handle: ShipHandle): suspend CoroutineScope.() -> Unit = { handle.await() }
+
+// The window is no longer waiting for the ship to take it over.
+private suspend fun reusedWindowSaga(window: WindowEntity) {
+  change {
+    if (window.exists()) window[WindowEntity.expectingToBeReusedAttr] = false
+  }
+}
+
+private fun launchShipDispose(handle: Handle<ShipHandle>): suspend CoroutineScope.() -> Unit = { handle.cancel() }
+
+private fun HostConnectionStatus.toAvailability(): ShipAvailability = when (this) {
+  is HostConnectionStatus.Connecting -> ShipAvailability.Connecting(reason)
+  HostConnectionStatus.Ready -> ShipAvailability.Ready
+}
+
+private fun hostAndShipStatusCollector(supervisorStateFlow: MutableStateFlow<String>): FlowCollector<ShipAvailability> =
+  FlowCollector { availability ->
+    supervisorStateFlow.update { state ->
+      defaultJson.encodeToString(SupervisedShipState.serializer(),
+                                 defaultJson.decodeFromString(SupervisedShipState.serializer(), state).copy(availability = availability))
+    }
+  }

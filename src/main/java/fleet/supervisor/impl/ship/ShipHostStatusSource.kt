@@ -3,7 +3,7 @@ package fleet.supervisor.impl.ship
 import fleet.supervisor.api.HostConnectionStatus
 import fleet.supervisor.api.ShipHostConnectionEntity
 
-private class ShipHostStatusSource(
+internal class ShipHostStatusSource(
   private val shipHostConnection: ShipHostConnectionEntity,
 ) : () -> HostConnectionStatus {
   /**

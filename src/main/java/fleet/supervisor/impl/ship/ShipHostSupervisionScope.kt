@@ -9,7 +9,7 @@ import fleet.supervisor.api.SuperviseHostScope
 import kotlinx.coroutines.cancel
 import kotlin.coroutines.CoroutineContext
 
-private class ShipHostSupervisionScope(override val coroutineContext: CoroutineContext,
+internal class ShipHostSupervisionScope(override val coroutineContext: CoroutineContext,
                                        private val shipHostEntity: ShipHostEntity) : SuperviseHostScope {
   /**
    * The failure is written before the cancel. Once the scope is cancelled, a later suspending

@@ -16,17 +16,17 @@ data class ShipHostSupervisorEntity(override val eid: EID) : Entity {
      * The unique index allows at most one supervisor entity per key; bySupervisorKey relies on
      * this to return a single match.
      */
-    val KeyAttr = requiredValue("key", SupervisorKey.serializer(), Indexing.UNIQUE)
+    val keyAttr = requiredValue("key", SupervisorKey.serializer(), Indexing.UNIQUE)
     /**
      * Only the key has a serializer. The supervisor and renderer are transient in-memory values.
      */
-    val SupervisorAttr = requiredTransient<ShipHostSupervisor<Any, Any, Any>>("supervisor")
-    val RendererAttr = optionalTransient<ShipHostSupervisorRenderer<Any, Any>>("renderer")
+    val supervisorAttr = requiredTransient<ShipHostSupervisor<Any, Any, Any>>("supervisor")
+    val rendererAttr = optionalTransient<ShipHostSupervisorRenderer<Any, Any>>("renderer")
 
-    fun bySupervisorKey(key: SupervisorKey): Query<ShipHostSupervisorEntity> = queryOf(key).lookup(KeyAttr)
+    fun bySupervisorKey(key: SupervisorKey): Query<ShipHostSupervisorEntity> = queryOf(key).lookup(keyAttr)
   }
 
-  val key: SupervisorKey by KeyAttr
-  val supervisor by SupervisorAttr
-  val renderer by RendererAttr
+  val key: SupervisorKey by keyAttr
+  val supervisor by supervisorAttr
+  val renderer by rendererAttr
 }

@@ -16,6 +16,6 @@ data class ShipHostSupervisorRenderer<H, P>(
   val priority: ShipHostSupervisorPriority,
   val hostDisplayNameRenderer: (H, P) -> String,
   val shortHostDisplayNameRenderer: (H, P) -> String,
-  val newConnectionRenderer: ((NoriaContext, Modifier, onValidate: ClosureContext.(H, P) -> Unit) -> Unit)?,
-  val editConnectionRenderer: ((NoriaContext, P, Modifier, onValidate: ClosureContext.(P) -> Unit) -> Unit)?,
+  val newConnectionRenderer: (NoriaContext.(Modifier, onValidate: ClosureContext.(H, P) -> Unit) -> Unit)?,
+  val editConnectionRenderer: (NoriaContext.(P, Modifier, onValidate: ClosureContext.(P) -> Unit) -> Unit)?,
 )

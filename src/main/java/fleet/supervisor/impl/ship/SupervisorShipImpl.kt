@@ -1,6 +1,8 @@
 package fleet.supervisor.impl.ship
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
+import fleet.bundles.PluginName
 import fleet.dock.api.DockExit
 import fleet.dock.api.LaunchShipProblem
 import fleet.dock.api.OpenSupervisorShip
@@ -11,6 +13,7 @@ import fleet.dock.api.ShipId
 import fleet.dock.api.ShipState
 import fleet.dock.api.SupervisorHostInfo
 import fleet.dock.api.SupervisorShip
+import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.dock.connectors.WelcomeScreenNavigationParams
 import fleet.dock.connectors.WelcomeScreenParams
 import fleet.dock.connectors.getShipId
@@ -18,10 +21,12 @@ import fleet.dock.connectors.getWindowIdToReuse
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.layout.bringWindowToFront
 import fleet.frontend.layout.lastFocusedWindowOrNull
+import fleet.frontend.layout.newWindow
 import fleet.frontend.reporting.PerformanceReports
 import fleet.frontend.util.nextWindowSkeleton
 import fleet.kernel.change
 import fleet.kernel.rete.Rete
+import fleet.kernel.rete.first
 import fleet.kernel.rete.getOrNull
 import fleet.kernel.tryWithEntities
 import fleet.supervisor.api.ShipHostEntity
@@ -29,6 +34,7 @@ import fleet.supervisor.api.SupervisorKey
 import fleet.supervisor.impl.dockui.DockUi
 import fleet.supervisor.impl.welcomescreen.host.toWelcomeScreenItemKey
 import fleet.util.openmap.SerializedValue
+import fleet.util.logging.KLoggers
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -71,7 +77,7 @@ class SupervisorShipImpl(
         val hostParams = hostInfo.serializedHostParams?.let {
           defaultJson.decodeFromString(supervisorEntity.supervisor.hostParamsSerializer, it)
         } ?: throw IllegalStateException("Received no host params for unknown host $hostId of supervisor ${hostInfo.supervisorKey}")
-        registerHost(supervisorEntity.supervisor, hostId, hostParams)
+        supervisorEntity.supervisor.registerHost(hostId, hostParams)
       }
 
       val sourceWindow = windowIdToReuse?.let { windowId ->
@@ -161,7 +167,7 @@ class SupervisorShipImpl(
           lastFocusedWindowOrNull()?.let { nextWindowSkeleton(it, windowManager()) }
         }
       change {
-        WindowEntity.showWelcomeScreen(
+        showWelcomeScreen(
           welcomeScreenParams = welcomeScreenParams?.copy(skeleton = skeletonToUse),
           runningShipsCount = runningShipsCount)
       }
@@ -169,7 +175,7 @@ class SupervisorShipImpl(
     else {
       logger.info("reusing existing window ${windowToReuse.id} for welcome screen")
       change {
-        WindowEntity.showWelcomeScreen(
+        showWelcomeScreen(
           welcomeScreenParams = welcomeScreenParams,
           target = windowToReuse,
           runningShipsCount = runningShipsCount)
@@ -178,5 +184,44 @@ class SupervisorShipImpl(
       bringWindowToFront(windowToReuse, windowManager())
       windowToReuse
     }
+  }
+}
+
+private val logger = KLoggers.logger(SupervisorShipImpl::class)
+
+private suspend fun showWelcomeScreenBody(params: Map<String, Any?>, supervisor: SupervisorShipImpl) {
+  supervisor.showWelcomeScreen(WelcomeScreenParams.fromMap(params))
+}
+
+// Creates a window for the welcome screen unless [target] is given, and records why it was shown.
+private fun ChangeScope.showWelcomeScreen(welcomeScreenParams: WelcomeScreenParams?,
+                                          target: WindowEntity? = null,
+                                          runningShipsCount: Int): WindowEntity {
+  val window = target ?: newWindow(welcomeScreenParams?.skeleton)
+  setWelcomeScreenStartupType(window, welcomeScreenParams?.openReason ?: LocalWorkspaceParams.ShipStartReason.New, runningShipsCount)
+  return window
+}
+
+// The supervisor's plugin is loaded when no supervisor is registered under the key yet.
+private suspend fun loadShipHostSupervisor(key: SupervisorKey, bundle: String): ShipHostSupervisorEntity =
+  supervisorEntityForKey(key) ?: run {
+    loadSupervisorPlugin(PluginName(bundle))
+    ShipHostSupervisorEntity.bySupervisorKey(key).first()
+  }
+
+private fun handleUriBody(authority: String, path: String, queryParams: Map<String, String>) {
+  logger.warn { "the supervisor has no handler for URI $authority/$path $queryParams" }
+}
+
+private suspend fun handleLaunchShipProblemBody(kind: LaunchShipProblem,
+                                                supervisor: SupervisorShipImpl,
+                                                shipId: ShipId,
+                                                shipDescriptor: ShipDescriptor,
+                                                meta: Map<String, Any?>): Any {
+  val dockUi = supervisor.dockUiDeferred.await()
+  return when (kind) {
+    LaunchShipProblem.Unverified -> dockUi.processUnverifiedShipDescriptor(shipDescriptor)
+    LaunchShipProblem.Expired -> dockUi.handleExpiredShipDescriptor(shipId, shipDescriptor)
+    LaunchShipProblem.Incompatible -> dockUi.handleIncompatibleShipDescriptor(shipId, meta["currentApiVersion"].toString(), meta["requiredApiVersion"].toString())
   }
 }

@@ -1,7 +1,9 @@
 package fleet.supervisor.impl.ship
 
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import fleet.dock.api.RecentShips
 import fleet.dock.api.Ship
 import fleet.dock.api.ShipScope
@@ -12,6 +14,7 @@ import fleet.dock.connectors.launchWelcomeScreen
 import fleet.dock.connectors.supervisorShipId
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.workspace.RecentWorkspace
+import fleet.frontend.workspace.WorkspaceRemoteStatus
 import fleet.frontend.workspace.removeFromRecents
 import fleet.kernel.change
 import fleet.kernel.rete.collect
@@ -24,8 +27,10 @@ import fleet.kernel.rete.mapNotNull
 import fleet.kernel.rete.matchesFlow
 import fleet.kernel.rete.query
 import fleet.kernel.rete.queryNotNull
+import fleet.kernel.rete.Rete
 import fleet.kernel.waitFor
 import fleet.reporting.fus.api.FusApi
+import fleet.supervisor.api.HostConnectionStatus
 import fleet.supervisor.api.ShipHostConnectionEntity
 import fleet.supervisor.api.ShipHostEntity
 import fleet.supervisor.api.SupervisorKey
@@ -34,6 +39,7 @@ import fleet.util.async.async
 import fleet.util.async.resource
 import fleet.util.async.track
 import fleet.util.async.withCoroutineScope
+import fleet.util.logging.KLoggers
 import fleet.util.openmap.SerializedValue
 import noria.windowManagement.extensions.WindowManagerPropertyKeys
 import noria.windowManagement.extensions.windowManager
@@ -44,6 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.consumeAsFlow
@@ -52,6 +59,7 @@ import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
+import kotlin.time.Duration.Companion.seconds
 
 fun ChangeScope.setWelcomeScreenStartupType(window: WindowEntity, openReason: LocalWorkspaceParams.ShipStartReason, runningShipsCount: Int) {
   val welcomeScreenTracing = entity(WelcomeScreenStartupTracingEntity.windowAttr, window)
@@ -70,7 +78,7 @@ fun ChangeScope.setWelcomeScreenStartupType(window: WindowEntity, openReason: Lo
 }
 
 /**
- * Runs [body] with [frontendShip] while the dock UI resource is in use.
+ * Runs [body] with the supervisor ship while the dock UI resource is in use.
  */
 suspend fun withSupervisorShip(
   frontendShip: Ship,
@@ -84,8 +92,8 @@ suspend fun withSupervisorShip(
   // The dock UI resource stays acquired while body runs and is released when body returns or
   // fails.
   resource { consumer ->
-    withDockUi(localSettings = localSettings, fusApi = fusApi, defaultTheme = defaultTheme) { dockUi -> consumer(dockUi) }
-  }.async().track("withDockUi").use { body(frontendShip) }
+    withSupervisorShipDockUi(localSettings = localSettings, fusApi = fusApi, defaultTheme = defaultTheme) { dockUi -> consumer(dockUi) }
+  }.async().track("withDockUi").use { dockUiDeferred -> superviseShip(body, frontendShip, dockUiDeferred) }
 }
 
 /**
@@ -139,7 +147,7 @@ private suspend fun maintainSupervisedShipState() {
 
     // Null states are skipped, so supervisedShipStateAttr is never overwritten with null.
     queryNotNull {
-      supervisedShipState(launchedShipEntity = launchedShipEntity, supervisorEntity = supervisorEntity)
+      supervisedShipDisplayName(launchedShipEntity, supervisorEntity)
     }.collect { newState ->
       change {
         launchedShipEntity[LaunchedShipEntity.supervisedShipStateAttr] = newState
@@ -155,18 +163,18 @@ private suspend fun maintainSupervisedRecentShips() {
     val supervisorKeyOfThisHost: SupervisorKey = host.supervisorKey
     val hostId: SerializedValue = host.hostId
     queryNotNull {
-      recentWorkspacesOf(supervisorKeyOfThisHost)
+      supervisorEntityForKey(supervisorKeyOfThisHost)
     }.mapNotNull { recentWorkspaces ->
-      remoteRecentShipData(recentWorkspaces = recentWorkspaces, hostId = hostId, host = host)
+      hostDisplayName(recentWorkspaces, hostId, host)
     }.matchesFlow()
       // the first emission is the current state, only later changes are propagated
       .drop(1)
-      .collectLatest { recentShips.updateRecent(supervisorKeyOfThisHost, hostId, runningShips) }
+      .collectLatest { matches -> matches.forEach { match -> maintainRecentShipsMatch(match, recentShips, supervisorKeyOfThisHost, hostId, runningShips) } }
   }
 }
 
 private suspend fun watchIdleConnections() {
-  each(ShipHostConnectionEntity).filter { it.shutdownOnIdle }.launchOnEach { connection: ShipHostConnectionEntity ->
+  each(ShipHostConnectionEntity).filter { isIdleConnection(it) }.launchOnEach { connection: ShipHostConnectionEntity ->
     waitFor { connection.isConnected }
 
     query {
@@ -184,7 +192,7 @@ private suspend fun watchIdleConnections() {
 private suspend fun cleanupDeadConnections() {
   withCoroutineScope { lifecycleScope ->
     each(ShipHostConnectionEntity).collect { connection: ShipHostConnectionEntity ->
-      cleanupConnection(connection = connection, lifecycleScope = lifecycleScope)
+      cleanupConnection(lifecycleScope, connection)
     }
   }
 }
@@ -234,3 +242,39 @@ private suspend fun removeRecentsForUnknownHosts() {
     removeFromRecents(recentWorkspace)
   }
 }
+
+internal object WithSupervisorShip {
+  val logger = KLoggers.logger(WithSupervisorShip::class)
+}
+
+// The launched ship is forgotten once its ship handle ends.
+private fun manageLaunchedShip(launchedShipEntity: LaunchedShipEntity, lifecycleScope: CoroutineScope) {
+  launchedShipEntity.shipHandle.job.invokeOnCompletion {
+    lifecycleScope.launch {
+      change {
+        if (launchedShipEntity.exists()) delete(launchedShipEntity)
+      }
+    }
+  }
+}
+
+private val ShipHostConnectionEntity.isConnected: Boolean get() = status == HostConnectionStatus.Ready
+
+private val ShipHostConnectionEntity.isIdle: Boolean get() = entities(LaunchedShipEntity.connection, this).isEmpty()
+
+private suspend fun shutdownIdleConnection(connection: ShipHostConnectionEntity) {
+  delay(10.seconds)
+  change {
+    if (connection.exists()) delete(connection)
+  }
+}
+
+private suspend fun reconnectAutoConnectHost(hostEntity: ShipHostEntity) {
+  val supervisorEntity = ShipHostSupervisorEntity.bySupervisorKey(hostEntity.supervisorKey).first()
+  hostEntity.connect(supervisorEntity, coroutineContext[Rete]!!)
+}
+
+private fun isUnknownHost(remoteStatus: WorkspaceRemoteStatus): Boolean =
+  ShipHostEntity.bySupervisorKey(SupervisorKey(remoteStatus.supervisedShipParams.supervisorKey)).none { host ->
+    host.hostId == remoteStatus.supervisedShipParams.hostId
+  }

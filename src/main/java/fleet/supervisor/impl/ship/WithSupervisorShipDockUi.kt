@@ -6,6 +6,7 @@ import fleet.supervisor.impl.dockui.DockUi
 import fleet.supervisor.impl.dockui.withDockUi
 import fleet.themes.DefaultTheme
 import fleet.util.async.Consumed
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -22,3 +23,6 @@ suspend fun withSupervisorShipDockUi(
   // Null is passed when the setting is absent or not a string.
   return withDockUi(fusApi, defaultTheme, preferredRenderingApi, withSupervisorShipDockUiBlock(cc))
 }
+
+private fun withSupervisorShipDockUiBlock(cc: suspend (DockUi) -> Consumed): suspend CoroutineScope.(DockUi) -> Consumed =
+  { dockUi -> cc(dockUi) }

@@ -42,6 +42,7 @@ import fleet.frontend.ui.layout.window.LocalWindowEntity
 import fleet.frontend.ui.layout.window.LocalWindowLayoutEntity
 import fleet.frontend.ui.layout.window.dndDroppableWithBorder
 import fleet.frontend.ui.layout.window.renderFleetWindowLayout
+import fleet.frontend.ui.layout.window.windowContent
 import fleet.frontend.ui.reporting.LaunchedOnFirstFrameFinished
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.rete.collect
@@ -49,6 +50,7 @@ import fleet.kernel.rete.queryNotNull
 import fleet.supervisor.api.ShipHostEntity
 import fleet.supervisor.impl.ship.WelcomeScreenStartupTracingEntity
 import fleet.supervisor.impl.welcomescreen.banner.rememberRecruitBannerState
+import fleet.supervisor.impl.welcomescreen.sidebar.HostListItem
 import fleet.supervisor.impl.welcomescreen.sidebar.KeyListItem
 import fleet.supervisor.impl.welcomescreen.sidebar.collaborationHeaderItem
 import fleet.supervisor.impl.welcomescreen.sidebar.sectionSeparatorItem
@@ -62,6 +64,7 @@ import noria.ui.core.focusData
 
 fun ContributionScope.welcomeScreen() {
   reportedActions(welcomeScreenAction)
+  windowContent { window -> SupervisorWindowView(window, window.layout()) }
 }
 
 /**
@@ -226,7 +229,7 @@ private fun sideBarConnectionItems(): List<ListItem<WelcomeScreenItemKey>> =
   ShipHostEntity.all()
     .sortedByDescending { it.latestUseDate }
     .asSequence()
-    .mapNotNull(sideBarConnectionMapper)
+    .mapNotNull(::HostListItem)
     .take(4)
     .toList()
 

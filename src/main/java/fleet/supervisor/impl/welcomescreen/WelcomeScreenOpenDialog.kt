@@ -6,8 +6,9 @@ import fleet.frontend.layout.WindowEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.supervisor.api.ShipHostConnectionEntity
 import fleet.supervisor.api.ShipHostEntity
+import fleet.supervisor.impl.ship.launchShip
 
-private suspend fun openWelcomeScreenDialog(
+internal suspend fun openWelcomeScreenDialog(
     window: WindowEntity,
     filesystem: Filesystem,
     scope: ContributionScope,
@@ -21,4 +22,14 @@ private suspend fun openWelcomeScreenDialog(
         hostId = filesystem.hostId,
         onOpenFile = welcomeScreenOpenHandler(scope, window, shipHost, connection)
     )
+}
+
+// Opens the picked folder as a workspace on the host's connection, in the window the dialog was shown in.
+private fun welcomeScreenOpenHandler(
+    scope: ContributionScope,
+    window: WindowEntity,
+    shipHost: ShipHostEntity,
+    connection: ShipHostConnectionEntity,
+): suspend (String) -> Unit = { path ->
+    connection.launchShip(scope.contributorScope, window.id, directory = path)
 }

@@ -12,7 +12,7 @@ import noria.ui.core.ScrollDirection
  */
 internal class LicenseAgreementContentScroll(private val contentRoot: Node.ParentNode) : (NoriaContext) -> Unit {
   override fun invoke(p1: NoriaContext): Unit = p1.scroll(
-    dir = ScrollDirection.VERTICAL,
+    direction = ScrollDirection.VERTICAL,
     scrollBarVisibility = ScrollBarVisibility.ALWAYS_VISIBLE,
   ) { LicenseAgreementContent(contentRoot = contentRoot) }
 }

@@ -1,9 +1,20 @@
 package fleet.supervisor.impl.welcomescreen.banner
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProduceStateScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import fleet.compose.theme.components.banner.Banner
+import fleet.compose.theme.components.banner.BannerStyle
 import fleet.dock.api.LocalStorage
 import fleet.dock.connectors.isNewUser
 import kotlinx.coroutines.CoroutineScope
+import noria.NoriaContext
 
 private fun CoroutineScope.setRecruitBannerAvailability(produceState: ProduceStateScope<Boolean>) {
   // The && short-circuits, so the flag is read and possibly set only for new users.
@@ -22,4 +33,28 @@ private fun CoroutineScope.wasBannerShown(): Boolean {
     localStorage.setRecruitBannerShown()
   }
   return wasShown
+}
+
+// Shown while the banner is available and the user has not closed it.
+class BannerState(private val available: State<Boolean>) {
+  private var closed by mutableStateOf(false)
+
+  val isVisible: Boolean get() = available.value && !closed
+
+  fun close() {
+    closed = true
+  }
+}
+
+@Composable
+fun NoriaContext.rememberRecruitBannerState(): BannerState {
+  val available = produceState(false) { setRecruitBannerAvailability(this) }
+  return remember { BannerState(available) }
+}
+
+@Composable
+fun NoriaContext.RecruitBanner(modifier: Modifier = Modifier) {
+  Banner(text = "Help shape what comes next: join our user research program", style = BannerStyle.PRIMARY, modifier = modifier) {
+    CloseBannerButton()
+  }
 }

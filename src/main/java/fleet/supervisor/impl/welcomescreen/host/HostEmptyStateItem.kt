@@ -30,8 +30,8 @@ class HostEmptyStateItem(
   override fun NoriaContext.renderDetail(externalParams: Map<String, String>) {
     // Nothing is rendered when the key does not resolve to a known host.
     val host = key.toShipHostEntity() ?: return
-    val pluginScope = getCurrent(localPluginScope)
-    val windowEntity = getCurrent(localWindowEntity)
+    val pluginScope = localPluginScope.current
+    val windowEntity = localWindowEntity.current
     // Navigation opens on the workspaces list.
     val navigationStack = rememberNavigationStack<HostNavigationPath>(HostNavigationPath.HostWorkspaces)
     // Remembered without keys, so it is built once and keeps the first resolved host and stack

@@ -1,5 +1,7 @@
 package fleet.supervisor.impl.welcomescreen.joinsession
 
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.exists
 import fleet.common.parseJoinReference
 import fleet.dock.api.ShipScope
 import fleet.dock.api.TransientShipParameters
@@ -13,18 +15,15 @@ import fleet.frontend.layout.tryMarkWindowReused
 import fleet.kernel.change
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import noria.model.PerformScope
-import noria.model.Requirement
 
 internal suspend fun CoroutineScope.connectToJoinSession(
-  thisCallback: PerformScope,
-  connectCredentials: Requirement<CharSequence>,
-  window: Requirement<WindowEntity>,
-  onConnect: Requirement<(String?) -> Unit>,
+  connectCredentials: CharSequence,
+  window: WindowEntity,
+  onConnect: (String?) -> Unit,
 ) {
   var joinError: String? = null
   // Trimmed so whitespace around a pasted join reference does not break parsing.
-  val credentials = thisCallback.getValue(connectCredentials).toString().trim()
+  val credentials = connectCredentials.toString().trim()
   val shipScope = ShipScope.fromContext()
   try {
     // An unparseable reference throws here, so it is logged and reported through the catch below
@@ -43,21 +42,28 @@ internal suspend fun CoroutineScope.connectToJoinSession(
         id = workspaceId.uid.id,
         writeAccess = false,
         tags = mapOf("debugLocalPlugins" to "true")),
-      TransientShipParameters.empty().withWindowIdToReuse(thisCallback.getValue(window).id?.let { tryMarkWindowReused(it.toLong()) })
+      TransientShipParameters.empty().withWindowIdToReuse(window.id?.let { tryMarkWindowReused(it.toLong()) })
     ).await()
   }
   catch (e: Throwable) {
     // Catching Throwable also catches cancellation; this rethrows it, so cancelling is never
     // reported as a join error. onConnect still runs, with null.
     coroutineContext.ensureActive()
-    JoinSession.logger.warn(e)
+    JoinSessionEmptyStateItem.logger.warn(e)
     joinError = e.message ?: "Exception"
     change {
-      JoinSessionConnectErrorChange(thisCallback, window)
+      JoinSessionConnectErrorChange(window)
     }
   }
   finally {
     // Always runs: null on success, the error text on failure.
-    thisCallback.getValue(onConnect).invoke(joinError)
+    onConnect(joinError)
+  }
+}
+
+// The window is no longer waiting for the ship that failed to start, as api/util/Connect.kt does.
+internal fun ChangeScope.JoinSessionConnectErrorChange(window: WindowEntity) {
+  if (window.exists()) {
+    set(window, WindowEntity.expectingToBeReusedAttr, false)
   }
 }

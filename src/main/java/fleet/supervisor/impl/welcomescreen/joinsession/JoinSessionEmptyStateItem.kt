@@ -18,15 +18,22 @@ import fleet.dock.connectors.CommonWelcomeScreenItemKeys
 import fleet.dock.connectors.WelcomeScreenItemKey
 import fleet.frontend.LocalPluginScope
 import fleet.frontend.isInternalMode
+import fleet.frontend.layout.WindowEntity
 import fleet.frontend.ui.db.durableState
 import fleet.frontend.ui.layout.window.LocalWindowEntity
 import fleet.supervisor.api.WelcomeScreenItem
+import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.api.components.HeaderTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailView
 import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
 import fleet.util.logging.KLoggers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import noria.NoriaContext
+import noria.StateCell
 import noria.model.Action
 import noria.model.ActionPresentation
 import noria.model.CommonTrigger
@@ -59,7 +66,7 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
         // The input text is keyed by the window entity and a fixed name, while the connecting and
         // error flags below are plain `state`.
         val inputState = durableState(window, "join session state") { TextInputData("") }
-        val errorState = state { false }
+        val errorState = state<String?> { null }
         UiText("Session URL or workspace ID")
         val connecting = connectingState.read()
         // The input is locked while a connection attempt is in progress
@@ -73,13 +80,14 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
         Spacer(Modifier.height(8.dp))
         withModifier(Modifier.width(540.dp)) {
           val style =
-            if (errorState.read()) largeErrorTextInputStyle() else largeTextInputStyle()
+            if (errorState.read() != null) largeErrorTextInputStyle() else largeTextInputStyle()
           val model: TextInputModel = textInputModel(
             inputState,
-            onValueChange = { _, _ -> errorState.update { false } }
+            onValueChange = { _, _ -> errorState.update { null } }
           )
           TextInput(model, style = style)
         }
+        errorState.read()?.let { UiText(it) }
 
         Spacer(modifier = Modifier.height(24.dp))
         val pluginScope = LocalPluginScope.current
@@ -93,8 +101,8 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
                 WelcomeScreenActionIds.Connect.id,
                 presentation = ActionPresentation("Connect"),
                 isEnabled = { !connectingState.read() },
-                keyStroke = setOf(CommonTrigger.Confirm),
-                run = { connect(connectingState, inputState, errorState, pluginScope, window) }
+                triggers = setOf(CommonTrigger.Confirm),
+                perform = { _, _ -> connect(connectingState, inputState, errorState, pluginScope, window) }
               )
             ),
           contentAlignment = Alignment.TopStart
@@ -104,7 +112,7 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
               text = "Connect",
               enabled = !connecting,
               style = largePrimaryButtonStyle(),
-              onclick = { it.triggerAction(WelcomeScreenActionIds.Connect.id) }
+              onClick = { triggerAction(WelcomeScreenActionIds.Connect.id) }
             )
             val pluginScope = LocalPluginScope.current
             // The local-ship variant is offered only in internal mode, and it calls
@@ -115,7 +123,7 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
                 text = "Connect to remote workspace with local ship",
                 enabled = !connecting,
                 style = largePrimaryButtonStyle(),
-                onclick = { connectWithLocalShip(inputState, errorState, pluginScope, connectingState, window) }
+                onClick = { connectWithLocalShip(inputState, errorState, pluginScope, connectingState, window) }
               )
             }
             // The spinner is tied to the same flag that disables both buttons and the input.
@@ -130,3 +138,42 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
     }
   }
 }
+
+fun ContributionScope.joinSessionEmptyStateItem() {
+  new(WelcomeScreenItemExtensionEntity) {
+    it[WelcomeScreenItemExtensionEntity.keyAttr] = JoinSessionEmptyStateItem.key()
+    it[WelcomeScreenItemExtensionEntity.itemAttr] = JoinSessionEmptyStateItem
+  }
+}
+
+// Locks the input while [body] runs; a failure's message is shown under the input.
+private fun join(
+  connectingState: StateCell<Boolean>,
+  errorState: StateCell<String?>,
+  pluginScope: PluginScope,
+  body: suspend CoroutineScope.(onConnect: (String?) -> Unit) -> Unit,
+) {
+  connectingState.update { true }
+  pluginScope.launch {
+    body { error ->
+      connectingState.update { false }
+      errorState.update { error }
+    }
+  }
+}
+
+private fun connect(
+  connectingState: StateCell<Boolean>,
+  inputState: StateCell<TextInputData>,
+  errorState: StateCell<String?>,
+  pluginScope: PluginScope,
+  window: WindowEntity,
+) = join(connectingState, errorState, pluginScope) { reconnectToJoinSession(window, inputState.value.text.trim(), it) }
+
+private fun connectWithLocalShip(
+  inputState: StateCell<TextInputData>,
+  errorState: StateCell<String?>,
+  pluginScope: PluginScope,
+  connectingState: StateCell<Boolean>,
+  window: WindowEntity,
+) = join(connectingState, errorState, pluginScope) { connectToJoinSession(inputState.value.text, window, it) }

@@ -1,5 +1,6 @@
 package fleet.supervisor.impl.welcomescreen.joinsession
 
+import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.parseJoinReference
 import fleet.dock.api.ShipScope
 import fleet.dock.api.TransientShipParameters
@@ -18,22 +19,18 @@ import fleet.frontend.layout.tryMarkWindowReused
 import fleet.kernel.change
 import fleet.net.requireHttpClient
 import fleet.util.UID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
-import noria.model.PerformScope
-import noria.model.Requirement
 
 internal suspend fun CoroutineScope.reconnectToJoinSession(
-  thisCallback: PerformScope,
-  window: Requirement<WindowEntity>,
+  window: WindowEntity,
   credentials: String,
-  joinError: Ref.ObjectRef<String?>,
-  onConnect: Requirement<(String?) -> Unit>,
+  onConnect: (String?) -> Unit,
 ) {
+  var joinError: String? = null
   val shipScope = ShipScope.fromContext()
   try {
-    val windowId = thisCallback.getValue(window).id
+    val windowId = window.id
     val windowIdToReuse = windowId?.let {
       tryMarkWindowReused(it.toLong())
     }
@@ -77,15 +74,16 @@ internal suspend fun CoroutineScope.reconnectToJoinSession(
   }
   catch (e: Throwable) {
     ensureActive()
-    JoinSession.logger.warn(e)
-    // Stored in the shared Ref so the caller sees the message after return. The finally block
-    // passes this same value to onConnect.
-    joinError.element = e.message ?: "Exception"
+    JoinSessionEmptyStateItem.logger.warn(e)
+    // The finally block passes this same value to onConnect.
+    joinError = e.message ?: "Exception"
     change {
-      JoinSessionRetryErrorChange(thisCallback, window)
+      JoinSessionRetryErrorChange(window)
     }
   }
   finally {
-    thisCallback.getValue(onConnect).invoke(joinError.element)
+    onConnect(joinError)
   }
 }
+
+internal fun ChangeScope.JoinSessionRetryErrorChange(window: WindowEntity) = JoinSessionConnectErrorChange(window)

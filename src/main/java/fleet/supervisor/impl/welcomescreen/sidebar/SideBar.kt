@@ -48,10 +48,10 @@ fun NoriaContext.SideBar(
   listView(
     listModel = listModel(
       items = items,
-      model = model,
+      listState = model,
       options = listOptions,
-      onSelect = { key -> onSelect(key) },
-      onConfirm = { key -> onConfirm(key) },
+      onSelect = { keys -> onSelect(keys.first()) },
+      onActivate = { keys -> onConfirm(keys.first()) },
     ), modifier = modifier.width(200.dp)
   )
 }

@@ -31,7 +31,7 @@ import fleet.supervisor.api.ShipHostEntity
 import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.api.components.HostStatus
 import fleet.supervisor.api.components.HostStatusView
-import fleet.supervisor.api.components.getHostStatus
+import fleet.supervisor.api.components.hostStatus
 import fleet.supervisor.impl.ship.ShipHostSupervisorEntity
 import fleet.supervisor.impl.welcomescreen.host.toWelcomeScreenItemKey
 
@@ -85,7 +85,7 @@ fun NoriaContext.SideBarHostItemView(status: HostStatus, text: String, opts: Ite
 fun NoriaContext.SideBarSectionHeaderView(text: String, modifier: Modifier = Modifier) {
   UiText(
     text,
-    theme[ThemeKeys.textSecondary], textStyleKey = TextStyleKeys.header5SemiBold,
+    theme[ThemeKeys.textSecondary], style = TextStyleKeys.header5SemiBold,
     modifier = modifier.wrapContentWidth(Alignment.Start)
       .padding(horizontal = 8.dp, vertical = 6.dp)
   )
@@ -135,7 +135,7 @@ fun HostListItem(host: ShipHostEntity): ListItem<WelcomeScreenItemKey>? {
     val hostId = memo { host.hostId.get(supervisor.hostIdSerializer) }
     val shortDisplayName = view.shortHostDisplayNameRenderer(hostId, hostParams)
     SideBarHostItemView(
-      status = getHostStatus(host),
+      status = host.hostStatus,
       text = "${view.name}: $shortDisplayName",
       opts
     )
@@ -147,7 +147,7 @@ fun HostListItem(host: ShipHostEntity): ListItem<WelcomeScreenItemKey>? {
  * custom key in the same list.
  */
 private val CollaborationSectionHeaderKey = WelcomeScreenItemKey.Custom("collaboration-separator")
-val CollaborationHeaderItem: ListItem<WelcomeScreenItemKey> = ListItem(
+val collaborationHeaderItem: ListItem<WelcomeScreenItemKey> = ListItem(
   key = CollaborationSectionHeaderKey,
   identityKey = CollaborationSectionHeaderKey,
   matchKey = CollaborationSectionHeaderKey,
@@ -159,7 +159,7 @@ val CollaborationHeaderItem: ListItem<WelcomeScreenItemKey> = ListItem(
 }
 
 private val SectionSpacerKey = WelcomeScreenItemKey.Custom("separator")
-val SectionSeparatorItem: ListItem<WelcomeScreenItemKey> = ListItem(
+val sectionSeparatorItem: ListItem<WelcomeScreenItemKey> = ListItem(
   key = SectionSpacerKey,
   identityKey = SectionSpacerKey,
   matchKey = SectionSpacerKey,

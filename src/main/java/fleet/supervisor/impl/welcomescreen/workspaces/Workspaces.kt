@@ -13,10 +13,17 @@ import fleet.compose.theme.components.Thickness
 import fleet.compose.theme.components.itemCellColors
 import fleet.compose.theme.surface
 import fleet.frontend.actions.reportedActions
+import fleet.frontend.actions.windowEntity
+import fleet.frontend.fsd.showOpenDialog
+import fleet.kernel.saga
 import fleet.kernel.plugins.ContributionScope
 import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
+import fleet.supervisor.impl.welcomescreen.workspaces.recents.openLocalWorkspace
 
 import noria.NoriaContext
+import noria.model.Action
+import noria.model.CommonTrigger
+import noria.model.buildAction
 import noria.ui.components.list.ListItemOpts
 
 @Composable
@@ -40,9 +47,16 @@ fun NoriaContext.roundedBorderListItem(
 }
 
 fun ContributionScope.workspacesEmptyStateItem() {
-  reportedActions { workspacesEmptyStateAction }
+  reportedActions(workspacesEmptyStateAction)
   new(WelcomeScreenItemExtensionEntity) {
     it[WelcomeScreenItemExtensionEntity.keyAttr] = WorkspacesEmptyStateItem.key()
     it[WelcomeScreenItemExtensionEntity.itemAttr] = WorkspacesEmptyStateItem
   }
 }
+
+// Open… of the Workspaces pane: the folder picked in the local open dialog opens as a local workspace in that window.
+private val ContributionScope.workspacesEmptyStateAction: Action
+  get() = buildAction(WorkspaceActionId.Open.id, "Open…", perform = {
+    val window = actionContext.windowEntity
+    contributorScope.saga { showOpenDialog(window, hostId = null) { path -> openLocalWorkspace(listOf(path), window.id) } }
+  }) { shortcut(CommonTrigger.Open) }

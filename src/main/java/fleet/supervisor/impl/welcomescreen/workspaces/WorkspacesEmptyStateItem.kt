@@ -17,7 +17,7 @@ import fleet.supervisor.impl.welcomescreen.workspaces.recents.RecentWorkspaces
 
 import noria.NoriaContext
 
-private object WorkspacesEmptyStateItem : WelcomeScreenItem {
+internal object WorkspacesEmptyStateItem : WelcomeScreenItem {
 
   /**
    * Registered under the RecentWorkspaces key.

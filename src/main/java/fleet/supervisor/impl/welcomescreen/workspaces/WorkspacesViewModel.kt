@@ -13,6 +13,7 @@ import fleet.supervisor.api.components.WorkspaceSearchViewModel
 import noria.NoriaContext
 import noria.StateCell
 import noria.state
+import noria.ui.components.list.ListModel
 
 class WorkspacesViewModel(
   val searchViewModel: WorkspaceSearchViewModel,
@@ -40,8 +41,7 @@ class WorkspacesViewModel(
   fun isMenuVisible(workspace: RecentWorkspace, noriaContext: NoriaContext): StateCell<Boolean> {
     return with(noriaContext) {
       state({ isMenuVisible(workspace) }) {
-        val isVisible = it(isMenuVisible(workspace))
-        if (isVisible) setMenuVisible(workspace)
+        if (it) setMenuVisible(workspace)
         else currentPopupVisibleItem = null
       }
     }
@@ -58,6 +58,20 @@ class WorkspacesViewModel(
     currentPopupVisibleItem = workspace
   }
 
+  // An external request may name the pane to show, as {"path": "CloneFromGit"}.
+  suspend fun handleExternalParameters(externalParams: Map<String, String>) {
+    if (externalParams["path"] == WorkspacesNavigationPath.CloneFromGit.name) startCloneFromGit()
+  }
+
+  // The list keeps its own selection while its cursor is the selected workspace; otherwise it shows the selected workspace.
+  fun listStateProjection(listState: StateCell<ListModel<RecentWorkspace>?>, state: ListModel<RecentWorkspace>?): ListModel<RecentWorkspace> =
+    state?.takeIf { it.selectionCursor == selectedWorkspace } ?: ListModel(selectedWorkspace, selectedWorkspace, selectedWorkspace)
+
+  fun onListStateUpdate(state: ListModel<RecentWorkspace>?, newState: ListModel<RecentWorkspace>): ListModel<RecentWorkspace> {
+    selectedWorkspace = newState.selectionCursor
+    return newState
+  }
+
   fun startCloneFromGit() {
     // Prevents stacking duplicate CloneFromGit entries on repeated clicks.
     if (navigationStack.current != WorkspacesNavigationPath.CloneFromGit) {
@@ -65,3 +79,5 @@ class WorkspacesViewModel(
     }
   }
 }
+
+enum class WorkspacesNavigationPath { RecentWorkspaces, CloneFromGit }

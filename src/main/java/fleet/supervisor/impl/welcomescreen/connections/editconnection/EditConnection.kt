@@ -57,7 +57,7 @@ fun NoriaContext.EditConnection(
           // Parameters are read and written back with the same serializer, so edited values
           // round-trip in one format.
           val hostParams = host.hostParams.get(supervisor.hostParamsSerializer)
-          val kernel = getCurrent(LocalPluginScope)
+          val kernel = LocalPluginScope.current
           // Remembered so the collector attached to the editor survives recomposition and the
           // callback reads its context.
           val collector = remember { ActionContextCollector() }
@@ -97,7 +97,7 @@ fun NoriaContext.EditConnectionHeader(
       verticalAlignment = Alignment.CenterVertically
     ) {
       if (canGoBack) {
-        GhostButton(icon = IconKeys.arrowLeft, onClick = { })
+        GhostButton(icon = IconKeys.arrowLeft, onClick = { trigger(CommonTrigger.Back) })
       }
       // Weight lets the title fill whatever width the back button leaves.
       HeaderTitle("Editing ${hostViewModel.title}", modifier = Modifier.weight(1f))

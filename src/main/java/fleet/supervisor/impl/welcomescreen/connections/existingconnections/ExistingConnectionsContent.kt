@@ -54,16 +54,16 @@ import noria.ui.withModifier
 @Composable
 fun NoriaContext.ExistingConnectionsContent(viewModel: ConnectionsViewModel, modifier: Modifier = Modifier) = boundary {
   val hosts = ShipHostEntity.all()
-  val scope = getCurrent(LocalPluginScope)
+  val scope = LocalPluginScope.current
   val items = shipHostsListItems(viewModel, hosts)
-  val model = listModel(items, options = ListViewOptions(useGroups = true, withListItemSpacing = defaultListItemSpacing()), onSelect = { hostEntities ->
+  val model = listModel(items, options = ListViewOptions(useGroups = true, itemSpacing = defaultListItemSpacing()), onSelect = { hostEntities ->
     val host = hostEntities.firstOrNull()?.toWelcomeScreenItemKey()
     if (host != null) {
       // remember when the host was last used, then select it in the side bar
       scope.changeAsync { set(hostEntities.first(), ShipHostEntity.latestUseDate, Clock.System.now().toEpochMilliseconds()) }
       // Only the first selected host is used. If it yields no side-bar key, neither the last-use
       // time nor the selection changes. STOP keeps the selection event from going further.
-      actionContext.put(WelcomeScreenInternalDataKeys.sideBarKey, host).performAction(WelcomeScreenActionId.SelectSideBarItem.id)
+      performAction(actionContext.put(WelcomeScreenInternalDataKeys.sideBarKey, host), WelcomeScreenActionId.SelectSideBarItem.id)
     }
     Propagate.STOP
   })
@@ -82,7 +82,7 @@ private fun shipHostsListItems(
   // Newest latestUseDate first. Selecting a host stamps it with the current time, so it moves to
   // the top next time the list is built.
   return visibleShipHosts.sortedByDescending { it.latestUseDate }.map { host ->
-    ListItem(host.eid, host, host.eid, presenter = { opts ->
+    ListItem(host.eid, host, host.eid, content = { opts ->
       val hostViewModel = remember { HostViewModel(host) }
       ShipHostItemView(viewModel = viewModel, hostViewModel = hostViewModel, opts = opts)
     })
@@ -107,7 +107,7 @@ private fun NoriaContext.ShipHostItemView(viewModel: ConnectionsViewModel, hostV
     HostStatusView(status = hostViewModel.hostStatus, modifier = modifier)
     // The display name is computed inside memo rather than on every pass over the row.
     val displayName = memo {
-      hostViewModel.displayName()
+      hostViewModel.displayName
     }
     UiText(displayName,
            colors.text, TextStyleKeys.defaultSemiBold,
@@ -119,7 +119,7 @@ private fun NoriaContext.ShipHostItemView(viewModel: ConnectionsViewModel, hostV
 @Composable
 private fun NoriaContext.ShipHostMoreButton(viewModel: HostViewModel, modifier: Modifier = Modifier) = boundary {
   withModifier(modifier.tooltip("More…")) {
-    iconPopupButton(key = IconKeys.moreVertical) {
+    iconPopupButton(icon = IconKeys.moreVertical) {
       ShipHostMoreMenu(viewModel = viewModel)
     }
   }
@@ -130,8 +130,8 @@ fun NoriaContext.ShipHostMoreMenu(
   viewModel: HostViewModel,
   modifier: Modifier = Modifier,
 ) {
-  val scope = getCurrent(LocalPluginScope)
-  val windowEntity = getCurrent(LocalWindowEntity)
+  val scope = LocalPluginScope.current
+  val windowEntity = LocalWindowEntity.current
   val menuItems = buildList {
     when (val hostStatus = viewModel.hostStatus) {
       // A host that is still connecting can already be disconnected.
@@ -165,7 +165,7 @@ fun NoriaContext.ShipHostMoreMenu(
       // Performs the row's "edit-connection" context action instead of editing directly, so both
       // entry points share editConnectionDynamic.
       add(MenuItem.Action("Edit…", closeOnAction = true, action = { actionContext ->
-        actionContext.performAction(ActionId("edit-connection"))
+        performAction(actionContext, ActionId("edit-connection"))
       }))
     }
     // Takes the window from the action context, while Disconnect uses the window captured from
@@ -174,7 +174,7 @@ fun NoriaContext.ShipHostMoreMenu(
       viewModel.remove(scope = scope, windowEntity = actionContext.windowEntity)
     }))
 
-    if (isInternalMode) {
+    if (isInternalMode()) {
       add(MenuItem.Separator)
       // Read once when the menu is built. The action passes this value, so it flips whatever state
       // was shown when the menu opened.

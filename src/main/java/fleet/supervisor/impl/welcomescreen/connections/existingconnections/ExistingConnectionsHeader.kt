@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import fleet.compose.theme.components.Button
 import fleet.supervisor.api.components.HeaderTitle
 import fleet.supervisor.impl.welcomescreen.connections.ConnectionActionId
+import fleet.supervisor.impl.welcomescreen.connections.ConnectionsNavigationPath
 import fleet.supervisor.impl.welcomescreen.connections.ConnectionsViewModel
 
 import noria.NoriaContext
@@ -23,8 +24,8 @@ internal fun NoriaContext.ExistingConnectionsHeader(viewModel: ConnectionsViewMo
   boundary {
     // Attached to the whole row through contextActions. The button has no handler of its own and
     // relies on its action context collector.
-    val newConnections = buildAction(id = ConnectionActionId.NewConnection.id, label = "New Connection…") {
-      viewModel.hostService.withHost { newConnectionFlow(viewModel.systemHost) }
+    val newConnections = buildAction(id = ConnectionActionId.NewConnection.id, name = "New Connection…") {
+      callback { viewModel.navigationStack.push(ConnectionsNavigationPath.NewConnection) }
     }
 
     Row(modifier.contextActions(newConnections), verticalAlignment = Alignment.CenterVertically) {

@@ -78,7 +78,7 @@ fun NoriaContext.NewConnection(
                        // never reached.
                        val sideBarItem = ship.toWelcomeScreenItemKey()!!
                        val context = actionContext.put(sideBarKey, sideBarItem)
-                       context.performAction(WelcomeScreenActionId.SelectSideBarItem.id)
+                       performAction(context, WelcomeScreenActionId.SelectSideBarItem.id)
                        // Throws unless the saga's coroutine context carries a Rete.
                        val rete = coroutineContext[Rete]!!
                        ship.connect(currentSupervisor, rete)

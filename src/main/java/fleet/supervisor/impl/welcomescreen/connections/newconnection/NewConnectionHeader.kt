@@ -23,7 +23,7 @@ fun NoriaContext.NewConnectionHeader(viewModel: ConnectionsViewModel, modifier: 
       // The back arrow appears only when the navigation stack can pop, so the first screen shows
       // the title alone.
       if (viewModel.navigationStack.canPop) {
-        GhostButton(icon = IconKeys.arrowLeft, onClick = {})
+        GhostButton(icon = IconKeys.arrowLeft, onClick = { viewModel.navigationStack.pop() })
       }
       // Weight 1f gives the title all width left after the optional button and the 8dp gap.
       HeaderTitle("New Connection", Modifier.weight(1f))

@@ -18,11 +18,12 @@ import fleet.supervisor.api.components.WorkspaceSearchInputView
 import fleet.supervisor.api.components.welcomeScreenDetailSpacing
 import fleet.supervisor.impl.welcomescreen.host.HostViewModel
 
+import noria.NoriaContext
 import noria.ui.components.mouseBlocker
 import noria.ui.core.boundary
 
 @Composable
-fun HostWorkspaces(
+fun NoriaContext.HostWorkspaces(
   viewModel: HostViewModel,
   modifier: Modifier = Modifier
 ) = boundary {

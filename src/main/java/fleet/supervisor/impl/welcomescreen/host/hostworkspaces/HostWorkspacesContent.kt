@@ -41,6 +41,7 @@ import fleet.supervisor.impl.welcomescreen.workspaces.recents.textToMatch
 import noria.NoriaContext
 import noria.remember
 import noria.model.FleetActionIds
+import noria.model.performAction
 import noria.ui.withModifier
 import noria.ui.components.iconPopupButton
 import noria.ui.components.list.ListItem
@@ -69,9 +70,8 @@ fun NoriaContext.hostWorkspacesListModel(viewModel: HostViewModel): ListModel<Re
       speedSearchOptions = speedSearchOptions(viewModel.searchViewModel),
       itemSpacing = defaultListItemSpacing(),
     ),
-  ) {
-    WorkspacesContentListActions(pluginScope)
-  }
+    onActivate = WorkspacesContentListActions(pluginScope),
+  )
 }
 
 @Composable
@@ -117,7 +117,7 @@ private fun NoriaContext.RemoteWorkspaceItemView(
   val itemModifier = modifier
     .focusGroup()
     .clickable(
-      onClick = { _, _ -> viewModel.openWorkspace(workspace) },
+      onClick = { viewModel.openWorkspace(workspace) },
       alsoOnMouseClicks = MouseButton.Right,
     )
     .copyPathAction(workspace)
@@ -126,13 +126,13 @@ private fun NoriaContext.RemoteWorkspaceItemView(
     .background(colors.fill, shape = RoundedCornerShape(8.dp))
     .padding(horizontal = 12.dp, vertical = 8.dp)
   WelcomeScreenListItemView(
-    itemModifier = itemModifier,
+    modifier = itemModifier,
     title = {
       Box(Modifier.weight(1f).height(ghostButtonStyle().decorations.height), contentAlignment = Alignment.CenterStart) {
         if (isRenaming) {
           WorkspaceRenameView(
             workspace = workspace,
-            renameViewModel = viewModel.renameViewModel,
+            viewModel = viewModel.renameViewModel,
           )
         }
         else {
@@ -143,7 +143,7 @@ private fun NoriaContext.RemoteWorkspaceItemView(
     subtitle = {
       WelcomeScreenListItemSubtitleView(text = workspace.shortPath(), color = colors.secondaryText)
     },
-    trailingContent = {
+    more = {
       if (opts.isHovered || opts.isSelected || opts.isCursor || isMenuVisible) {
         RemoteWorkspaceItemMoreView(workspace, viewModel)
       }
@@ -167,8 +167,8 @@ private fun NoriaContext.RemoteWorkspaceItemMoreView(
       .tooltip("More…")
   ) {
     iconPopupButton(
-      armedValue = IconKeys.moreVertical,
-      isMenuVisible = viewModel.isMenuVisible(workspace, this),
+      icon = IconKeys.moreVertical,
+      isActive = viewModel.isMenuVisible(workspace, this),
     ) {
       WorkspaceMorePopupView(workspace, actionContextCollector)
     }
@@ -191,6 +191,6 @@ private fun NoriaContext.WorkspaceMorePopupView(
     }
 
     add(actionMenuItem(FleetActionIds.RenameWorkspace.id, actionContextCollector))
-    add(MenuItem.Action("Remove from Recents", textColor = ThemeKeys.textDangerous, callback = {}))
+    add(MenuItem.Action("Remove from Recents", textColor = ThemeKeys.textDangerous, action = { performAction(it, WorkspaceActionId.DeleteWorkspace.id) }))
   }, modifier)
 }

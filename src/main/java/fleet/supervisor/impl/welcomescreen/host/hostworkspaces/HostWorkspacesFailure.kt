@@ -49,10 +49,10 @@ fun NoriaContext.HostWorkspacesFailure(
 
     // A null failure still shows the banner, with an empty title.
     Banner(
-      title = viewModel.failure?.title ?: "",
+      text = viewModel.failure?.reason ?: "",
       style = BannerStyle.DANGEROUS,
       modifier = modifier,
-      icon = IconKeys.WarningOutline,
+      icon = IconKeys.warningOutline,
       buttons = buttons,
     ) {
       // The description is shown only when the view model reports one.

@@ -51,7 +51,7 @@ private fun NoriaContext.TitleView(viewModel: HostViewModel, modifier: Modifier 
   val editConnection = buildAction(
     id = WorkspaceActionId.EditConnection.id,
     name = "Edit…",
-    run = { viewModel.editConnection() }
+    perform = { viewModel.editConnection() }
   )
 
   // Attaching the edit action to the whole row makes Edit… reachable from anywhere on the title,
@@ -63,11 +63,11 @@ private fun NoriaContext.TitleView(viewModel: HostViewModel, modifier: Modifier 
     // trailing edge.
     HeaderTitle(displayName, Modifier.weight(1f))
     // Search is offered only when there is something to search and the host is connected.
-    if (viewModel.hasWorkspaces && viewModel.isConnected()) {
+    if (viewModel.hasWorkspaces && viewModel.isConnected) {
       WorkspaceSearchButton(viewModel.searchViewModel)
     }
 
-    if (viewModel.host.isAvailableInUI()) {
+    if (viewModel.host.isAvailableInUI) {
       ShipHostMoreButton(viewModel)
     }
   }
@@ -76,7 +76,7 @@ private fun NoriaContext.TitleView(viewModel: HostViewModel, modifier: Modifier 
 @Composable
 private fun NoriaContext.ShipHostMoreButton(viewModel: HostViewModel, modifier: Modifier = Modifier) {
   withModifier(modifier.tooltip("More…")) {
-    iconPopupButton(iconKey = IconKeys.moreVertical) {
+    iconPopupButton(icon = IconKeys.moreVertical) {
       ShipHostMoreMenu(viewModel)
     }
   }
@@ -88,7 +88,7 @@ fun NoriaContext.HostDisconnectBanner(viewModel: HostViewModel, modifier: Modifi
     text = "Remote machine has been disconnected",
     style = BannerStyle.PRIMARY,
     modifier = modifier,
-    iconKey = IconKeys.warningOutline,
+    icon = IconKeys.warningOutline,
   ) {
     HostConnectButton(viewModel)
   }
@@ -100,7 +100,7 @@ fun NoriaContext.HostConnectingBanner(modifier: Modifier = Modifier) {
     text = "Connecting...",
     style = BannerStyle.PRIMARY,
     modifier = modifier,
-    trailingContent = {
+    buttons = {
       ProgressSpinner()
     }
   )

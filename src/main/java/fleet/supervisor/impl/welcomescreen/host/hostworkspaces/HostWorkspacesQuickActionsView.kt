@@ -36,7 +36,7 @@ fun NoriaContext.HostWorkspacesQuickActionsView(
   // The action is built once here so that the row's context actions and the clone button share the
   // same id. Ctrl-style triggers and clicks then reach the same handler.
   val cloneFromGitAction =
-    buildAction(WorkspaceActionId.CloneFromGit.id, "Clone From Git…") { viewModel.onCloneFromGitClick() }
+    buildAction(WorkspaceActionId.CloneFromGit.id, "Clone From Git…") { callback { viewModel.onCloneFromGitClick() } }
   Row(
     modifier = modifier.contextActions(cloneFromGitAction).focusGroup(),
     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -60,7 +60,7 @@ private fun NoriaContext.OpenAction(viewModel: HostViewModel, modifier: Modifier
     text = "Open…",
     modifier = modifier.tooltip(CommonTrigger.Open),
     enabled = viewModel.remoteFilesystem != null,
-    onClick = { it.trigger(CommonTrigger.Open) },
+    onClick = { trigger(CommonTrigger.Open) },
   )
 }
 

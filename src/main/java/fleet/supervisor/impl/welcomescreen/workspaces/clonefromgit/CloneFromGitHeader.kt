@@ -12,6 +12,7 @@ import fleet.frontend.icons.IconKeys
 import fleet.supervisor.api.components.HeaderTitle
 
 import noria.NoriaContext
+import noria.model.CommonTrigger
 import noria.ui.core.boundary
 
 @Composable
@@ -23,7 +24,7 @@ fun NoriaContext.CloneFromGitHeader(modifier: Modifier = Modifier) {
       horizontalArrangement = Arrangement.spacedBy(8.dp),
       modifier = modifier,
     ) {
-      GhostButton(iconKey = IconKeys.arrowLeft, onClick = { })
+      GhostButton(icon = IconKeys.arrowLeft, onClick = { trigger(CommonTrigger.Back) })
       // Weight 1 lets the title take all width left after the back button, so the button keeps its
       // natural size.
       HeaderTitle(

@@ -19,12 +19,17 @@ import fleet.supervisor.impl.welcomescreen.workspaces.WorkspacesViewModel
 
 import noria.NoriaContext
 import noria.model.Action
+import noria.model.ActionInvocationTrace
+import noria.model.ActionTrigger
+import noria.model.ActionTriggerType
 import noria.model.CommonTrigger
+import noria.model.PerformScope
 import noria.model.buildAction
 import noria.remember
 import noria.ui.core.ActionContextCollector
 import noria.ui.core.actionContextCollector
 import noria.ui.core.contextActions
+import noria.ui.events.HandlerScope
 
 @Composable
 internal fun NoriaContext.RecentWorkspacesQuickActionsView(
@@ -62,7 +67,7 @@ fun NoriaContext.OpenAction(
   modifier: Modifier = Modifier,
 ) {
   PrimaryHeaderButton(
-    iconKey = IconKeys.folder,
+    icon = IconKeys.folder,
     text = "Open…",
     contentPadding = contentPadding,
     onClick = {
@@ -84,7 +89,7 @@ fun NoriaContext.CloneFromGitAction(
 
   // The click handler builds a handler from the collector and action, then invokes it at once.
   PrimaryHeaderButton(
-    iconKey = IconKeys.Vcs.vcs,
+    icon = IconKeys.Vcs.vcs,
     text = "Clone from Git…",
     contentPadding = contentPadding,
     onClick = {
@@ -101,7 +106,7 @@ fun NoriaContext.NewFileAction(
   modifier: Modifier = Modifier,
 ) {
   PrimaryHeaderButton(
-    iconKey = IconKeys.add,
+    icon = IconKeys.add,
     text = text,
     contentPadding = contentPadding,
     onClick = {
@@ -116,7 +121,7 @@ private fun NoriaContext.CreateWithAiAction(
   modifier: Modifier = Modifier,
 ) {
   PrimaryAiHeaderButton(
-    iconKey = IconKeys.Ai.assistant,
+    icon = IconKeys.Ai.assistant,
     text = "Create with AI…",
     onClick = {
       createWithAiActionOnClick()
@@ -131,7 +136,7 @@ internal fun NoriaContext.CreateAction(
   modifier: Modifier = Modifier,
 ) {
   PrimaryHeaderButton(
-    iconKey = IconKeys.add,
+    icon = IconKeys.add,
     text = "Generate Project…",
     contentPadding = contentPadding,
     onClick = {
@@ -140,3 +145,24 @@ internal fun NoriaContext.CreateAction(
     modifier = modifier,
   )
 }
+
+private fun cloneFromGitOnClick(viewModel: WorkspacesViewModel): PerformScope.() -> Unit = { viewModel.startCloneFromGit() }
+
+private fun cloneFromGitOnClickWith(collector: ActionContextCollector, action: Action): HandlerScope.() -> Unit = {
+  collector.withContext {
+    trigger(ActionTrigger(
+      id = action.id,
+      triggerType = ActionTriggerType.Click,
+      trace = ActionInvocationTrace(),
+      extras = it,
+    ))
+  }
+}
+
+private fun HandlerScope.openActionOnClick() = trigger(CommonTrigger.Open)
+
+private fun HandlerScope.newFileActionOnClick() = trigger(CommonTrigger.NewFile)
+
+private fun HandlerScope.createWithAiActionOnClick() {}
+
+private fun HandlerScope.createActionOnClick() {}

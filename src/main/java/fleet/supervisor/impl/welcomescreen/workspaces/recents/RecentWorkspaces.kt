@@ -41,18 +41,18 @@ fun NoriaContext.RecentWorkspaces(
             .actionContextCollector(contextCollector),
         content = {
             val model = recentWorkspacesListModel(viewModel = viewModel, actionContextCollector = contextCollector)
-            if (!viewModel.searchViewModel.isSearching()) {
+            if (!viewModel.searchViewModel.isSearching) {
                 RecentWorkspacesHeader(viewModel)
                 RecentWorkspacesQuickActionsView(viewModel)
             }
 
             WelcomeScreenListContent(
-                model = model,
-                contentModifier = Modifier.focusRequester(viewModel.contentFocusRequester)
+                listModel = model,
+                modifier = Modifier.focusRequester(viewModel.contentFocusRequester)
             ) {
                 // This tests the same flag as the header check above, so the search input takes
                 // the header's place and the two are never shown together.
-                if (viewModel.searchViewModel.isSearching()) {
+                if (viewModel.searchViewModel.isSearching) {
                     // Focuses the search input as soon as it appears.
                     WorkspaceSearchInputView(
                         viewModel = viewModel.searchViewModel,

@@ -95,16 +95,16 @@ fun NoriaContext.recentWorkspacesListModel(
     // than held only here.
     val listState = defaultListState<RecentWorkspace>()
     return listModel(
-        listItems = workspacesListItems(viewModel),
+        items = workspacesListItems(viewModel),
         listState = lens(
             listState,
             { state -> viewModel.listStateProjection(listState, state) },
             { state, newState -> viewModel.onListStateUpdate(state, newState) }
         ),
         options = ListViewOptions(
-            selectionEnabled = true,
+            isSelectionEnabled = true,
             speedSearchOptions = speedSearchOptions(viewModel.searchViewModel),
-            listItemSpacing = defaultListItemSpacing()
+            itemSpacing = defaultListItemSpacing()
         ),
         onActivate = { items ->
             // Select the sidebar host of the first activated workspace that runs on a known remote host
@@ -135,7 +135,7 @@ fun workspacesListItems(viewModel: WorkspacesViewModel): List<ListItem<RecentWor
             workspace,
             workspace,
             workspace.eid,
-            queryText = workspace.textToMatch,
+            textToMatch = workspace.textToMatch,
             content = { opts ->
                 if (workspace.exists()) {
                     // The entity may already be deleted while the list still holds it, so nothing
@@ -161,7 +161,7 @@ private fun NoriaContext.WorkspaceItemView(workspace: RecentWorkspace, viewModel
         })
 
         val contextMenuModifier = modifier
-            .clickable(onClick = { viewModel.showMenu(workspace) }, mouseButton = MouseButton.Right)
+            .clickable(onClick = { viewModel.setMenuVisible(workspace) }, mouseButton = MouseButton.Right)
             .let {
                 // Copy, delete and rename actions are attached only to the cursor row, so an
                 // action dispatched by id reaches exactly one workspace.
@@ -180,12 +180,12 @@ private fun NoriaContext.WorkspaceItemView(workspace: RecentWorkspace, viewModel
                     contentAlignment = Alignment.CenterStart) {
                     when {
                         isRenaming -> { WorkspaceRenameView(workspace, viewModel.renameViewModel) }
-                        else -> { WelcomeScreenListItemTitleView(workspace.displayName, colors.text, highlightQuery = opts.matcher)  }
+                        else -> { WelcomeScreenListItemTitleView(workspace.displayName, colors.text, matcher = opts.matcher)  }
                     }
                 }
             },
             subtitle = {
-                WelcomeScreenListItemSubtitleView(shortPath(workspace), colors.secondaryText, highlightQuery = opts.matcher)
+                WelcomeScreenListItemSubtitleView(workspace.shortPath(), colors.secondaryText, matcher = opts.matcher)
             },
             modifier = contextMenuModifier.background(colors.fill, shape = RoundedCornerShape(6.dp))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -233,7 +233,7 @@ private fun NoriaContext.WorkspaceRemoteLabel(remoteStatus: WorkspaceRemoteStatu
     // Any supervisor name not listed here falls back to the WSL colors. The same applies to the
     // text colors below.
     val backgroundColor = when (remoteStatus.supervisorName) {
-        "SSH" -> ThemeKeys.remotLabelBackgroundSSH
+        "SSH" -> ThemeKeys.remoteLabelBackgroundSSH
         "CodeCanvas" -> ThemeKeys.remoteLabelBackgroundSpace
         "WSL" -> ThemeKeys.remoteLabelBackgroundWSL
         "Docker" -> ThemeKeys.remoteLabelBackgroundDocker
@@ -287,7 +287,7 @@ private fun NoriaContext.WorkspaceMorePopupView(workspace: RecentWorkspace, acti
         add(
             MenuItem.Action(title = "Remove from Recents",
                 action = { context -> performAction(context, WorkspaceActionId.DeleteWorkspace.id) },
-                textColorKey = ThemeKeys.textDangerous)
+                textColor = ThemeKeys.textDangerous)
         )
     }
     Menu(items, modifier = modifier)
@@ -299,7 +299,7 @@ fun Modifier.deleteWorkspaceAction(workspace: RecentWorkspace): Modifier = noria
         contextActions(
             buildAction(WorkspaceActionId.DeleteWorkspace.id, "Remove from Recents") {
                 // Deletion runs in a saga on the plugin scope, not inline in the action handler.
-                pluginScope.saga { workspace.delete() }
+                callback { pluginScope.saga { workspace.delete() } }
             }
         )
     }
@@ -310,7 +310,7 @@ fun Modifier.copyPathAction(workspace: RecentWorkspace): Modifier = noriaCompose
         val pluginScope = LocalPluginScope.current
         contextActions(
             buildAction(WorkspaceActionId.CopyWorkspacePath.id, "Copy Path") {
-                pluginScope.saga { copyWorkspacePath(workspace) }
+                callback { pluginScope.saga { copyWorkspacePath(workspace) } }
             }
         )
     }

@@ -54,6 +54,6 @@ private fun NoriaContext.TitleView(viewModel: WorkspacesViewModel, modifier: Mod
 private fun NoriaContext.SubtitleView(modifier: Modifier = Modifier) = boundary {
   UiText(text = "Create file, open folder, checkout remote repository or connect to a remote machine",
                     color = theme[ThemeKeys.textSecondary],
-                    textStyle = TextStyleKeys.defaultMultiline,
+                    style = TextStyleKeys.defaultMultiline,
                     modifier = modifier)
 }

@@ -12,6 +12,7 @@ import fleet.kernel.plugins.worker
 import fleet.kernel.rete.map
 import fleet.kernel.rete.matchesFlow
 import fleet.kernel.rete.query
+import fleet.util.logging.KLoggers
 import io.ktor.http.parseUrl
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.conflate
@@ -25,6 +26,10 @@ import noria.windowManagement.extensions.windowManager
 import noria.windowManagement.extensions.windowsJumpListRecentItem
 import noria.windowManagement.extensions.windowsJumpListRecentItemArgument
 import noria.windowManagement.extensions.windowsJumpListTask
+
+internal object RecentWorkspacesInDock {
+  val logger = KLoggers.logger(RecentWorkspacesInDock::class)
+}
 
 fun ContributionScope.registerRecentWorkspacesInDockWorker() {
   if (!Os.local().isWindows) {

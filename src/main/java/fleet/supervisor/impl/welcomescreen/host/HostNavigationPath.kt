@@ -1,0 +1,3 @@
+package fleet.supervisor.impl.welcomescreen.host
+
+enum class HostNavigationPath { HostWorkspaces, CloneFromGit, EditConnection }

@@ -1,0 +1,53 @@
+package fleet.supervisor.impl.welcomescreen.workspaces.recents
+
+import fleet.dock.api.ShipId
+import fleet.dock.api.ShipScope
+import fleet.dock.api.TransientShipParameters
+import fleet.dock.connectors.LocalWorkspaceParams
+import fleet.dock.connectors.empty
+import fleet.dock.connectors.getDefaultShipDescriptor
+import fleet.dock.connectors.launchShip
+import fleet.dock.connectors.withWindowIdToReuse
+import fleet.frontend.actions.windowEntity
+import fleet.frontend.layout.tryMarkWindowReused
+import fleet.frontend.workspace.RecentWorkspace
+import fleet.kernel.rete.Rete
+import fleet.supervisor.api.ShipHostEntity
+import fleet.supervisor.api.SupervisorKey
+import fleet.supervisor.impl.ship.connect
+import fleet.supervisor.impl.ship.launchShip
+import fleet.supervisor.impl.ship.supervisorEntityForKey
+
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+
+import noria.ClosureContext
+import noria.windowManagement.extensions.clipboardText
+import noria.windowManagement.extensions.windowManager
+
+/**
+ * Reopens each workspace in the window it was activated from: a local one by the dock, a remote one on its host.
+ */
+suspend fun ClosureContext.openWorkspaces(workspaces: List<RecentWorkspace>) = coroutineScope {
+  val windowId = actionContext.windowEntity.id
+  for (workspace in workspaces) {
+    val params = workspace.remoteStatus?.supervisedShipParams
+    if (params == null) {
+      openLocalWorkspace(workspace.locations, windowId, workspace.shipId)
+      continue
+    }
+    val host = ShipHostEntity.bySupervisorKey(SupervisorKey(params.supervisorKey)).firstOrNull { it.hostId == params.hostId } ?: continue
+    val supervisor = supervisorEntityForKey(host.supervisorKey) ?: continue
+    val connection = host.connection ?: host.connect(supervisor, coroutineContext[Rete]!!)
+    connection.launchShip(this, windowId, shipParams = params.shipParams.get(supervisor.supervisor.shipParamsSerializer), shipId = workspace.shipId)
+  }
+}
+
+internal suspend fun openLocalWorkspace(roots: List<String>, windowId: Long, shipId: ShipId? = null) {
+  launchShip(ShipScope.fromContext(), getDefaultShipDescriptor(currentCoroutineContext()), LocalWorkspaceParams.type, LocalWorkspaceParams.serializer(),
+             LocalWorkspaceParams(roots), TransientShipParameters.empty().withWindowIdToReuse(tryMarkWindowReused(windowId)), shipId).await()
+}
+
+fun copyWorkspacePath(workspace: RecentWorkspace) {
+  windowManager().clipboardText = workspace.locations.joinToString("\n")
+}

@@ -1,0 +1,21 @@
+// Stand-in of the host platform's UI toolkit: sizes and densities.
+package androidx.compose.ui.unit
+
+import kotlin.math.roundToInt
+
+@JvmInline
+value class Dp(val value: Float) : Comparable<Dp> {
+  operator fun plus(other: Dp) = Dp(value + other.value)
+  override fun compareTo(other: Dp) = value.compareTo(other.value)
+  override fun toString() = "${value}dp"
+}
+
+val Int.dp: Dp get() = Dp(toFloat())
+val Float.dp: Dp get() = Dp(this)
+
+interface Density {
+  val density: Float
+  fun Dp.roundToPx(): Int = (value * density).roundToInt()
+}
+
+enum class LayoutDirection { Ltr, Rtl }

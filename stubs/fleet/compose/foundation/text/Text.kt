@@ -1,0 +1,9 @@
+// Stand-in of the host platform's UI toolkit: fonts (nothing is drawn, so they are only held).
+package fleet.compose.foundation.text
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import noria.ui.ResourceReader
+
+class FontResources(val fontPaths: List<*>, val resourceReader: ResourceReader)
+
+val localFontResources: ProvidableCompositionLocal<FontResources?> = ProvidableCompositionLocal { null }

@@ -1,0 +1,16 @@
+// Stand-in of the host platform's UI toolkit: actions a plug-in reports to the whole frontend, and the action context's window.
+package fleet.frontend.actions
+
+import fleet.frontend.layout.WindowEntity
+import fleet.frontend.ui.layout.window.LocalWindowEntity
+import fleet.kernel.plugins.ContributionScope
+import noria.model.Action
+import noria.model.ActionContext
+import noria.model.GlobalActions
+
+/** The actions are available from every element of every window, after the element's own. */
+fun ContributionScope.reportedActions(vararg actions: Action) { GlobalActions.actions.addAll(actions) }
+
+/** The window the action was performed in. */
+val ActionContext.windowEntity: WindowEntity
+  get() = node?.locals?.get(LocalWindowEntity) as WindowEntity? ?: error("the action was not performed in a frontend window")
