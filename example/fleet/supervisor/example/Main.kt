@@ -79,6 +79,7 @@ import kotlinx.serialization.json.Json
 import java.io.File
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
+import noria.standin.UiDriver
 import noria.state
 import noria.ui.components.TextInput
 import noria.ui.components.createTextInputData
@@ -229,7 +230,14 @@ private suspend fun CoroutineScope.command(ship: SupervisorShip, verb: String, a
       .also { println("uri handled") }
     "perform" -> answer("performed ${args[0]}", ship.perform(args[0], emptyMap()))
     "status" -> printStatus()
-    // The UI verbs (render, click, type, trigger) of the stand-in UI's driver go here.
+    // A user's actions on the windows: WINDOW is a window's name or its number in `windows`.
+    "windows" -> UiDriver.windows().forEachIndexed { i, w -> println("$i ${w.name}") }
+    "render" -> println(UiDriver.render(UiDriver.window(args.getOrElse(0) { "0" })))
+    "click" -> UiDriver.click(UiDriver.window(args[0]), args.drop(1).joinToString(" "))
+    // type WINDOW LABEL = TEXT
+    "type" -> args.drop(1).joinToString(" ").let { UiDriver.type(UiDriver.window(args[0]), it.substringBefore(" = "), it.substringAfter(" = ", "")) }
+    "trigger" -> UiDriver.trigger(UiDriver.window(args[0]), args[1])
+    "close" -> UiDriver.close(UiDriver.window(args[0]))
     "quit" -> return false
     else -> println("unknown command $verb")
   }

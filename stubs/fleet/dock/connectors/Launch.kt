@@ -22,6 +22,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import java.util.UUID
@@ -95,7 +96,11 @@ suspend fun <T, R> withShip(
 ): R {
   val (handle, isNew) = shipScope.startShip(shipDescriptor, connector, serializer, params, transientShipParameters, preferredShipId)
   try {
-    return coroutineScope { body(handle.shipId, shipDescriptor, handle) }
+    return coroutineScope {
+      // the body ends when the ship closes
+      val closing = (handle.shipIfCompleted() as? InProcessShip)?.let { ship -> launch { ship.closed.await(); this@coroutineScope.cancel("ship closed") } }
+      try { body(handle.shipId, shipDescriptor, handle) } finally { closing?.cancel() }
+    }
   }
   finally {
     if (isNew) handle.shipIfCompleted()?.perform("close")

@@ -22,6 +22,15 @@ internal suspend fun CoroutineScope.launchShipHandle(thisLaunchShip: ShipHostCon
   launch {
     thisLaunchShip.watchHostAndShipStatus(launchShipScope, supervisorStateFlow)
   }.use {
-    shipsHost.launchShip(launchShipScope, windowId, shipId, params, cc)
+    shipsHost.launchShip(launchShipScope, windowId, shipId, params) { handle ->
+      // the launched ship carries the supervisor's state of it, as the flow changes
+      val stateToShip = launch { supervisorStateFlow.collect { state -> handle.await().perform("supervisorState", mapOf("state" to state)) } }
+      try {
+        cc(handle)
+      }
+      finally {
+        stateToShip.cancel()
+      }
+    }
   }
 }

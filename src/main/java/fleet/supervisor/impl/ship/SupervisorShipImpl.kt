@@ -34,6 +34,7 @@ import fleet.supervisor.api.SupervisorKey
 import fleet.supervisor.impl.dockui.DockUi
 import fleet.supervisor.impl.welcomescreen.host.toWelcomeScreenItemKey
 import fleet.util.openmap.SerializedValue
+import fleet.supervisor.impl.welcomescreen.requestWelcomeScreenNavigation
 import fleet.util.logging.KLoggers
 import fleet.util.serialization.defaultJson
 import kotlinx.coroutines.CoroutineScope
@@ -199,6 +200,7 @@ private fun ChangeScope.showWelcomeScreen(welcomeScreenParams: WelcomeScreenPara
                                           runningShipsCount: Int): WindowEntity {
   val window = target ?: newWindow(welcomeScreenParams?.skeleton)
   setWelcomeScreenStartupType(window, welcomeScreenParams?.openReason ?: LocalWorkspaceParams.ShipStartReason.New, runningShipsCount)
+  welcomeScreenParams?.navigationParams?.let { requestWelcomeScreenNavigation(window, it) }
   return window
 }
 

@@ -122,7 +122,7 @@ class WelcomeScreenTest {
   }
 
   @Test
-  fun `a join reference is connected, a bad one shows the error, releases the window and unlocks the input`() = dockTest { ship ->
+  fun `a join reference is connected, also with a local ship in internal mode, and a bad one shows the error, releases the window and unlocks the input`() = dockTest { ship ->
     val w = ship.welcomeWindow()
     click(w, "Join Session")
     type(w, "Session URL or workspace ID", "not a reference")
@@ -138,6 +138,16 @@ class WelcomeScreenTest {
     val ships = ShipScope.fromContext().ships
     waitFor { ships.value.values.any { it.handle.shipIfCompleted()?.state?.value?.workspace == "session-4711" } }
     until { "disabled" !in render(w) }
+
+    System.setProperty("fleet.internal.mode", "true")
+    try {
+      type(w, "Session URL or workspace ID", "session-4712")
+      click(w, "Connect to remote workspace with local ship")
+      waitFor { ships.value.values.any { "debugLocalPlugins" in it.handle.shipIfCompleted()?.meta?.get("params").toString() } }
+    }
+    finally {
+      System.clearProperty("fleet.internal.mode")
+    }
   }
 
   @Test

@@ -21,14 +21,14 @@ import fleet.frontend.isInternalMode
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.ui.db.durableState
 import fleet.frontend.ui.layout.window.LocalWindowEntity
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
 import fleet.supervisor.api.WelcomeScreenItem
 import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.api.components.HeaderTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailView
 import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
-import fleet.kernel.plugins.ContributionScope
-import fleet.kernel.plugins.PluginScope
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -15,8 +15,8 @@ import fleet.compose.theme.surface
 import fleet.frontend.actions.reportedActions
 import fleet.frontend.actions.windowEntity
 import fleet.frontend.fsd.showOpenDialog
-import fleet.kernel.saga
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.saga
 import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.impl.welcomescreen.workspaces.recents.openLocalWorkspace
 

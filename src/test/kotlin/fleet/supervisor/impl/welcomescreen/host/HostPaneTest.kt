@@ -7,7 +7,9 @@ import fleet.dock.api.ShipState
 import fleet.dock.connectors.ShipAvailability
 import fleet.dock.connectors.SupervisedShipParams
 import fleet.dock.connectors.SupervisedShipState
+import fleet.frontend.fsd.OpenDialogEntity
 import fleet.kernel.waitFor
+import fleet.kernel.waitForNotNull
 import fleet.supervisor.api.components.HostStatus
 import fleet.supervisor.api.components.hostStatus
 import fleet.supervisor.example.LauncherHost
@@ -16,6 +18,7 @@ import fleet.supervisor.example.LauncherSupervisor
 import fleet.supervisor.impl.ship.LaunchedShipEntity
 import fleet.supervisor.impl.ship.registerHost
 import fleet.supervisor.impl.welcomescreen.connections.UP
+import fleet.supervisor.impl.welcomescreen.connections.openWelcomeWindow
 import fleet.supervisor.impl.welcomescreen.connections.welcomeTest
 import fleet.util.openmap.SerializedValue
 import fleet.util.serialization.defaultJson
@@ -26,7 +29,7 @@ import kotlin.test.assertContains
 
 class HostPaneTest {
   @Test
-  fun `a host page connects its host, then opens its workspaces and a new one`() = welcomeTest { w ->
+  fun `a host page connects its host, then opens its workspaces, a folder and a new one`() = welcomeTest { ship, w ->
     val host = LauncherSupervisor.registerHost("box", LauncherHost("box", UP))
     val app = LauncherShip("/srv/app")
     val params = SupervisedShipParams("launcher", "launcher", host.hostId, SerializedValue.fromDeserializedValue(app, LauncherShip.serializer()))
@@ -41,7 +44,13 @@ class HostPaneTest {
     waitFor { host.hostStatus == HostStatus.Connected }
     click(w, "app")
     waitFor { LaunchedShipEntity.all().any { it.shipParams == app } }
-    click(w, "New Workspace…")
+    click(w, "Open…")
+    waitForNotNull { OpenDialogEntity.all().singleOrNull() }.pick("/srv/other")
+    waitFor { LaunchedShipEntity.all().any { it.shipParams == LauncherShip("/srv/other") } }
+
+    val next = ship.openWelcomeWindow()
+    click(next, "Launcher: box")
+    click(next, "New Workspace…")
     waitFor { LaunchedShipEntity.all().any { it.shipParams == LauncherShip(null) } }
   }
 }

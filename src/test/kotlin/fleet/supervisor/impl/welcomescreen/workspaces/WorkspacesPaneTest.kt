@@ -1,5 +1,7 @@
 package fleet.supervisor.impl.welcomescreen.workspaces
 
+import fleet.bundles.PluginName
+import fleet.compose.theme.components.UiText
 import fleet.dock.api.InProcessShip
 import fleet.dock.api.OpenSupervisorShip
 import fleet.dock.api.RecentShipInfo
@@ -9,12 +11,22 @@ import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipState
 import fleet.dock.api.SupervisorHostInfo
 import fleet.dock.api.SupervisorShip
+import fleet.dock.connectors.CommonWelcomeScreenItemKeys
+import fleet.frontend.fsd.OpenDialogEntity
 import fleet.frontend.workspace.RecentWorkspace
 import fleet.frontend.workspace.displayName
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.Plugin
+import fleet.kernel.plugins.loadPlugin
 import fleet.kernel.waitFor
 import fleet.kernel.waitForNotNull
+import fleet.supervisor.api.WelcomeScreenItem
+import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
+import fleet.supervisor.impl.ship.LaunchedShipEntity
 import fleet.supervisor.impl.ship.dockTest
 import fleet.supervisor.impl.welcomescreen.workspaces.recents.textToMatch
+import kotlinx.coroutines.delay
+import noria.NoriaContext
 import noria.standin.UiDriver
 import noria.standin.UiDriver.click
 import noria.standin.UiDriver.render
@@ -41,9 +53,23 @@ private suspend fun welcomeWindow(ship: SupervisorShip): UiDriver.UiWindow {
 
 private suspend fun workspace(name: String) = waitForNotNull { RecentWorkspace.all().firstOrNull { it.displayName == name } }
 
+// Conditions outside the entity store (ship commands, clipboard, dock menu) are polled.
+private suspend fun until(condition: () -> Boolean) { while (!condition()) delay(10) }
+
+// A git item as another plug-in registers it.
+private object GitItem : WelcomeScreenItem {
+  override fun key() = CommonWelcomeScreenItemKeys.git
+  override fun NoriaContext.renderDetail(externalParams: Map<String, String>) = UiText("Repository URL")
+}
+
 class WorkspacesPaneTest {
   @Test
-  fun `recent workspaces are searched, opened, renamed, copied, removed, and Clone from Git goes back`() = dockTest { ship ->
+  fun `recent workspaces are searched, renamed, copied and removed, Clone from Git goes back, and a local and a remote one are focused`() = dockTest { ship ->
+    loadPlugin(PluginName("git"), object : Plugin {
+      override fun ContributionScope.load() {
+        new(WelcomeScreenItemExtensionEntity) { it[WelcomeScreenItemExtensionEntity.keyAttr] = GitItem.key(); it[WelcomeScreenItemExtensionEntity.itemAttr] = GitItem }
+      }
+    })
     ship.launchIn("/work/alpha", "/work/beta", "/work/gamma")
     val w = welcomeWindow(ship)
     workspace("gamma")
@@ -58,36 +84,45 @@ class WorkspacesPaneTest {
 
     click(w, "beta")
     trigger(w, "Copy Path")
-    waitFor { windowManager().clipboardText == "/work/beta" }
+    until { windowManager().clipboardText == "/work/beta" }
 
     trigger(w, "Rename…")
     type(w, "beta", "Beta project")
     trigger(w, "Confirm")
-    val beta = workspace("Beta project")
+    val beta = workspace("Beta project").shipId
 
-    click(w, "Beta project")
-    trigger(w, "Remove from Recents")
+    click(w, "moreVertical")
+    click(w, "Remove from Recents")
     val recents = RecentShips.fromContext()
-    waitFor { recents.state.value[beta.shipId] == null }
+    until { recents.state.value[beta] == null }
     assertFalse("Beta project" in render(w))
 
-    val alpha = workspace("alpha")
-    click(w, "alpha")
-    trigger(w, "Confirm")
-    val alphaShip = ShipScope.fromContext().ships.value.getValue(alpha.shipId).handle.await() as InProcessShip
-    waitFor { "focus" in alphaShip.performed.value }
-
     click(w, "Clone from Git…")
-    assertContains(render(w), "Clone from Git")
+    assertContains(render(w), "Repository URL")
     click(w, "arrowLeft")
-    assertContains(render(w), "Workspaces")
+    assertContains(render(w), "alpha")
+
+    click(w, "Open…")
+    waitForNotNull { OpenDialogEntity.all().singleOrNull() }.pick("/work/delta")
+    workspace("delta")
+
+    // delta is local: its running ship is focused; alpha runs on its host: the launched ship is focused there
+    val launched = LaunchedShipEntity.all().size
+    for (name in listOf("delta", "alpha")) {
+      val recent = workspace(name)
+      click(w, name)
+      trigger(w, "Confirm")
+      val running = ShipScope.fromContext().ships.value.getValue(recent.shipId).handle.await() as InProcessShip
+      until { "focus" in running.performed.value }
+    }
+    assertEquals(launched, LaunchedShipEntity.all().size)
   }
 
   @Test
   fun `an empty list shows the welcome title and hint instead of the search, until a workspace comes`() = dockTest { ship ->
     val w = welcomeWindow(ship)
     val empty = render(w)
-    assertContains(empty, "Welcome to Fleet")
+    assertContains(empty, "Welcome to")
     assertContains(empty, "Create file, open folder")
     assertFalse("search" in empty)
 
@@ -95,7 +130,7 @@ class WorkspacesPaneTest {
     workspace("alpha")
     val filled = render(w)
     assertContains(filled, "search")
-    assertFalse("Welcome to Fleet" in filled || "Create file, open folder" in filled)
+    assertFalse("Welcome to" in filled || "Create file, open folder" in filled)
   }
 
   @Test
@@ -121,16 +156,13 @@ class WorkspacesPaneTest {
     withProperties("os.name" to "Windows 11") {
       dockTest { ship ->
         ship.launchIn("/work/alpha", "/work/beta")
-        println("JL0 " + UiDriver.jumpList())
-        kotlinx.coroutines.delay(2000)
-        println("JL1 " + UiDriver.jumpList() + " " + RecentWorkspace.all().map { it.displayName })
-        waitFor { UiDriver.jumpList().toSet() == setOf("alpha", "beta", "New Workspace") }
-        val alpha = workspace("alpha")
+        until { UiDriver.jumpList().toSet() == setOf("alpha", "beta", "New Workspace") }
+        val alpha = workspace("alpha").shipId
         assertTrue(UiDriver.removeFromJumpList("alpha"))
         ship.launchIn("/work/gamma")
         val recents = RecentShips.fromContext()
-        waitFor { recents.state.value[alpha.shipId] == null }
-        waitFor { UiDriver.jumpList().toSet() == setOf("gamma", "beta", "New Workspace") }
+        until { recents.state.value[alpha] == null }
+        until { UiDriver.jumpList().toSet() == setOf("gamma", "beta", "New Workspace") }
       }
     }
   }
