@@ -1,8 +1,6 @@
 package fleet.supervisor.example
 
-import androidx.compose.foundation.layout.Column
 import fleet.api.WorkspaceId
-import fleet.compose.theme.components.Button
 import fleet.bundles.PluginName
 import fleet.common.plugins.currentShipVersion
 import fleet.dock.api.DockExit
@@ -80,10 +78,6 @@ import java.io.File
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import noria.standin.UiDriver
-import noria.state
-import noria.ui.components.TextInput
-import noria.ui.components.createTextInputData
-import noria.ui.components.textInputModel
 
 // The host's part: boots the stand-in kernel and dock, loads the supervisor plug-in and a plug-in whose supervisor
 // runs hosts as launcher commands on this machine, then passes the dock's requests typed on stdin to the supervisor ship.
@@ -143,22 +137,7 @@ class LauncherPlugin : Plugin {
       name = "Launcher"
       icon = IconKeys.terminal
       priority = ShipHostSupervisorPriority.Local
-      newConnectionRenderer { modifier, onValidate ->
-        val name = state { createTextInputData() }
-        val command = state { createTextInputData() }
-        Column(modifier) {
-          TextInput(textInputModel(name), placeholder = "Name")
-          TextInput(textInputModel(command), placeholder = "Command")
-          Button(text = "Connect") { onValidate(name.value.text, LauncherHost(name.value.text, command.value.text)) }
-        }
-      }
-      editConnectionRenderer { host, modifier, onValidate ->
-        val command = state { createTextInputData(host.command) }
-        Column(modifier) {
-          TextInput(textInputModel(command), placeholder = "Command")
-          Button(text = "Save") { onValidate(host.copy(command = command.value.text)) }
-        }
-      }
+      connectionForms()
       hostRenderer {
         displayName { hostId, host -> "${host.name} ($hostId)" }
         shortDisplayName { _, host -> host.name }

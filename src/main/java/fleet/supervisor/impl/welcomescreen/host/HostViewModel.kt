@@ -19,13 +19,13 @@ import fleet.supervisor.api.components.WorkspaceRenameViewModel
 import fleet.supervisor.api.components.WorkspaceSearchViewModel
 import fleet.supervisor.api.components.canBeConnected
 import fleet.supervisor.api.components.hostStatus
+import fleet.supervisor.impl.ship.SupervisorScopeEntity
 import fleet.supervisor.impl.ship.canEditConnection
 import fleet.supervisor.impl.ship.connect
 import fleet.supervisor.impl.ship.failure
 import fleet.supervisor.impl.ship.hasDescription
 import fleet.supervisor.impl.ship.hostDisplayName
 import fleet.supervisor.impl.ship.launchShip
-import fleet.supervisor.impl.ship.SupervisorScopeEntity
 import fleet.supervisor.impl.ship.supervisorEntityForKey
 
 import noria.NoriaContext

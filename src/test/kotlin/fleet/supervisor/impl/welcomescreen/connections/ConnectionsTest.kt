@@ -1,9 +1,6 @@
 package fleet.supervisor.impl.welcomescreen.connections
 
 import fleet.bundles.PluginName
-import fleet.dock.api.SupervisorShip
-import fleet.dock.connectors.WelcomeScreenParams
-import fleet.frontend.layout.WindowEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.loadPlugin
@@ -34,18 +31,12 @@ import kotlin.test.assertTrue
 const val UP = """echo '###{"type":"connection","host":"localhost","port":5000,"secret":"s"}'; exec sleep 60"""
 const val DOWN = "echo no runtime here"
 
-/** A new welcome window of the supervisor ship. */
-suspend fun SupervisorShip.openWelcomeWindow(): UiDriver.UiWindow {
-  val before = WindowEntity.all()
-  showWelcomeScreen(WelcomeScreenParams(forceNewWindow = true).toMap()).await()
-  return UiDriver.windows().first { it.entity != null && it.entity !in before }
-}
-
 /** The dock as the example starts it, with its welcome window open on the Connections pane. */
-fun welcomeTest(body: suspend CoroutineScope.(SupervisorShip, UiDriver.UiWindow) -> Unit) = dockTest { ship ->
-  val window = ship.openWelcomeWindow()
+fun welcomeTest(body: suspend CoroutineScope.(UiDriver.UiWindow) -> Unit) = dockTest { ship ->
+  ship.showWelcomeScreen(emptyMap()).await()
+  val window = UiDriver.windows().single { it.entity != null }
   click(window, "Connections")
-  body(ship, window)
+  body(window)
 }
 
 /** Adds a launcher connection through the New Connection form. */
@@ -60,7 +51,7 @@ suspend fun addConnection(window: UiDriver.UiWindow, name: String, command: Stri
 
 class ConnectionsTest {
   @Test
-  fun `a connection added through the form connects, is edited, connects automatically, disconnects and goes`() = welcomeTest { _, w ->
+  fun `a connection added through the form connects, is edited, connects automatically, disconnects and goes`() = welcomeTest { w ->
     click(w, "New Connection")
     click(w, "Launcher")
     click(w, "Connect")
@@ -98,7 +89,7 @@ class ConnectionsTest {
   }
 
   @Test
-  fun `a failed connection shows its reason and description, offers Reconnect, is edited from its page, and fails on request`() = welcomeTest { _, w ->
+  fun `a failed connection shows its reason and description, offers Reconnect, is edited from its page, and fails on request`() = welcomeTest { w ->
     val host = addConnection(w, "flaky", DOWN)
     waitFor { host.hostStatus == HostStatus.Failed && host.connection == null }
     click(w, "Launcher: flaky")
@@ -130,7 +121,7 @@ class ConnectionsTest {
   }
 
   @Test
-  fun `the pane lists only hosts the UI can show, and tiles only supervisors with a form, by priority`() = welcomeTest { _, w ->
+  fun `the pane lists only hosts the UI can show, and tiles only supervisors with a form, by priority`() = welcomeTest { w ->
     loadPlugin(PluginName("views"), object : Plugin {
       override fun ContributionScope.load() {
         shipHostSupervisor(TestSupervisor("remote")) {

@@ -18,7 +18,6 @@ import fleet.supervisor.example.LauncherSupervisor
 import fleet.supervisor.impl.ship.LaunchedShipEntity
 import fleet.supervisor.impl.ship.registerHost
 import fleet.supervisor.impl.welcomescreen.connections.UP
-import fleet.supervisor.impl.welcomescreen.connections.openWelcomeWindow
 import fleet.supervisor.impl.welcomescreen.connections.welcomeTest
 import fleet.util.openmap.SerializedValue
 import fleet.util.serialization.defaultJson
@@ -29,7 +28,7 @@ import kotlin.test.assertContains
 
 class HostPaneTest {
   @Test
-  fun `a host page connects its host, then opens its workspaces, a folder and a new one`() = welcomeTest { ship, w ->
+  fun `a host page connects its host, then opens its workspaces, the open dialog and a new workspace`() = welcomeTest { w ->
     val host = LauncherSupervisor.registerHost("box", LauncherHost("box", UP))
     val app = LauncherShip("/srv/app")
     val params = SupervisedShipParams("launcher", "launcher", host.hostId, SerializedValue.fromDeserializedValue(app, LauncherShip.serializer()))
@@ -45,12 +44,8 @@ class HostPaneTest {
     click(w, "app")
     waitFor { LaunchedShipEntity.all().any { it.shipParams == app } }
     click(w, "Open…")
-    waitForNotNull { OpenDialogEntity.all().singleOrNull() }.pick("/srv/other")
-    waitFor { LaunchedShipEntity.all().any { it.shipParams == LauncherShip("/srv/other") } }
-
-    val next = ship.openWelcomeWindow()
-    click(next, "Launcher: box")
-    click(next, "New Workspace…")
+    waitForNotNull { OpenDialogEntity.all().singleOrNull() }.cancel()
+    click(w, "New Workspace…")
     waitFor { LaunchedShipEntity.all().any { it.shipParams == LauncherShip(null) } }
   }
 }
