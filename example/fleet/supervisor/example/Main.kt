@@ -1,6 +1,11 @@
 package fleet.supervisor.example
 
 import fleet.api.WorkspaceId
+import fleet.api.topology.HostId
+import fleet.api.topology.Provider
+import fleet.api.topology.ProviderId
+import fleet.api.topology.Route
+import fleet.api.topology.ServiceDescription
 import fleet.bundles.PluginName
 import fleet.common.plugins.currentShipVersion
 import fleet.dock.api.DockExit
@@ -26,17 +31,22 @@ import fleet.dock.connectors.WelcomeScreenParams
 import fleet.dock.connectors.getDefaultShipDescriptor
 import fleet.dock.connectors.supervisedShipState
 import fleet.dock.connectors.supervisorShipId
+import fleet.frontend.fsd.OpenDialogEntity
 import fleet.frontend.icons.IconKeys
 import fleet.frontend.layout.WindowEntity
 import fleet.frontend.workspace.followRecentShips
+import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.loadPlugin
 import fleet.kernel.rete.Query
 import fleet.kernel.rete.first
+import fleet.kernel.waitForNotNull
 import fleet.kernel.withKernel
 import fleet.net.HttpClientApi
 import fleet.reporting.fus.api.FusApi
+import fleet.rpc.core.WorkspaceServer
+import fleet.rpc.core.WorkspaceServers
 import fleet.supervisor.SupervisorPlugin
 import fleet.supervisor.api.ShipHostEntity
 import fleet.supervisor.api.ShipHostSupervisor
@@ -46,6 +56,7 @@ import fleet.supervisor.api.SuperviseHostScope
 import fleet.supervisor.api.SupervisorKey
 import fleet.supervisor.api.shipHostSupervisor
 import fleet.supervisor.api.util.LauncherSuccess
+import fleet.supervisor.api.util.RemoteFsdEndpointsEntity
 import fleet.supervisor.api.util.directConnectToWorkspace
 import fleet.supervisor.api.util.processLauncherOutput
 import fleet.supervisor.impl.output.BackendProgressEntity
@@ -57,7 +68,9 @@ import fleet.supervisor.impl.ship.supervisorEntityForKey
 import fleet.supervisor.impl.ship.withSupervisorShip
 import fleet.themes.DefaultTheme
 import fleet.util.Either
+import fleet.util.UID
 import fleet.util.serialization.defaultJson
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -66,11 +79,13 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -166,7 +181,7 @@ suspend fun withDock(dockExit: DockExit = DockExit(),
   coroutineContext.cancelChildren()
 }
 
-fun main(): Unit = runBlocking {
+fun main(): Unit = runBlocking(fleet.dock.connectors.IsNewUser(System.getProperty("fleet.new.user").toBoolean())) {
   val dockExit = DockExit()
   launch { exitProcess(dockExit.exitCode.await().also { println("dock exits with $it") }) }
   withDock(dockExit) { ship ->
@@ -199,24 +214,38 @@ private suspend fun CoroutineScope.command(ship: SupervisorShip, verb: String, a
       SupervisorHostInfo("launcher", "launcher", json(args[0]),
                          args.drop(2).takeIf { it.isNotEmpty() }?.let { Json.encodeToString(LauncherHost.serializer(), LauncherHost(args[0], it.joinToString(" "))) }),
       if (args[1] == "-") OpenSupervisorShip.Empty else OpenSupervisorShip.Dir(args[1]), emptyMap()))
-    // problem Unverified|Expired|Incompatible SHIP_ID [CURRENT_API REQUIRED_API]
-    "problem" -> answer("problem answered", ship.handleLaunchShipProblem(
-      LaunchShipProblem.valueOf(args[0]), ShipId(args[1]), ShipDescriptor(currentShipVersion().version),
-      mapOf("currentApiVersion" to args.getOrNull(2), "requiredApiVersion" to args.getOrNull(3))))
+    // problem Unverified|Expired|Incompatible SHIP_ID [KEY=VALUE...]: signature= signs the descriptor, the other
+    // pairs are its meta and the problem's (buildDate, expirationDate, currentApiVersion, requiredApiVersion)
+    "problem" -> {
+      val meta = args.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }
+      answer("problem answered", ship.handleLaunchShipProblem(
+        LaunchShipProblem.valueOf(args[0]), ShipId(args[1]), ShipDescriptor(currentShipVersion().version, meta["signature"], meta - "signature"), meta))
+    }
     "license" -> answer("license accepted", ship.showLicenseAgreement())
     // uri AUTHORITY PATH [KEY=VALUE...]
     "uri" -> ship.handleUri(args[0], args.getOrElse(1) { "" }, args.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }).await()
       .also { println("uri handled") }
     "perform" -> answer("performed ${args[0]}", ship.perform(args[0], emptyMap()))
     "status" -> printStatus()
+    // fsd ADDRESS SECRET: a workspace server on this machine serving files there, and an endpoints holder for it
+    "fsd" -> {
+      val files = Provider(Route("fsd"), HostId("localhost"), HostId("localhost"), "files", capabilities = mapOf("fleet.fs.FsApi" to ServiceDescription("fs")))
+      launch { WorkspaceServers.serve(WorkspaceServer(args[0], args[1], MutableStateFlow(mapOf(ProviderId(UID.random()) to files)))) }
+      val holder = change { RemoteFsdEndpointsEntity.new { it[RemoteFsdEndpointsEntity.AddressAttr] = args[0]; it[RemoteFsdEndpointsEntity.SecretAttr] = args[1] } }
+      println("fsd endpoints: " + withTimeoutOrNull(5.seconds) { waitForNotNull { holder.endpoints.takeIf { it.isNotEmpty() }?.map { it.route.id } } })
+    }
     // A user's actions on the windows: WINDOW is a window's name or its number in `windows`.
     "windows" -> UiDriver.windows().forEachIndexed { i, w -> println("$i ${w.name}") }
     "render" -> println(UiDriver.render(UiDriver.window(args.getOrElse(0) { "0" })))
     "click" -> UiDriver.click(UiDriver.window(args[0]), args.drop(1).joinToString(" "))
     // type WINDOW LABEL = TEXT
     "type" -> args.drop(1).joinToString(" ").let { UiDriver.type(UiDriver.window(args[0]), it.substringBefore(" = "), it.substringAfter(" = ", "")) }
-    "trigger" -> UiDriver.trigger(UiDriver.window(args[0]), args[1])
+    "trigger" -> UiDriver.trigger(UiDriver.window(args[0]), args.drop(1).joinToString(" "))
     "close" -> UiDriver.close(UiDriver.window(args[0]))
+    // jumplist [TITLE]: the window manager's dock menu, or the user's removal of its item TITLE
+    "jumplist" -> if (args.isEmpty()) println(UiDriver.jumpList()) else UiDriver.removeFromJumpList(args.joinToString(" "))
+    // pick PATH | cancel: answers the open dialog a window shows
+    "pick", "cancel" -> (OpenDialogEntity.all().firstOrNull() ?: error("no open dialog")).run { if (verb == "pick") pick(args.joinToString(" ")) else cancel() }
     "quit" -> return false
     else -> println("unknown command $verb")
   }

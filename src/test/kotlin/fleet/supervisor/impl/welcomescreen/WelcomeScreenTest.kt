@@ -105,6 +105,7 @@ class WelcomeScreenTest {
       assertEquals("text \"Launcher: h5\"", selected(w))
       change { delete(hosts.last()) }
       until { "Clone from Git…" in render(w) }
+      assertEquals("text \"Workspaces\"", selected(w))
       assertContains(render(w), "Launcher: h1")
     }
 

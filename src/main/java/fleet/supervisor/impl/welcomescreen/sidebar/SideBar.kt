@@ -30,13 +30,13 @@ fun NoriaContext.SideBar(
 ) = boundary {
   val listState = defaultListState<WelcomeScreenItemKey>()
   val listOptions = ListViewOptions(true, true, itemSpacing = defaultListItemSpacing())
-  // Until the list reports its own model, listState is null and each selection field falls back to
-  // the caller's selection, so the initial highlight follows the external state.
+  // The caller's selection wins, so the highlight follows navigation requests and fallbacks too; the
+  // list's own model is used only while the caller has no selection.
   val model = state({
                       ListModel(
-                        selectionFirst = listState.value?.selectionFirst ?: selection.value,
-                        selectionLast = listState.value?.selectionLast ?: selection.value,
-                        selectionCursor = listState.value?.selectionCursor ?: selection.value,
+                        selectionFirst = selection.value ?: listState.value?.selectionFirst,
+                        selectionLast = selection.value ?: listState.value?.selectionLast,
+                        selectionCursor = selection.value ?: listState.value?.selectionCursor,
                       )
                     }, { newModel ->
                       listState.value = newModel

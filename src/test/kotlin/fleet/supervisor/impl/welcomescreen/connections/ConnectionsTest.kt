@@ -61,7 +61,6 @@ class ConnectionsTest {
 
     val host = addConnection(w, "box", UP)
     waitFor { host.hostStatus == HostStatus.Connected }
-    click(w, "Launcher: box")
     assertContains(render(w), """text "box (box)"""")
 
     click(w, "Connections")

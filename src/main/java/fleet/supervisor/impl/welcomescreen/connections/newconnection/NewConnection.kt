@@ -14,6 +14,8 @@ import fleet.compose.theme.layout.outset
 import fleet.frontend.LocalPluginScope
 import fleet.kernel.rete.Rete
 import fleet.kernel.saga
+import fleet.kernel.waitFor
+import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.api.components.WelcomeScreenDetailTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailView
 import fleet.supervisor.impl.ship.ShipHostSupervisorEntity
@@ -77,6 +79,8 @@ fun NoriaContext.NewConnection(
                        // Throws if the registered ship has no side bar key, and then connect is
                        // never reached.
                        val sideBarItem = ship.toWelcomeScreenItemKey()!!
+                       // The item comes from trackShipHostsWorker; selecting it before would fall back to the first one.
+                       waitFor { entity(WelcomeScreenItemExtensionEntity.keyAttr, sideBarItem) != null }
                        val context = actionContext.put(sideBarKey, sideBarItem)
                        performAction(context, WelcomeScreenActionId.SelectSideBarItem.id)
                        // Throws unless the saga's coroutine context carries a Rete.
