@@ -15,8 +15,6 @@ import fleet.supervisor.impl.welcomescreen.workspaces.workspacesEmptyStateItem
 // What the host's kernel loads of this module; the supervisor ship itself starts through withSupervisorShip.
 class SupervisorPlugin : Plugin {
   override fun ContributionScope.load() {
-    // The UI contributions (welcomeScreen(), workspacesEmptyStateItem(), hostEmptyStateItem(),
-    // registerRecentWorkspacesInDockWorker()) and the remote file system worker are registered here.
     welcomeScreen()
     workspacesEmptyStateItem()
     registerRecentWorkspacesInDockWorker()

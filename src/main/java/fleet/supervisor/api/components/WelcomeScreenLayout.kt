@@ -28,7 +28,7 @@ fun <T> NoriaContext.WelcomeScreenListContent(listModel: ListModel<T>, modifier:
 @Composable
 fun NoriaContext.WelcomeScreenDetailView(modifier: Modifier = Modifier, content: ColumnScope.() -> Unit) {
   boundary {
-    // Gaps of WelcomeScreenDetailSpacing go between children only, not before the first or after
+    // Gaps of welcomeScreenDetailSpacing go between children only, not before the first or after
     // the last.
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(welcomeScreenDetailSpacing)) { content() }
   }

@@ -25,14 +25,12 @@ class ArtifactProgressBar(private val progress: BackendProgressEntity, private v
   // Without a known size there is no ratio to show.
   suspend fun updateProgress(downloaded: Long) {
     val size = size ?: return
-    change {
-      if (progress.exists()) progress[BackendProgressEntity.progressAttr] = progress.progress.copy(completedRatio = downloaded.toDouble() / size)
-    }
+    update { it.copy(completedRatio = downloaded.toDouble() / size) }
   }
 
-  suspend fun finish() {
-    change {
-      if (progress.exists()) progress[BackendProgressEntity.progressAttr] = progress.progress.copy(state = BackendProgressState.FINISHED)
-    }
+  suspend fun finish() = update { it.copy(state = BackendProgressState.FINISHED) }
+
+  private suspend fun update(f: (BackendProgress) -> BackendProgress) = change {
+    if (progress.exists()) progress[BackendProgressEntity.progressAttr] = f(progress.progress)
   }
 }

@@ -5,13 +5,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.rhizomedb.entity
 import fleet.dock.connectors.WelcomeScreenItemKey
 import fleet.frontend.actions.windowEntity
 import fleet.kernel.plugins.ContributionScope
 import fleet.reporting.fus.api.EventId1
 import fleet.supervisor.api.WelcomeScreenDataKeys
-import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.api.components.welcomeScreenDetailSpacing
 import fleet.supervisor.impl.welcomescreen.banner.BannerState
 import fleet.supervisor.impl.welcomescreen.banner.RecruitBanner
@@ -71,8 +69,6 @@ fun NoriaContext.emptyTabsColumnContent(
       onConfirm = { viewModel.setCurrentSideBarItem(it) },
       onSelect = { viewModel.setCurrentSideBarItem(it) },
     )
-    viewModel.currentSideBarItem.value?.let { entity(WelcomeScreenItemExtensionEntity.keyAttr, it) }?.item?.let { item ->
-      with(item) { renderDetail(viewModel.externalParams) }
-    }
+    viewModel.currentItem?.let { item -> with(item) { renderDetail(viewModel.externalParams) } }
   }
 }

@@ -15,6 +15,7 @@ import fleet.dock.connectors.WelcomeScreenItemKey
 import fleet.dock.connectors.WelcomeScreenNavigationParams
 import fleet.frontend.layout.WindowEntity
 import fleet.kernel.change
+import fleet.supervisor.api.WelcomeScreenItem
 import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import noria.model.ActionId
 import noria.model.DataKey
@@ -25,9 +26,11 @@ class WelcomeScreenViewModel(defaultItem: WelcomeScreenItemKey) {
   var externalParams: Map<String, String> by mutableStateOf(emptyMap())
     private set
 
-  // False once no item is registered under the selected key, for example after its host was removed.
-  val isItemExists: Boolean
-    get() = currentSideBarItem.value?.let { entity(WelcomeScreenItemExtensionEntity.keyAttr, it) } != null
+  // Null once no item is registered under the selected key, for example after its host was removed.
+  val currentItem: WelcomeScreenItem?
+    get() = currentSideBarItem.value?.let { entity(WelcomeScreenItemExtensionEntity.keyAttr, it) }?.item
+
+  val isItemExists: Boolean get() = currentItem != null
 
   fun setCurrentSideBarItem(key: WelcomeScreenItemKey) = navigate(key, emptyMap())
 

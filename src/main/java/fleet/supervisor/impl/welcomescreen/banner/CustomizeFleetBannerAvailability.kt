@@ -2,15 +2,9 @@ package fleet.supervisor.impl.welcomescreen.banner
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProduceStateScope
-import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import fleet.compose.theme.components.Button
-import fleet.compose.theme.components.banner.Banner
-import fleet.compose.theme.components.banner.BannerStyle
 import fleet.dock.api.LocalStorage
 import fleet.dock.connectors.isNewUser
-import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
 import kotlinx.coroutines.CoroutineScope
 import noria.NoriaContext
 
@@ -34,20 +28,8 @@ private fun CoroutineScope.wasBannerShown(): Boolean {
 }
 
 @Composable
-fun NoriaContext.rememberCustomizeFleetBannerState(): BannerState {
-  val available = produceState(false) { setCustomizeBannerAvailability(this) }
-  return remember { BannerState(available) }
-}
+fun NoriaContext.rememberCustomizeFleetBannerState(): BannerState = rememberBannerState { setCustomizeBannerAvailability(this) }
 
 @Composable
-fun NoriaContext.CustomizeFleetBanner(modifier: Modifier = Modifier) {
-  Banner(text = "Make it yours: pick a theme, keymap and fonts in Settings", style = BannerStyle.PRIMARY, modifier = modifier) {
-    CloseBannerButton()
-  }
-}
-
-// Closes the banner through the CloseBanner action that its caller puts on the banner.
-@Composable
-internal fun NoriaContext.CloseBannerButton() {
-  Button(text = "Close", onClick = { triggerAction(WelcomeScreenActionIds.CloseBanner.id) })
-}
+fun NoriaContext.CustomizeFleetBanner(modifier: Modifier = Modifier) =
+  ClosableBanner("Make it yours: pick a theme, keymap and fonts in Settings", modifier)

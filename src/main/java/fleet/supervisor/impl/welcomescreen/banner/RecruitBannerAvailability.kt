@@ -9,10 +9,12 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import fleet.compose.theme.components.Button
 import fleet.compose.theme.components.banner.Banner
 import fleet.compose.theme.components.banner.BannerStyle
 import fleet.dock.api.LocalStorage
 import fleet.dock.connectors.isNewUser
+import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
 import kotlinx.coroutines.CoroutineScope
 import noria.NoriaContext
 
@@ -47,14 +49,22 @@ class BannerState(private val available: State<Boolean>) {
 }
 
 @Composable
-fun NoriaContext.rememberRecruitBannerState(): BannerState {
-  val available = produceState(false) { setRecruitBannerAvailability(this) }
+internal fun NoriaContext.rememberBannerState(availability: ProduceStateScope<Boolean>.() -> Unit): BannerState {
+  val available = produceState(false) { availability() }
   return remember { BannerState(available) }
 }
 
+// Its Close triggers the CloseBanner action that the caller puts on the banner.
 @Composable
-fun NoriaContext.RecruitBanner(modifier: Modifier = Modifier) {
-  Banner(text = "Help shape what comes next: join our user research program", style = BannerStyle.PRIMARY, modifier = modifier) {
-    CloseBannerButton()
+internal fun NoriaContext.ClosableBanner(text: String, modifier: Modifier) {
+  Banner(text = text, style = BannerStyle.PRIMARY, modifier = modifier) {
+    Button(text = "Close", onClick = { triggerAction(WelcomeScreenActionIds.CloseBanner.id) })
   }
 }
+
+@Composable
+fun NoriaContext.rememberRecruitBannerState(): BannerState = rememberBannerState { setRecruitBannerAvailability(this) }
+
+@Composable
+fun NoriaContext.RecruitBanner(modifier: Modifier = Modifier) =
+  ClosableBanner("Help shape what comes next: join our user research program", modifier)

@@ -27,6 +27,7 @@ import fleet.supervisor.impl.ship.hasDescription
 import fleet.supervisor.impl.ship.hostDisplayName
 import fleet.supervisor.impl.ship.launchShip
 import fleet.supervisor.impl.ship.supervisorEntityForKey
+import fleet.supervisor.impl.welcomescreen.workspaces.recents.openRemoteWorkspace
 
 import noria.NoriaContext
 import noria.StateCell
@@ -125,11 +126,7 @@ class HostViewModel(
   // Reopens the workspace on this host, in the supervisor ship's scope where host connections run.
   fun openWorkspace(workspace: RecentWorkspace) {
     val params = workspace.remoteStatus?.supervisedShipParams ?: return
-    val supervisor = supervisor ?: return
-    SupervisorScopeEntity.single().handleScope.handle<Unit> {
-      val connection = host.connection ?: host.connect(supervisor, coroutineContext[Rete]!!)
-      connection.launchShip(this, null, shipParams = params.shipParams.get(supervisor.supervisor.shipParamsSerializer), shipId = workspace.shipId)
-    }
+    SupervisorScopeEntity.single().handleScope.handle<Unit> { openRemoteWorkspace(host, params, workspace.shipId, null) }
   }
 
   fun newWorkspace(pluginScope: PluginScope, windowEntity: WindowEntity) {

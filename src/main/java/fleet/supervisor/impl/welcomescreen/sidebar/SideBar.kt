@@ -40,8 +40,7 @@ fun NoriaContext.SideBar(
                       )
                     }, { newModel ->
                       listState.value = newModel
-                      // The written model takes over from the fallback; onSelect fires only when
-                      // the new cursor is non-null.
+                      // onSelect fires only when the new cursor is non-null.
                       newModel.selectionCursor?.let { key -> onSelect(key) }
                     })
   // Appends a 200dp width to the caller's modifier.

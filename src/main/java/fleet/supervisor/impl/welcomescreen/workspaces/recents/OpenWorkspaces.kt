@@ -4,6 +4,7 @@ import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.api.TransientShipParameters
 import fleet.dock.connectors.LocalWorkspaceParams
+import fleet.dock.connectors.SupervisedShipParams
 import fleet.dock.connectors.empty
 import fleet.dock.connectors.getDefaultShipDescriptor
 import fleet.dock.connectors.launchShip
@@ -18,6 +19,7 @@ import fleet.supervisor.impl.ship.connect
 import fleet.supervisor.impl.ship.launchShip
 import fleet.supervisor.impl.ship.supervisorEntityForKey
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 
@@ -37,10 +39,15 @@ suspend fun ClosureContext.openWorkspaces(workspaces: List<RecentWorkspace>) = c
       continue
     }
     val host = ShipHostEntity.bySupervisorKey(SupervisorKey(params.supervisorKey)).firstOrNull { it.hostId == params.hostId } ?: continue
-    val supervisor = supervisorEntityForKey(host.supervisorKey) ?: continue
-    val connection = host.connection ?: host.connect(supervisor, coroutineContext[Rete]!!)
-    connection.launchShip(this, windowId, shipParams = params.shipParams.get(supervisor.supervisor.shipParamsSerializer), shipId = workspace.shipId)
+    openRemoteWorkspace(host, params, workspace.shipId, windowId)
   }
+}
+
+// Launches the ship on [host], connecting the host first when it has no connection.
+internal suspend fun CoroutineScope.openRemoteWorkspace(host: ShipHostEntity, params: SupervisedShipParams, shipId: ShipId, windowId: Long?) {
+  val supervisor = supervisorEntityForKey(host.supervisorKey) ?: return
+  val connection = host.connection ?: host.connect(supervisor, coroutineContext[Rete]!!)
+  connection.launchShip(this, windowId, shipParams = params.shipParams.get(supervisor.supervisor.shipParamsSerializer), shipId = shipId)
 }
 
 internal suspend fun openLocalWorkspace(roots: List<String>, windowId: Long, shipId: ShipId? = null) {
