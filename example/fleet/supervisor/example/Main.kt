@@ -82,6 +82,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -139,7 +140,11 @@ private class LauncherShips(private val details: LauncherSuccess) : ShipsHost<La
   override suspend fun launchShip(scope: LaunchShipScopeImpl, windowId: Long?, shipId: ShipId, params: LauncherShip,
                                   cc: suspend CoroutineScope.(ShipHandle) -> Unit) =
     directConnectToWorkspace(details.host, details.port, details.secret ?: "", shipId, getDefaultShipDescriptor(currentCoroutineContext()),
-                             windowId, WorkspaceId.fromString(shipId.id), isAdHoc = false, body = cc)
+                             windowId, WorkspaceId.fromString(shipId.id), isAdHoc = false) { handle ->
+      // as the workspace at the other end would, the ship reports the opened folder as its root
+      params.path?.let { path -> (handle.await() as InProcessShip).state.update { it.copy(rootPaths = listOf(path)) } }
+      cc(handle)
+    }
 
   override suspend fun emptyWorkspaceParams() = LauncherShip(null)
   override suspend fun canonicalPath(directory: String): String = File(directory).canonicalPath
