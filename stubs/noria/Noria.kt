@@ -10,10 +10,7 @@ import noria.impl.Ui
 import noria.model.ActionContext
 import noria.ui.events.ActionScope
 
-/**
- * Receiver of composables; the composition itself is ambient (the root being rendered on this thread). As a closure
- * context it gives the element being rendered, or, in a callback, the element acted on.
- */
+/** Receiver of composables; as a closure context, the element being rendered or, in a callback, acted on. */
 interface NoriaContext : ClosureContext {
   val noriaState: NoriaState? get() = Root.current.get()?.state
   override val actionContext: ActionContext

@@ -12,25 +12,15 @@ import fleet.reporting.fus.api.FusEvent
 import io.ktor.http.parseUrl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
-import kotlinx.serialization.builtins.serializer
 
 /** A progress the frontend shows while its body runs. */
 data class ProgressEntity(override val eid: EID) : Entity {
-  val title: String by titleAttr
-  val cancellable: Boolean by cancellableAttr
-
-  companion object : EntityType<ProgressEntity>(ProgressEntity::class, ::ProgressEntity) {
-    val titleAttr = requiredValue("title", String.serializer())
-    val cancellableAttr = requiredValue("cancellable", Boolean.serializer())
-  }
+  companion object : EntityType<ProgressEntity>(ProgressEntity::class, ::ProgressEntity)
 }
 
 suspend fun <T> withProgress(title: String, cancellable: Boolean = true, body: suspend CoroutineScope.() -> T): T {
   val progress = change {
-    new(ProgressEntity) {
-      it[ProgressEntity.titleAttr] = title
-      it[ProgressEntity.cancellableAttr] = cancellable
-    }
+    new(ProgressEntity) {}
   }
   try {
     return coroutineScope { body() }
@@ -47,10 +37,7 @@ data class JoinReference(val workspaceId: WorkspaceId, val sessionCode: SessionC
 
 private val idPattern = Regex("[A-Za-z0-9_-]{8,}")
 
-/**
- * A join URL (`<scheme>://<lobby>/join?workspaceId=<id>&session=<code>`, the session defaults to the id) or a bare
- * workspace id (lobby "default"); null for anything else.
- */
+/** A join URL (`<scheme>://<lobby>/join?workspaceId=<id>&session=<code>`) or a bare workspace id; else null. */
 fun parseJoinReference(reference: String): JoinReference? {
   if (idPattern.matches(reference)) return JoinReference(WorkspaceId.fromString(reference), SessionCode(reference), "default")
   val url = parseUrl(reference) ?: return null

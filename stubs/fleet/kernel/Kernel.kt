@@ -34,7 +34,7 @@ import kotlin.reflect.KClass
 
 private val log = KLoggers.logger(Transactor::class)
 
-open class DurableEntityType<E : Entity>(entityClass: KClass<E>, val version: Int, ctor: (EID) -> E) : EntityType<E>(entityClass, ctor) {
+open class DurableEntityType<E : Entity>(entityClass: KClass<E>, version: Int, ctor: (EID) -> E) : EntityType<E>(entityClass, ctor) {
   constructor(entityClass: KClass<E>, ctor: (EID) -> E) : this(entityClass, 1, ctor)
 }
 

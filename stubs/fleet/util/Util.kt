@@ -13,7 +13,6 @@ data class UID(val id: String) {
   }
 }
 
-/** A value or an error. */
 sealed class Either<out V, out E> {
   data class Value<V>(val value: V) : Either<V, Nothing>()
   data class Error<E>(val error: E) : Either<Nothing, E>()

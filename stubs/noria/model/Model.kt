@@ -12,8 +12,8 @@ data class ActionId(val id: String)
 data class DataKey<T>(val name: String)
 data class ActionPresentation(val name: String)
 class ActionInvocationTrace
-enum class ActionTriggerType { Click, Key, Menu }
-class ActionTrigger(val id: ActionId, val triggerType: ActionTriggerType, val trace: ActionInvocationTrace, val extras: Any? = null)
+enum class ActionTriggerType { Click }
+class ActionTrigger(val id: ActionId, triggerType: ActionTriggerType, trace: ActionInvocationTrace, extras: Any? = null)
 enum class Propagate { STOP, CONTINUE }
 
 enum class CommonTrigger { Confirm, ConfirmDialog, Back, Exit, FocusNext, FocusPrev, Open, NewFile }
@@ -89,7 +89,7 @@ class ActionBuilder internal constructor() {
   fun dynamic(f: ClosureContext.() -> Unit) { callbacks += f }
 }
 
-/** [builder] runs now and declares triggers, required data and callbacks; [perform] and the callbacks run when the action is performed. */
+/** [builder] runs now; [perform] and the callbacks it declares run when the action is performed. */
 fun buildAction(id: ActionId, name: String, perform: (PerformScope.() -> Unit)? = null, builder: ActionBuilder.() -> Unit = {}): Action {
   val b = ActionBuilder().apply(builder)
   return Action(id, b.requirements.toSet(), ActionPresentation(name), triggers = b.triggers.toSet()) { _, _ ->

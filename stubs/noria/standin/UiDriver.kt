@@ -1,25 +1,7 @@
 // Stand-in of the host platform's UI toolkit: the outward API that plays the user on the recorded UI.
 package noria.standin
 
-/*
- * UiDriver: what a user of the stand-in (the example's stdin verbs, tests) does with the UI.
- *
- *   windows(): List<UiWindow>          open windows: the dock's dialog windows (`window` elements of the dock UI), then the
- *                                      frontend windows (one per WindowEntity, rendered by the registered windowContent)
- *   window(nameOrIndex): UiWindow      one of them, by name (the title, or the first dialog's title) or by index
- *   render(w): String                  the window's tree as indented text: `kind "label" = "value" [flags] (tooltip: …)`
- *   click(w, label, button)            clicks the element with that label/tooltip/text (or kind): the element itself, else the
- *                                      first clickable inside it, else the nearest around it; items get selected, menu items run
- *   type(w, label, text)               replaces the text of the input with that label/placeholder, or of the first input
- *                                      after the element with that label; on a list, feeds its speed search
- *   trigger(w, name)                   sends a trigger (Confirm, ConfirmDialog, Back, Exit, FocusNext, FocusPrev, Open, NewFile)
- *                                      or performs an action by id/name: from the focused element (the last clicked or typed
- *                                      into) and its ancestors first, else from the nearest element around it that handles it
- *   close(w)                           asks the window to close (dock windows get a close request; frontend windows go)
- *   jumpList() / removeFromJumpList(t) the window manager's dock menu, and a user's removal of one of its recent items
- * Each verb that acts waits until the UI has settled (effects ran, no more re-renders pending) and fails with a message
- * when the element is not there, is disabled, or is blocked.
- */
+// What a user of the stand-in (the example's verbs, tests) does with the UI; acting verbs first wait until it settles.
 
 import fleet.dock.api.ShipScope
 import fleet.dock.connectors.supervisorShipId

@@ -10,6 +10,5 @@ interface ResourceReader {
   suspend fun read(name: String): ByteArray?
 }
 
-/** Applies [modifier] to what [content] shows. */
 fun NoriaContext.withModifier(modifier: Modifier, content: @Composable NoriaContext.() -> Unit) =
   Ui.root().element("modifier", modifier, transparent = true) { NoriaContext.Impl.content() }

@@ -12,7 +12,7 @@ interface Modifier {
   interface Element : Modifier { override val elements: List<Element> get() = listOf(this) }
   fun interface Applier : Element { fun applyTo(node: UiNode) }
   class Composed(val factory: (NoriaContext) -> Modifier) : Element
-  class Weight(val weight: Float) : Element
+  class Weight(weight: Float) : Element
 
   companion object : Modifier { override val elements: List<Element> = emptyList() }
 }

@@ -66,9 +66,6 @@ open class EntityType<E : Entity>(val entityClass: KClass<E>, internal val ctor:
   fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): Required<T> =
     reg(Required(name, RefFlags.UNIQUE in flags, true, RefFlags.CASCADE_DELETE in flags, null))
 
-  fun <T : Entity> optionalRef(name: String, vararg flags: RefFlags): Optional<T> =
-    reg(Optional(name, RefFlags.UNIQUE in flags, true, null))
-
   fun <T : Entity> manyRef(name: String, vararg flags: RefFlags): Many<T> =
     reg(Many(name, true, RefFlags.CASCADE_DELETE in flags))
 
@@ -113,8 +110,6 @@ internal object Db {
   private val readLocal = ThreadLocal<Snap?>()
 
   fun view(): Snap = txLocal.get()?.snap ?: readLocal.get() ?: state.value
-
-  fun tx(): Tx = txLocal.get() ?: error("not inside change { }")
 
   fun <T> read(snap: Snap, f: () -> T): T {
     val old = readLocal.get()

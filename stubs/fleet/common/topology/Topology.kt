@@ -6,9 +6,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
-import fleet.api.topology.EndpointDescription
 import fleet.api.topology.HostId
-import fleet.api.topology.ProviderId
 import fleet.api.topology.Route
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonObject
@@ -18,11 +16,9 @@ data class Filesystem(val hostId: HostId)
 
 data class TopologyEndpointEntity(override val eid: EID) : Entity {
   val route: Route by routeAttr
-  val description: EndpointDescription by descriptionAttr
 
   companion object : EntityType<TopologyEndpointEntity>(TopologyEndpointEntity::class, ::TopologyEndpointEntity) {
     val routeAttr = requiredValue("route", Route.serializer(), Indexing.UNIQUE)
-    val descriptionAttr = requiredTransient<EndpointDescription>("description")
   }
 }
 
@@ -30,16 +26,10 @@ data class TopologyEndpointEntity(override val eid: EID) : Entity {
 data class ServiceProviderEntity(override val eid: EID) : Entity {
   val endpoint: TopologyEndpointEntity by endpointAttr
   val presentableName: String by presentableNameAttr
-  val providerId: ProviderId by providerIdAttr
-  val servingHostId: HostId by servingHostIdAttr
-  val meta: Map<String, String> by metaAttr
 
   companion object : EntityType<ServiceProviderEntity>(ServiceProviderEntity::class, ::ServiceProviderEntity) {
     val endpointAttr = requiredRef<TopologyEndpointEntity>("endpoint")
     val presentableNameAttr = requiredValue("presentableName", String.serializer())
-    val providerIdAttr = requiredValue("providerId", ProviderId.serializer(), Indexing.INDEXED)
-    val servingHostIdAttr = requiredValue("servingHostId", HostId.serializer(), Indexing.INDEXED)
-    val metaAttr = requiredTransient<Map<String, String>>("meta")
   }
 }
 
@@ -47,13 +37,11 @@ data class ServiceProviderEntity(override val eid: EID) : Entity {
 data class ServiceEntity(override val eid: EID) : Entity {
   val apiFqn: String by apiFqnAttr
   val id: String by idAttr
-  val serviceMeta: JsonObject by serviceMetaAttr
   val provider: ServiceProviderEntity by providerAttr
 
   companion object : EntityType<ServiceEntity>(ServiceEntity::class, ::ServiceEntity) {
     val apiFqnAttr = requiredValue("apiFqn", String.serializer(), Indexing.INDEXED)
     val idAttr = requiredValue("id", String.serializer())
-    val serviceMetaAttr = requiredValue("serviceMeta", JsonObject.serializer())
     val providerAttr = requiredRef<ServiceProviderEntity>("provider")
   }
 }
@@ -62,6 +50,5 @@ fun ChangeScope.ServiceEntity(apiFqn: String, id: String, serviceMeta: JsonObjec
   new(ServiceEntity) {
     it[ServiceEntity.apiFqnAttr] = apiFqn
     it[ServiceEntity.idAttr] = id
-    it[ServiceEntity.serviceMetaAttr] = serviceMeta
     it[ServiceEntity.providerAttr] = provider
   }

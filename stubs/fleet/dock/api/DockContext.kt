@@ -67,7 +67,7 @@ class LocalStorage(val global: KeyValueStorage = KeyValueStorage()) : CoroutineC
   }
 }
 
-class DockPathKey<T>(val name: String)
+class DockPathKey<T>(name: String)
 
 class DockPaths(private val paths: Map<DockPathKey<*>, Any>) : CoroutineContext.Element {
   override val key: CoroutineContext.Key<*> get() = Key

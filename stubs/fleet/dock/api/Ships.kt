@@ -14,9 +14,7 @@ value class ShipId(val id: String)
 
 data class ShipDescriptor(val version: String, val signature: String? = null, val meta: Map<String, Any?> = emptyMap())
 
-/**
- * What a ship reports about itself; [supervisorState] is the supervisor's JSON state of a supervised ship.
- */
+/** What a ship reports about itself; [supervisorState] is the supervisor's JSON state of a supervised ship. */
 data class ShipState(
   val workspace: String? = null,
   val rootPaths: List<String> = emptyList(),
@@ -29,10 +27,7 @@ interface Ship {
   fun perform(command: String, params: Map<String, Any?> = emptyMap()): Deferred<Any>
 }
 
-/**
- * A ship living in this process: it records the commands it performs; "close" ends it, and "supervisorState" (param
- * "state": the supervisor's JSON) becomes its [ShipState.supervisorState].
- */
+/** Records the commands it performs; "close" ends it, "supervisorState" sets its state from param "state". */
 class InProcessShip(override val meta: Map<String, Any>, initialState: ShipState) : Ship {
   override val state: MutableStateFlow<ShipState> = MutableStateFlow(initialState)
   private val log = MutableStateFlow<List<String>>(emptyList())
@@ -47,15 +42,6 @@ class InProcessShip(override val meta: Map<String, Any>, initialState: ShipState
     }
     return CompletableDeferred(Unit)
   }
-}
-
-/** The windows of the ships running in this process, one each, for the window manager to list. */
-object ShipWindows {
-  private val open = MutableStateFlow<List<String>>(emptyList())
-  val names: StateFlow<List<String>> get() = open
-
-  internal fun open(name: String) = open.update { it + name }
-  internal fun close(name: String) = open.update { it - name }
 }
 
 class ShipHandle(val shipId: ShipId, private val ship: Deferred<Ship>) {

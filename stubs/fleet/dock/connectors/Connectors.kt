@@ -38,7 +38,7 @@ sealed class ConnectToRemoteWorkspace {
 @Serializable
 data class LocalWorkspaceParams(val roots: List<String> = emptyList(), val reason: ShipStartReason = ShipStartReason.New) {
   @Serializable
-  enum class ShipStartReason { New, Restored }
+  enum class ShipStartReason { New }
 
   companion object {
     const val type: String = "local-workspace"
@@ -55,9 +55,6 @@ sealed class ShipAvailability {
 
   @Serializable
   data class Connecting(val reason: String? = null) : ShipAvailability()
-
-  @Serializable
-  data class Unavailable(val reason: String? = null) : ShipAvailability()
 }
 
 @Serializable

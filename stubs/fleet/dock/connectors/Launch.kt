@@ -12,7 +12,6 @@ import fleet.dock.api.ShipHandle
 import fleet.dock.api.ShipId
 import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipState
-import fleet.dock.api.ShipWindows
 import fleet.dock.api.SupervisorShip
 import fleet.dock.api.TransientShipParameters
 import fleet.net.HttpClientApi
@@ -56,8 +55,6 @@ private fun <T> ShipScope.startShip(
   val handle = ShipHandle(shipId, CompletableDeferred<Ship>(ship))
   register(shipId, RunningShipInfo(if (params is LocalWorkspaceParams) LOCAL_SHIP_TYPE else REMOTE_SHIP_TYPE, shipDescriptor, handle))
   recentShips.add(shipId, previous?.copy(shipState = state, lastOpened = System.currentTimeMillis()) ?: RecentShipInfo(state))
-  val window = "ship ${shipId.id}"
-  ShipWindows.open(window)
   scope.launch {
     val follow = launch { ship.state.collect { s -> recentShips.update(shipId) { it.copy(shipState = s) } } }
     try {
@@ -65,7 +62,6 @@ private fun <T> ShipScope.startShip(
     }
     finally {
       follow.cancel()
-      ShipWindows.close(window)
       unregister(shipId)
     }
   }

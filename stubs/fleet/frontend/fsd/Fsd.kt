@@ -13,10 +13,8 @@ import kotlinx.coroutines.CompletableDeferred
 
 fun localFileAddress(path: ProtocolPath): FileAddress = FileAddress(path, hostId = null)
 
-/** An open dialog shown in [window] for the file system of [hostId]; [pick] or [cancel] answers it. */
+/** An open dialog; [pick] or [cancel] answers it. */
 data class OpenDialogEntity(override val eid: EID) : Entity {
-  val window: WindowEntity by windowAttr
-  val hostId: HostId? by hostIdAttr
   internal val answer: CompletableDeferred<String?> by answerAttr
 
   fun pick(path: String) = answer.complete(path)
@@ -24,7 +22,6 @@ data class OpenDialogEntity(override val eid: EID) : Entity {
 
   companion object : EntityType<OpenDialogEntity>(OpenDialogEntity::class, ::OpenDialogEntity) {
     val windowAttr = requiredRef<WindowEntity>("window")
-    val hostIdAttr = optionalTransient<HostId>("hostId")
     internal val answerAttr = requiredTransient<CompletableDeferred<String?>>("answer")
   }
 }
@@ -35,7 +32,6 @@ suspend fun showOpenDialog(window: WindowEntity, hostId: HostId?, onOpenFile: su
   val dialog = change {
     new(OpenDialogEntity) {
       it[OpenDialogEntity.windowAttr] = window
-      it[OpenDialogEntity.hostIdAttr] = hostId
       it[OpenDialogEntity.answerAttr] = answer
     }
   }

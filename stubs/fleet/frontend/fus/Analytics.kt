@@ -4,4 +4,4 @@ package fleet.frontend.fus
 import fleet.api.WorkspaceId
 import fleet.reporting.fus.api.FusApi
 
-class FleetWorkspaceAnalytics(val fusApi: FusApi, val workspaceId: WorkspaceId)
+class FleetWorkspaceAnalytics(fusApi: FusApi, workspaceId: WorkspaceId)

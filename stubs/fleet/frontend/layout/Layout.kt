@@ -56,7 +56,6 @@ data class Panel(val children: List<TabGroup> = listOf(TabGroup()), val activeIn
 
 /** Deleted with its window (required ref). */
 data class WindowLayoutEntity(override val eid: EID) : Entity {
-  val window: WindowEntity by windowAttr
   val mainPanel: Panel by mainPanelAttr
 
   companion object : EntityType<WindowLayoutEntity>(WindowLayoutEntity::class, ::WindowLayoutEntity) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 
 object PerformanceReports {
   enum class EventType { WelcomeScreenShown }
-  enum class StartType { Cold, Hot }
+  enum class StartType { Hot }
 
   data class Report(val eventType: EventType, val startType: StartType, val runningShipsCount: Int)
 

@@ -76,10 +76,7 @@ suspend fun renameRecentWorkspace(workspaceId: WorkspaceId, name: String) {
   }
 }
 
-/**
- * The host runs this for the frontend's life: keeps one RecentWorkspace per recent ship of the dock, and drops
- * the recent ship of a RecentWorkspace that is deleted.
- */
+/** Keeps one RecentWorkspace per recent ship of the dock; deleting a RecentWorkspace drops its recent ship. */
 suspend fun followRecentShips(): Unit = coroutineScope {
   val recentShips = RecentShips.fromContext()
   launch {

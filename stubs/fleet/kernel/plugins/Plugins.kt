@@ -49,7 +49,6 @@ fun ContributionScope.worker(name: String = "worker", body: suspend CoroutineSco
 data class PluginDescriptor(val name: PluginName)
 
 data class LoadedPluginEntity(override val eid: EID) : Entity {
-  val pluginName: PluginName by pluginNameAttr
   val plugin: PluginDescriptor by pluginAttr
 
   companion object : EntityType<LoadedPluginEntity>(LoadedPluginEntity::class, ::LoadedPluginEntity) {

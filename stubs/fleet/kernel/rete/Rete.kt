@@ -27,7 +27,6 @@ import kotlinx.coroutines.flow.collectLatest as flowCollectLatest
 
 private val log = KLoggers.logger(Rete::class)
 
-/** The kernel's query engine, a coroutine-context element. */
 class Rete internal constructor() : AbstractCoroutineContextElement(Rete) {
   lateinit var scope: CoroutineScope
     internal set
@@ -51,7 +50,7 @@ sealed class WithMatchResult<out T> {
 
 fun <T> WithMatchResult<T>.getOrNull(): T? = (this as? WithMatchResult.Success)?.value
 
-class UnsatisfiedMatchException(val reason: String) : CancellationException(reason)
+class UnsatisfiedMatchException(reason: String) : CancellationException(reason)
 
 private fun <T> safe(f: () -> T, fallback: T): T = try { f() } catch (_: EntityDoesNotExistException) { fallback }
 
@@ -100,7 +99,6 @@ fun <T> Query<T>.asValuesFlow(): Flow<T> = diffs().transform { d -> d.added.forE
 
 suspend fun <T> Query<T>.first(): T = diffs().first { it.all.isNotEmpty() }.all.first().value
 
-/** Calls [collector] with each value as it comes. */
 suspend fun <T> Query<T>.collect(collector: suspend (T) -> Unit) {
   asValuesFlow().collect(collector)
 }

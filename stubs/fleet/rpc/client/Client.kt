@@ -13,12 +13,11 @@ import kotlinx.coroutines.flow.StateFlow
 data class ClientId(val uid: UID)
 
 /** Makes the call handlers of the services a client proxies. */
-class InvocationHandlerFactory internal constructor(val client: FleetClient)
+class InvocationHandlerFactory internal constructor(client: FleetClient)
 
-/** Proxies a service of the remote side. */
-class ServiceProxy internal constructor(val client: FleetClient)
+class ServiceProxy internal constructor(client: FleetClient)
 
-class FleetClient internal constructor(val clientId: ClientId, private val server: WorkspaceServer) {
+class FleetClient internal constructor(clientId: ClientId, private val server: WorkspaceServer) {
   /** The providers the server at the other end serves now. */
   val providers: StateFlow<Map<ProviderId, Provider>> get() = server.providers
   val invocationHandlerFactory: InvocationHandlerFactory = InvocationHandlerFactory(this)

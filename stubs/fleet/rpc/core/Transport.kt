@@ -33,7 +33,7 @@ object WorkspaceServers {
 }
 
 /** How a client reaches the server at [url]; [headers] carry the workspace secret. */
-class FleetTransportFactory(val engine: HttpClientEngine, val url: String, val headers: Map<String, String>) {
+class FleetTransportFactory(engine: HttpClientEngine, val url: String, val headers: Map<String, String>) {
   private val address: String get() = URI(url).authority
 
   /** The server this transport reaches; without fail-fast, waits until it serves. */

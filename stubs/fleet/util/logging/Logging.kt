@@ -5,8 +5,6 @@ import kotlin.reflect.KClass
 
 class KLogger(val name: String) {
   val isDebugEnabled: Boolean get() = System.getProperty("fleet.log.debug") == "true"
-  val isInfoEnabled: Boolean get() = true
-  val isWarnEnabled: Boolean get() = true
   val isErrorEnabled: Boolean get() = true
 
   private fun log(level: String, msg: String, t: Throwable? = null) {
@@ -14,15 +12,12 @@ class KLogger(val name: String) {
     t?.printStackTrace()
   }
 
-  fun debug(msg: String) { if (isDebugEnabled) log("DEBUG", msg) }
   fun debug(msg: () -> String) { if (isDebugEnabled) log("DEBUG", msg()) }
   fun info(msg: String) = log("INFO", msg)
   fun info(msg: () -> String) = log("INFO", msg())
   fun warn(msg: String) = log("WARN", msg)
   fun warn(msg: () -> String) = log("WARN", msg())
   fun warn(t: Throwable) = log("WARN", t.toString(), t)
-  fun warn(t: Throwable, msg: String) = log("WARN", msg, t)
-  fun error(msg: String) = log("ERROR", msg)
   fun error(t: Throwable, msg: String) = log("ERROR", msg, t)
   fun error(t: Throwable, msg: () -> String) = log("ERROR", msg(), t)
 }

@@ -13,7 +13,7 @@ import noria.model.DataKey
 import noria.ui.events.ActionScope
 import noria.ui.events.HandlerScope
 
-enum class ScrollDirection { VERTICAL, HORIZONTAL }
+enum class ScrollDirection { VERTICAL }
 
 /** A recomposition boundary: its own scope for remembered state. */
 fun boundary(content: @Composable NoriaContext.() -> Unit) =

@@ -41,5 +41,5 @@ sealed class WindowEvent {
 /** Window events reach [handler] while it is composed. */
 fun NoriaContext.subscription(handler: (WindowEvent) -> Unit) { Ui.root().node.events += handler }
 
-class Keymap(val name: String)
+class Keymap(name: String)
 val DEFAULT_KEYMAP = Keymap("default")

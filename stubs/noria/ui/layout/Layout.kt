@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-class OverlayHost(val name: String)
+class OverlayHost(name: String)
 val MainOverlayHost = OverlayHost("main")
 
 fun Modifier.overlay(host: OverlayHost, content: @Composable BoxScope.() -> Unit): Modifier = then(Modifier.Applier { it.overlays += content })

@@ -11,7 +11,7 @@ import kotlin.coroutines.CoroutineContext
 
 data class Size(val width: Float, val height: Float)
 
-enum class MouseButton { Left, Right, Middle }
+enum class MouseButton { Left, Right }
 
 abstract class DockMenuItem(val title: String)
 
@@ -24,7 +24,7 @@ fun <T : DockMenuItem, R> DockMenuItem.letIfIs(kind: DockMenuItemKind<T>, f: (T)
 
 data class DockMenu(val items: List<DockMenuItem>)
 
-class PropertyKey<T>(val name: String, internal val flow: (CoroutineContext) -> Flow<T>)
+class PropertyKey<T>(name: String, internal val flow: (CoroutineContext) -> Flow<T>)
 
 /** The process's window manager. The dock menu exists on Windows only (as a jump list); the user's removals are reported on the next update. */
 class WindowManager private constructor() {

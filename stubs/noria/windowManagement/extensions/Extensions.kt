@@ -24,7 +24,7 @@ object WindowManagerPropertyKeys {
   val windows = PropertyKey<List<String>>("windows") { UiDriver.windowNames(it[ShipScope]) }
 }
 
-class WindowsJumpListRecentItem(val name: String, val path: String, title: String) : DockMenuItem(title) {
+class WindowsJumpListRecentItem(name: String, val path: String, title: String) : DockMenuItem(title) {
   companion object : DockMenuItemKind<WindowsJumpListRecentItem> {
     override fun cast(item: DockMenuItem) = item as? WindowsJumpListRecentItem
   }

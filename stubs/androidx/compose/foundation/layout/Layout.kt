@@ -20,7 +20,7 @@ object Arrangement {
   val Start = Spaced(0.dp)
 }
 
-enum class IntrinsicSize { Min, Max }
+enum class IntrinsicSize { Max }
 
 data class PaddingValues(val start: Dp = 0.dp, val top: Dp = 0.dp, val end: Dp = 0.dp, val bottom: Dp = 0.dp)
 fun PaddingValues(all: Dp) = PaddingValues(all, all, all, all)

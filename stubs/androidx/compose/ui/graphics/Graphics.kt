@@ -27,7 +27,7 @@ class Matrix {
 }
 
 sealed class Outline {
-  class Generic(val path: Path) : Outline()
+  class Generic(path: Path) : Outline()
 }
 
 interface Shape {

@@ -5,15 +5,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Density
 
 interface Measurable
-class Constraints(val maxWidth: Int = Int.MAX_VALUE, val maxHeight: Int = Int.MAX_VALUE)
-class MeasureResult(val width: Int, val height: Int)
+class Constraints(maxWidth: Int = Int.MAX_VALUE, maxHeight: Int = Int.MAX_VALUE)
+class MeasureResult(width: Int, height: Int)
 class PlacementScope
 
 class MeasureScope(override val density: Float = 1f) : Density {
   fun layout(width: Int, height: Int, placementBlock: PlacementScope.() -> Unit): MeasureResult = MeasureResult(width, height)
 }
 
-class LayoutModifier(val measure: MeasureScope.(Measurable, Constraints) -> MeasureResult) : Modifier.Element
+class LayoutModifier(measure: MeasureScope.(Measurable, Constraints) -> MeasureResult) : Modifier.Element
 
 fun Modifier.layout(measure: MeasureScope.(Measurable, Constraints) -> MeasureResult): Modifier = then(LayoutModifier(measure))
 

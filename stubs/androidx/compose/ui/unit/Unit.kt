@@ -5,17 +5,15 @@ import kotlin.math.roundToInt
 
 @JvmInline
 value class Dp(val value: Float) : Comparable<Dp> {
-  operator fun plus(other: Dp) = Dp(value + other.value)
   override fun compareTo(other: Dp) = value.compareTo(other.value)
   override fun toString() = "${value}dp"
 }
 
 val Int.dp: Dp get() = Dp(toFloat())
-val Float.dp: Dp get() = Dp(this)
 
 interface Density {
   val density: Float
   fun Dp.roundToPx(): Int = (value * density).roundToInt()
 }
 
-enum class LayoutDirection { Ltr, Rtl }
+enum class LayoutDirection

@@ -38,7 +38,6 @@ fun ChangeScope.createOrReplaceTopologyEndpoint(part: Int, route: Route, endpoin
   entity(TopologyEndpointEntity.routeAttr, route)?.let(::delete)
   return new(TopologyEndpointEntity) {
     it[TopologyEndpointEntity.routeAttr] = route
-    it[TopologyEndpointEntity.descriptionAttr] = endpointDescription
   }
 }
 
@@ -51,7 +50,4 @@ fun ChangeScope.newServiceProvider(
 ): ServiceProviderEntity = new(ServiceProviderEntity) {
   it[ServiceProviderEntity.endpointAttr] = endpoint
   it[ServiceProviderEntity.presentableNameAttr] = presentableName
-  it[ServiceProviderEntity.providerIdAttr] = providerId
-  it[ServiceProviderEntity.servingHostIdAttr] = servingHostId
-  it[ServiceProviderEntity.metaAttr] = meta
 }

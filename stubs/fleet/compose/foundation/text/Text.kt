@@ -4,6 +4,6 @@ package fleet.compose.foundation.text
 import androidx.compose.runtime.ProvidableCompositionLocal
 import noria.ui.ResourceReader
 
-class FontResources(val fontPaths: List<*>, val resourceReader: ResourceReader)
+class FontResources(fontPaths: List<*>, resourceReader: ResourceReader)
 
 val localFontResources: ProvidableCompositionLocal<FontResources?> = ProvidableCompositionLocal { null }

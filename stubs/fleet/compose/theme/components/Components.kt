@@ -1,7 +1,6 @@
 // Stand-in of the host platform's UI toolkit: themed components (text, icons, buttons, menus, item colors).
 package fleet.compose.theme.components
 
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
@@ -95,7 +94,7 @@ fun NoriaContext.itemCellColors(opts: ItemOpts): ItemCellColors {
   }
 }
 
-enum class Thickness { Thin, Regular, Thick }
+enum class Thickness { Regular }
 
 sealed class MenuItem {
   /** [action] gets the context of the menu item's element; the popup closes after it when [closeOnAction]. */

@@ -5,5 +5,5 @@ enum class NoriaParagraphStyle { SingleLine, Multiline }
 
 object TextMatching {
   /** Matches text containing [query], ignoring case. */
-  class Matcher(val query: String)
+  class Matcher(query: String)
 }

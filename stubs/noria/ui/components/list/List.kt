@@ -30,14 +30,14 @@ interface ListItemOpts : ItemOpts {
 }
 
 /** One row: [identityKey] is the item handed to selection and handlers (read back as [item]); [key] keys its remembered state. */
-class ListItem<T>(val key: Any, val identityKey: T, val matchKey: Any?, val selectable: Boolean = true, val textToMatch: String? = null,
+class ListItem<T>(val key: Any, val identityKey: T, matchKey: Any?, val selectable: Boolean = true, val textToMatch: String? = null,
                   val content: @Composable NoriaContext.(ListItemOpts) -> Unit) {
   val item: T get() = identityKey
 }
 
 sealed class SpeedSearchOptions {
   data object None : SpeedSearchOptions()
-  class Custom(val active: StateCell<Boolean>, val filter: StateCell<TextInputData>, val shouldFilterExternally: Boolean,
+  class Custom(val active: StateCell<Boolean>, val filter: StateCell<TextInputData>, shouldFilterExternally: Boolean,
                val onCreateObject: PerformScope.(String) -> Unit) : SpeedSearchOptions()
 }
 
@@ -68,7 +68,7 @@ private class Opts(override val isSelected: Boolean, override val isFocused: Boo
   override val isHovered: Boolean get() = false
 }
 
-/** Records `list` with one `item` per row; clicking a row selects it, Confirm activates the selection, typing feeds speed search, whose query filters the rows by their text to match. */
+/** Records `list` with one `item` per row; a click selects, Confirm activates, typing filters by speed search. */
 fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier = Modifier, focusable: Boolean = true,
                               header: (@Composable NoriaContext.() -> Unit)? = null, hideHorizontalScrollBar: Boolean = false) =
   Ui.root().element("list", modifier) { list ->
@@ -100,5 +100,5 @@ fun <T> NoriaContext.listView(listModel: ListModel<T>, modifier: Modifier = Modi
       }
   }
 
-/** Replaces the speed-search actions for [actions] inside the element; in the stand-in only lists have speed search, so inputs keep their typing. */
+/** Only lists have speed search in the stand-in, so inputs keep their typing. */
 fun Modifier.overrideSpeedSearchActions(actions: Set<DataKey<*>>, newAction: (String, Any?) -> Unit): Modifier = this

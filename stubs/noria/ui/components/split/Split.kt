@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.Dp
 import noria.NoriaContext
 import noria.impl.Ui
 
-enum class SplitDirection { HORIZONTAL, VERTICAL }
-enum class SplitPart { FIRST, SECOND }
+enum class SplitDirection { HORIZONTAL }
+enum class SplitPart { FIRST }
 
 sealed class StretchPolicy {
   data class PartPreserve(val part: SplitPart, val size: Dp, val minSize: Dp) : StretchPolicy()
@@ -16,7 +16,6 @@ sealed class StretchPolicy {
 class SplitBuilder {
   internal val parts = arrayOfNulls<NoriaContext.() -> Unit>(2)
   fun firstChild(content: @Composable NoriaContext.() -> Unit) { parts[0] = content }
-  fun secondChild(content: @Composable NoriaContext.() -> Unit) { parts[1] = content }
 }
 
 fun NoriaContext.splitView(direction: SplitDirection, stretchPolicy: StretchPolicy, builder: SplitBuilder.() -> Unit) =

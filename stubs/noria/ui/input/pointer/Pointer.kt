@@ -4,6 +4,6 @@ package noria.ui.input.pointer
 import androidx.compose.runtime.ProvidableCompositionLocal
 import noria.StateCell
 
-class DragAndDropTransferState(val payload: Any? = null)
+class DragAndDropTransferState(payload: Any? = null)
 
 val localDragAndDropTransferState: ProvidableCompositionLocal<StateCell<DragAndDropTransferState>?> = ProvidableCompositionLocal { null }
