@@ -4,6 +4,7 @@ package fleet.kernel
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.DisposeHandler
+import com.jetbrains.rhizomedb.DurableFile
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityDoesNotExistException
@@ -34,8 +35,10 @@ import kotlin.reflect.KClass
 
 private val log = KLoggers.logger(Transactor::class)
 
+/** Its entities' value attributes outlive the process where the store keeps a file (see DurableFile). */
 open class DurableEntityType<E : Entity>(entityClass: KClass<E>, version: Int, ctor: (EID) -> E) : EntityType<E>(entityClass, ctor) {
   constructor(entityClass: KClass<E>, ctor: (EID) -> E) : this(entityClass, 1, ctor)
+  override val durable: Boolean get() = true
 }
 
 data class StorageKey(val key: String)
@@ -122,8 +125,9 @@ class FailFast(val value: Boolean) : AbstractCoroutineContextElement(FailFast) {
 
 val CoroutineContext.shouldFailFast: Boolean get() = this[FailFast]?.value ?: false
 
-/** Starts the kernel: [body] runs with the Rete, the Transactor and [context] in its coroutine context. */
+/** Starts the kernel, with the durable entities of the store's file: [body] runs with the Rete, the Transactor and [context] in its coroutine context. */
 suspend fun <R> withKernel(context: CoroutineContext = EmptyCoroutineContext, body: suspend CoroutineScope.() -> R): R {
+  DurableFile.read()
   val rete = Rete()
   val transactor = Transactor()
   val ctx = coroutineContext + context + rete + transactor

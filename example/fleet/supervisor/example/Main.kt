@@ -91,6 +91,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import java.io.File
+import java.net.URI
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import noria.standin.UiDriver
@@ -109,6 +110,7 @@ object LauncherSupervisor : ShipHostSupervisor<String, LauncherHost, LauncherShi
   override val hostIdSerializer = String.serializer()
   override val hostParamsSerializer = LauncherHost.serializer()
   override val shipParamsSerializer = LauncherShip.serializer()
+  override val disconnectAfterLastShip = System.getProperty("launcher.disconnectAfterLastShip").toBoolean()
 
   override suspend fun SuperviseHostScope.supervise(hostId: String,
                                                     hostParams: Query<LauncherHost>,
@@ -227,9 +229,12 @@ private suspend fun CoroutineScope.command(ship: SupervisorShip, verb: String, a
         LaunchShipProblem.valueOf(args[0]), ShipId(args[1]), ShipDescriptor(currentShipVersion().version, meta["signature"], meta - "signature"), meta))
     }
     "license" -> answer("license accepted", ship.showLicenseAgreement())
-    // uri AUTHORITY PATH [KEY=VALUE...]
-    "uri" -> ship.handleUri(args[0], args.getOrElse(1) { "" }, args.drop(2).associate { it.substringBefore('=') to it.substringAfter('=') }).await()
-      .also { println("uri handled") }
+    // uri URL: the URL as the dock receives it, e.g. fleet://open?ship_id=ID
+    "uri" -> URI(args[0]).let { uri ->
+      ship.handleUri(uri.authority.orEmpty(), uri.path.orEmpty(), uri.query.orEmpty().split('&').filter { it.isNotEmpty() }.associate { it.substringBefore('=') to it.substringAfter('=') })
+    }.await().also { println("uri handled") }
+    // closeship SHIP_ID: its user closes the workspace's window
+    "closeship" -> (ShipScope.fromContext().ships.value[ShipId(args[0])] ?: error("no ship ${args[0]} runs")).handle.await().perform("close").await()
     "perform" -> answer("performed ${args[0]}", ship.perform(args[0], emptyMap()))
     "status" -> printStatus()
     // fsd ADDRESS SECRET: a workspace server on this machine serving files there, and an endpoints holder for it
@@ -271,6 +276,10 @@ private suspend fun printStatus() {
   println("recent ships:")
   RecentShips.fromContext().state.value.forEach { (id, info) ->
     println("  ${id.id} ${info.shipState.rootPaths} ${info.shipState.supervisedShipState?.let { "${it.hostDisplayName} ${it.availability}" } ?: ""}")
+  }
+  println("running ships:")
+  ShipScope.fromContext().ships.value.forEach { (id, info) ->
+    println("  ${id.id} ${info.shipType}" + if ((info.handle.shipIfCompleted() as? InProcessShip)?.performed?.value?.contains("focus") == true) " focused" else "")
   }
   BackendProgressEntity.all().forEach { println("download: ${it.progress.title} ${it.progress.state} ${it.progress.completedRatio ?: ""}") }
 }

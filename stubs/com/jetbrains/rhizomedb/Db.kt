@@ -1,13 +1,24 @@
-// Stand-in of the host platform: the in-memory entity store (one per process), its entity types and write scope.
+// Stand-in of the host platform: the in-memory entity store (one per process, durable entities also in a file when
+// the system property fleet.store names one), its entity types and write scope.
 package com.jetbrains.rhizomedb
 
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
+import kotlinx.collections.immutable.toPersistentMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import java.io.File
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
+import kotlin.reflect.full.companionObjectInstance
 
 typealias EID = Int
 
@@ -30,21 +41,24 @@ abstract class Attribute<out E : Entity, V> internal constructor(
   internal val ref: Boolean = false,
   internal val cascade: Boolean = false,
   internal val default: (() -> Any?)? = null,
+  internal val serializer: KSerializer<*>? = null,
 ) {
   override fun toString(): String = name
 }
 
 open class EntityType<E : Entity>(val entityClass: KClass<E>, internal val ctor: (EID) -> E) {
   internal val attrs = mutableListOf<Attribute<E, *>>()
+  internal open val durable: Boolean get() = false
 
-  inner class Required<V> internal constructor(name: String, unique: Boolean, ref: Boolean, cascade: Boolean, default: (() -> V)?) :
-    Attribute<E, V>(name, Kind.REQUIRED, unique, ref, cascade, default) {
+  inner class Required<V> internal constructor(name: String, unique: Boolean, ref: Boolean, cascade: Boolean, default: (() -> V)?,
+                                               serializer: KSerializer<V>? = null) :
+    Attribute<E, V>(name, Kind.REQUIRED, unique, ref, cascade, default, serializer) {
     @Suppress("UNCHECKED_CAST")
     operator fun getValue(thisRef: Entity, property: KProperty<*>): V = Db.read(thisRef, this) as V
   }
 
-  inner class Optional<V> internal constructor(name: String, unique: Boolean, ref: Boolean, default: (() -> V)?) :
-    Attribute<E, V?>(name, Kind.OPTIONAL, unique, ref, false, default) {
+  inner class Optional<V> internal constructor(name: String, unique: Boolean, ref: Boolean, default: (() -> V)?, serializer: KSerializer<V>? = null) :
+    Attribute<E, V?>(name, Kind.OPTIONAL, unique, ref, false, default, serializer) {
     @Suppress("UNCHECKED_CAST")
     operator fun getValue(thisRef: Entity, property: KProperty<*>): V? = Db.read(thisRef, this) as V?
   }
@@ -58,10 +72,10 @@ open class EntityType<E : Entity>(val entityClass: KClass<E>, internal val ctor:
   private fun <A : Attribute<E, *>> reg(a: A): A = a.also { attrs += it }
 
   fun <V> requiredValue(name: String, serializer: KSerializer<V>, indexing: Indexing = Indexing.NOT_INDEXED, default: (() -> V)? = null): Required<V> =
-    reg(Required(name, indexing == Indexing.UNIQUE, false, false, default))
+    reg(Required(name, indexing == Indexing.UNIQUE, false, false, default, serializer))
 
   fun <V> optionalValue(name: String, serializer: KSerializer<V>, indexing: Indexing = Indexing.NOT_INDEXED, default: (() -> V)? = null): Optional<V> =
-    reg(Optional(name, indexing == Indexing.UNIQUE, false, default))
+    reg(Optional(name, indexing == Indexing.UNIQUE, false, default, serializer))
 
   fun <T : Entity> requiredRef(name: String, vararg flags: RefFlags): Required<T> =
     reg(Required(name, RefFlags.UNIQUE in flags, true, RefFlags.CASCADE_DELETE in flags, null))
@@ -155,6 +169,7 @@ internal object Db {
       tx.disposers.forEach { (eid, h) -> disposers.getOrPut(eid) { mutableListOf() } += h }
       val toRun = tx.deleted.flatMap { disposers.remove(it).orEmpty() }
       state.value = tx.snap
+      DurableFile.write(tx.snap)
       r to toRun
     }
     finally {
@@ -241,4 +256,35 @@ open class ChangeScope internal constructor(internal val tx: Tx) {
 
 class EntityBuilder<E : Entity> internal constructor(private val scope: ChangeScope, val entity: E) {
   operator fun <V> set(attr: Attribute<*, V>, value: V) = scope.set(entity, attr, value)
+}
+
+/** Keeps the value attributes of durable entities in the file that the system property fleet.store names; without it all stays in memory. */
+internal object DurableFile {
+  private val file = System.getProperty("fleet.store")?.let(::File)
+  private var written: String? = null
+
+  @Suppress("UNCHECKED_CAST")
+  fun write(snap: Snap) {
+    if (file == null) return
+    val text = JsonArray(snap.recs.values.filter { it.type.durable }.map { rec ->
+      buildJsonObject {
+        put("type", rec.type.entityClass.java.name)
+        for ((attr, v) in rec.values) if (attr.serializer != null && v !== NullValue) put(attr.name, Json.encodeToJsonElement(attr.serializer as KSerializer<Any>, v))
+      }
+    }).toString()
+    if (text != written) file.writeText(text).also { written = text }
+  }
+
+  /** Adds the entities of the file to the store. */
+  fun read() {
+    if (file?.exists() != true) return
+    var recs = Db.state.value.recs
+    for (obj in Json.parseToJsonElement(file.readText()).jsonArray.map { it.jsonObject }) {
+      val type = Class.forName(obj.getValue("type").jsonPrimitive.content).kotlin.companionObjectInstance as EntityType<*>
+      val values = type.attrs.filter { it.serializer != null && it.name in obj }
+        .associateWith { Json.decodeFromJsonElement(it.serializer!!, obj.getValue(it.name))!! }
+      recs = recs.put(Db.newEid(), Rec(type, values.toPersistentMap()))
+    }
+    Db.state.value = Snap(recs)
+  }
 }

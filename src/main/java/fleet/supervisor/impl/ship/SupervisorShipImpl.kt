@@ -2,6 +2,7 @@ package fleet.supervisor.impl.ship
 
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
+import com.jetbrains.rhizomedb.entity
 import fleet.bundles.PluginName
 import fleet.dock.api.DockExit
 import fleet.dock.api.LaunchShipProblem
@@ -23,6 +24,7 @@ import fleet.frontend.layout.bringWindowToFront
 import fleet.frontend.layout.lastFocusedWindowOrNull
 import fleet.frontend.layout.newWindow
 import fleet.frontend.reporting.PerformanceReports
+import fleet.frontend.workspace.RecentWorkspace
 import fleet.frontend.util.nextWindowSkeleton
 import fleet.kernel.change
 import fleet.kernel.rete.Rete
@@ -33,6 +35,7 @@ import fleet.supervisor.api.ShipHostEntity
 import fleet.supervisor.api.SupervisorKey
 import fleet.supervisor.impl.dockui.DockUi
 import fleet.supervisor.impl.welcomescreen.host.toWelcomeScreenItemKey
+import fleet.supervisor.impl.welcomescreen.workspaces.recents.openWorkspace
 import fleet.util.openmap.SerializedValue
 import fleet.supervisor.impl.welcomescreen.requestWelcomeScreenNavigation
 import fleet.util.logging.KLoggers
@@ -211,8 +214,11 @@ private suspend fun loadShipHostSupervisor(key: SupervisorKey, bundle: String): 
     ShipHostSupervisorEntity.bySupervisorKey(key).first()
   }
 
-private fun handleUriBody(authority: String, path: String, queryParams: Map<String, String>) {
-  logger.warn { "the supervisor has no handler for URI $authority/$path $queryParams" }
+// `open` with the ship_id of a recent ship (a jump list entry's URL) reopens that workspace as the Workspaces pane does.
+private suspend fun CoroutineScope.handleUriBody(authority: String, path: String, queryParams: Map<String, String>) {
+  val workspace = queryParams["ship_id"]?.takeIf { authority == "open" }?.let { entity(RecentWorkspace.shipIdAttr, ShipId(it)) }
+  if (workspace == null) logger.warn { "the supervisor has no handler for URI $authority/$path $queryParams" }
+  else openWorkspace(workspace, windowId = null)
 }
 
 private suspend fun handleLaunchShipProblemBody(kind: LaunchShipProblem,

@@ -7,14 +7,18 @@ import fleet.dock.api.LaunchShipProblem
 import fleet.dock.api.OpenSupervisorShip
 import fleet.dock.api.ShipDescriptor
 import fleet.dock.api.ShipId
+import fleet.dock.api.ShipScope
 import fleet.dock.api.ShipState
 import fleet.dock.api.SupervisorHostInfo
 import fleet.dock.connectors.LocalWorkspaceParams
 import fleet.frontend.layout.WindowEntity
+import fleet.frontend.workspace.RecentWorkspace
 import fleet.kernel.change
+import fleet.kernel.waitFor
 import fleet.supervisor.api.ShipHostEntity
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import noria.standin.UiDriver
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -49,6 +53,25 @@ class SupervisorShipTest {
       ship.launchSupervisedShip(hostInfo(), OpenSupervisorShip.Empty, emptyMap()).await()
       assertEquals(1, ShipHostEntity.all().size)
       assertEquals(2, LaunchedShipEntity.all().size)
+    }
+  }
+
+  @Test
+  fun `a jump list entry's URL reopens its remote workspace on its host under the same ship id`() {
+    val supervisor = TestSupervisor()
+    dockTest(supervisor) { ship ->
+      val shipId = ship.launchSupervisedShip(hostInfo("p"), OpenSupervisorShip.Dir("/work/a"), emptyMap()).await().shipId
+      waitFor { entity(RecentWorkspace.shipIdAttr, shipId)?.remoteStatus != null }
+      change { delete(ShipHostEntity.all().single().connection!!) }
+      val ships = ShipScope.fromContext().ships
+      ships.first { shipId !in it }
+
+      ship.handleUri("open", "", mapOf("ship_id" to "unknown")).await()
+      assertEquals(listOf("h"), supervisor.supervised)
+      ship.handleUri("open", "", mapOf("ship_id" to shipId.id)).await()
+      assertEquals(listOf("h", "h"), supervisor.supervised)
+      assertEquals(shipId, LaunchedShipEntity.all().single().shipHandle.await().shipId)
+      assertEquals(listOf("/work/a"), ships.value.getValue(shipId).handle.await().state.value.rootPaths)
     }
   }
 

@@ -32,15 +32,14 @@ import noria.windowManagement.extensions.windowManager
  */
 suspend fun ClosureContext.openWorkspaces(workspaces: List<RecentWorkspace>) = coroutineScope {
   val windowId = actionContext.windowEntity.id
-  for (workspace in workspaces) {
-    val params = workspace.remoteStatus?.supervisedShipParams
-    if (params == null) {
-      openLocalWorkspace(workspace.locations, windowId, workspace.shipId)
-      continue
-    }
-    val host = ShipHostEntity.bySupervisorKey(SupervisorKey(params.supervisorKey)).firstOrNull { it.hostId == params.hostId } ?: continue
-    openRemoteWorkspace(host, params, workspace.shipId, windowId)
-  }
+  for (workspace in workspaces) openWorkspace(workspace, windowId)
+}
+
+// Reopens [workspace] under its ship id, in the window [windowId] when one is given; a remote one of an unknown host opens nothing.
+internal suspend fun CoroutineScope.openWorkspace(workspace: RecentWorkspace, windowId: Long?) {
+  val params = workspace.remoteStatus?.supervisedShipParams ?: return openLocalWorkspace(workspace.locations, windowId, workspace.shipId)
+  val host = ShipHostEntity.bySupervisorKey(SupervisorKey(params.supervisorKey)).firstOrNull { it.hostId == params.hostId } ?: return
+  openRemoteWorkspace(host, params, workspace.shipId, windowId)
 }
 
 // Launches the ship on [host], connecting the host first when it has no connection.
@@ -50,9 +49,9 @@ internal suspend fun CoroutineScope.openRemoteWorkspace(host: ShipHostEntity, pa
   connection.launchShip(this, windowId, shipParams = params.shipParams.get(supervisor.supervisor.shipParamsSerializer), shipId = shipId)
 }
 
-internal suspend fun openLocalWorkspace(roots: List<String>, windowId: Long, shipId: ShipId? = null) {
+internal suspend fun openLocalWorkspace(roots: List<String>, windowId: Long?, shipId: ShipId? = null) {
   launchShip(ShipScope.fromContext(), getDefaultShipDescriptor(currentCoroutineContext()), LocalWorkspaceParams.type, LocalWorkspaceParams.serializer(),
-             LocalWorkspaceParams(roots), TransientShipParameters.empty().withWindowIdToReuse(tryMarkWindowReused(windowId)), shipId).await()
+             LocalWorkspaceParams(roots), TransientShipParameters.empty().withWindowIdToReuse(windowId?.let { tryMarkWindowReused(it) }), shipId).await()
 }
 
 fun copyWorkspacePath(workspace: RecentWorkspace) {
