@@ -261,18 +261,21 @@ class EntityBuilder<E : Entity> internal constructor(private val scope: ChangeSc
 /** Keeps the value attributes of durable entities in the file that the system property fleet.store names; without it all stays in memory. */
 internal object DurableFile {
   private val file = System.getProperty("fleet.store")?.let(::File)
-  private var written: String? = null
+  // the durable records last written; a commit that leaves them all the same objects writes nothing
+  private var written: Map<EID, Rec>? = null
 
   @Suppress("UNCHECKED_CAST")
   fun write(snap: Snap) {
     if (file == null) return
-    val text = JsonArray(snap.recs.values.filter { it.type.durable }.map { rec ->
+    val durable = snap.recs.filterValues { it.type.durable }
+    if (durable == written) return
+    written = durable
+    file.writeText(JsonArray(durable.values.map { rec ->
       buildJsonObject {
         put("type", rec.type.entityClass.java.name)
         for ((attr, v) in rec.values) if (attr.serializer != null && v !== NullValue) put(attr.name, Json.encodeToJsonElement(attr.serializer as KSerializer<Any>, v))
       }
-    }).toString()
-    if (text != written) file.writeText(text).also { written = text }
+    }).toString())
   }
 
   /** Adds the entities of the file to the store. */
