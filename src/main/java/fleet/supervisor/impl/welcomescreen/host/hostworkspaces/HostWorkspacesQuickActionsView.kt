@@ -17,11 +17,9 @@ import fleet.supervisor.api.components.PrimaryAiHeaderButton
 import fleet.supervisor.api.components.PrimaryHeaderButton
 import fleet.supervisor.impl.welcomescreen.host.HostViewModel
 import fleet.supervisor.impl.welcomescreen.workspaces.WorkspaceActionId
+import fleet.supervisor.impl.welcomescreen.workspaces.recents.cloneFromGitOnClickWith
 import noria.NoriaContext
 import noria.model.Action
-import noria.model.ActionInvocationTrace
-import noria.model.ActionTrigger
-import noria.model.ActionTriggerType
 import noria.model.CommonTrigger
 import noria.model.buildAction
 import noria.ui.core.ActionContextCollector
@@ -74,16 +72,7 @@ private fun NoriaContext.CloneFromGitAction(viewModel: HostViewModel, action: Ac
     text = "Clone from Git…",
     modifier = modifier.actionContextCollector(collector),
     enabled = viewModel.remoteFilesystem != null,
-    onClick = {
-      collector.withContext {
-        trigger(ActionTrigger(
-          id = action.id,
-          triggerType = ActionTriggerType.Click,
-          trace = ActionInvocationTrace(),
-          extras = it,
-        ))
-      }
-    },
+    onClick = cloneFromGitOnClickWith(collector, action),
   )
 }
 

@@ -148,7 +148,7 @@ internal fun NoriaContext.CreateAction(
 
 private fun cloneFromGitOnClick(viewModel: WorkspacesViewModel): PerformScope.() -> Unit = { viewModel.startCloneFromGit() }
 
-private fun cloneFromGitOnClickWith(collector: ActionContextCollector, action: Action): HandlerScope.() -> Unit = {
+internal fun cloneFromGitOnClickWith(collector: ActionContextCollector, action: Action): HandlerScope.() -> Unit = {
   collector.withContext {
     trigger(ActionTrigger(
       id = action.id,
