@@ -33,7 +33,7 @@ fun NoriaContext.HostStatusView(status: HostStatus, modifier: Modifier = Modifie
       HostStatus.Failed -> IconKeys.remoteMachineError
       HostStatus.Disconnected, HostStatus.Connecting -> IconKeys.remoteMachineOffline
     }
-    Icon(iconKey)
+    Icon(iconKey, modifier = modifier)
   }
 }
 
@@ -45,7 +45,7 @@ fun NoriaContext.LargeHostStatusView(status: HostStatus, modifier: Modifier = Mo
       HostStatus.Failed -> IconKeys.remoteMachineError
       HostStatus.Disconnected, HostStatus.Connecting -> IconKeys.remoteMachineOffline
     }
-    Icon(iconKey)
+    Icon(iconKey, modifier = modifier)
   }
 }
 
