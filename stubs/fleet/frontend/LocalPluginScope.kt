@@ -5,5 +5,3 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import fleet.kernel.plugins.PluginScope
 
 val LocalPluginScope: ProvidableCompositionLocal<PluginScope> = ProvidableCompositionLocal { error("no plug-in scope provided") }
-@get:JvmName("localPluginScopeAlias")
-val localPluginScope = LocalPluginScope

@@ -6,5 +6,3 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 val LocalWindowHeaderHeight: ProvidableCompositionLocal<Dp> = ProvidableCompositionLocal { 40.dp }
-@get:JvmName("localWindowHeaderHeightAlias")
-val localWindowHeaderHeight = LocalWindowHeaderHeight

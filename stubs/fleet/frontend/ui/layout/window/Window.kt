@@ -14,8 +14,6 @@ import noria.NoriaContext
 import noria.impl.Ui
 
 val LocalWindowEntity: ProvidableCompositionLocal<WindowEntity> = ProvidableCompositionLocal { error("not inside a frontend window") }
-@get:JvmName("localWindowEntityAlias")
-val localWindowEntity = LocalWindowEntity
 val LocalWindowLayoutEntity: ProvidableCompositionLocal<WindowLayoutEntity> = ProvidableCompositionLocal { error("not inside a frontend window") }
 
 /** What renders the content of every frontend window, in the plug-in scope that registered it. */

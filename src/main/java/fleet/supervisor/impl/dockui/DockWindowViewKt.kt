@@ -14,7 +14,7 @@ import fleet.compose.theme.localPreferredRenderingApi
 import fleet.compose.theme.localResourceReader
 import fleet.compose.theme.localTheme
 import fleet.compose.theme.keys.ThemeKeys
-import fleet.frontend.ui.root.localWindowHeaderHeight
+import fleet.frontend.ui.root.LocalWindowHeaderHeight
 
 import noria.NoriaContext
 import noria.StateCell
@@ -55,7 +55,7 @@ fun NoriaContext.dockWindow(
 
   // A null height means the window uses no custom title bar.
   val customTitleBarHeight = if (withCustomTitleBar) {
-    localWindowHeaderHeight.current.toWindowManagementUnit(1f)
+    LocalWindowHeaderHeight.current.toWindowManagementUnit(1f)
   }
   else {
     null

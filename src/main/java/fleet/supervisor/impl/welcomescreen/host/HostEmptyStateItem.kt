@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import fleet.compose.theme.layout.NavigationView
 import fleet.compose.theme.layout.rememberNavigationStack
 import fleet.dock.connectors.WelcomeScreenItemKey
-import fleet.frontend.localPluginScope
-import fleet.frontend.ui.layout.window.localWindowEntity
+import fleet.frontend.LocalPluginScope
+import fleet.frontend.ui.layout.window.LocalWindowEntity
 import fleet.supervisor.api.WelcomeScreenItem
 import fleet.supervisor.api.localShipHost
 import fleet.supervisor.api.components.WorkspaceRenameViewModel
@@ -30,8 +30,8 @@ class HostEmptyStateItem(
   override fun NoriaContext.renderDetail(externalParams: Map<String, String>) {
     // Nothing is rendered when the key does not resolve to a known host.
     val host = key.toShipHostEntity() ?: return
-    val pluginScope = localPluginScope.current
-    val windowEntity = localWindowEntity.current
+    val pluginScope = LocalPluginScope.current
+    val windowEntity = LocalWindowEntity.current
     // Navigation opens on the workspaces list.
     val navigationStack = rememberNavigationStack<HostNavigationPath>(HostNavigationPath.HostWorkspaces)
     // Remembered without keys, so it is built once and keeps the first resolved host and stack

@@ -21,7 +21,7 @@ import fleet.compose.theme.components.modifiers.clickable
 import fleet.compose.theme.components.modifiers.tooltip
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.frontend.icons.IconKeys
-import fleet.frontend.localPluginScope
+import fleet.frontend.LocalPluginScope
 import fleet.frontend.ui.components.actionMenuItem
 import fleet.frontend.workspace.RecentWorkspace
 import fleet.frontend.workspace.displayName
@@ -57,7 +57,7 @@ import noria.windowManagement.api.MouseButton
 @Composable
 fun NoriaContext.hostWorkspacesListModel(viewModel: HostViewModel): ListModel<RecentWorkspace> {
   // Read during composition and captured here, so the list actions below run in this plugin scope.
-  val pluginScope = localPluginScope.current
+  val pluginScope = LocalPluginScope.current
   val workspaces = remoteWorkspacesListItems(
     workspaces = viewModel.workspaces,
     viewModel = viewModel,

@@ -13,7 +13,7 @@ import fleet.compose.theme.components.banner.Banner
 import fleet.compose.theme.components.banner.BannerStyle
 import fleet.compose.theme.components.modifiers.tooltip
 import fleet.compose.theme.components.progressIndicators.ProgressSpinner
-import fleet.frontend.localPluginScope
+import fleet.frontend.LocalPluginScope
 import fleet.frontend.icons.IconKeys
 import fleet.supervisor.api.components.HeaderSubtitle
 import fleet.supervisor.api.components.HeaderTitle
@@ -110,7 +110,7 @@ fun NoriaContext.HostConnectingBanner(modifier: Modifier = Modifier) {
 private fun NoriaContext.HostConnectButton(viewModel: HostViewModel, modifier: Modifier = Modifier) {
   // The plugin scope is read here during composition because the onClick lambda runs outside
   // composition, where the local's current value cannot be read.
-  val pluginScope = localPluginScope.current
+  val pluginScope = LocalPluginScope.current
   val canBeConnected = viewModel.host.canBeConnected
   // The button stays visible but disabled when the host cannot be connected.
   PrimaryButton(
