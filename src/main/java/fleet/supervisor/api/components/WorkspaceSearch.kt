@@ -12,7 +12,7 @@ import fleet.compose.theme.components.tinyGhostButtonStyle
 import fleet.compose.theme.getTheme
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.frontend.icons.IconKeys
-import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
+import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionId
 import noria.NoriaContext
 import noria.model.PerformScope
 import noria.model.Propagate
@@ -126,7 +126,7 @@ public fun NoriaContext.WorkspaceSearchInputView(
       model = textInputModel,
       modifier = modifier.overrideContextActions(
         buildAction(
-          id = WelcomeScreenActionIds.CancelSearch.id,
+          id = WelcomeScreenActionId.CancelSearch.id,
           name = "Cancel Search",
           perform = { viewModel.cancelSearch() },
         )

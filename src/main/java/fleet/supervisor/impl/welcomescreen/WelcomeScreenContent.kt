@@ -58,7 +58,7 @@ fun NoriaContext.emptyTabsColumnContent(
   if (recruitBanner.isVisible) {
     RecruitBanner(
       modifier = Modifier.contextActions(
-        buildAction(id = WelcomeScreenActionIds.CloseBanner.id, name = "Cancel", perform = { recruitBanner.close() })
+        buildAction(id = WelcomeScreenActionId.CloseBanner.id, name = "Cancel", perform = { recruitBanner.close() })
       )
     )
   }

@@ -49,8 +49,6 @@ enum class WelcomeScreenActionId(val id: ActionId) {
   CloseBanner(ActionId("welcome-screen-close-banner")),
 }
 
-typealias WelcomeScreenActionIds = WelcomeScreenActionId
-
 internal object WelcomeScreenInternalDataKeys {
   val sideBarKey = DataKey<WelcomeScreenItemKey>("welcome-screen-side-bar-key")
 }

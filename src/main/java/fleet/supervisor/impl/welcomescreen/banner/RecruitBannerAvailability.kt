@@ -14,7 +14,7 @@ import fleet.compose.theme.components.banner.Banner
 import fleet.compose.theme.components.banner.BannerStyle
 import fleet.dock.api.LocalStorage
 import fleet.dock.connectors.isNewUser
-import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
+import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionId
 import kotlinx.coroutines.CoroutineScope
 import noria.NoriaContext
 
@@ -58,7 +58,7 @@ internal fun NoriaContext.rememberBannerState(availability: ProduceStateScope<Bo
 @Composable
 internal fun NoriaContext.ClosableBanner(text: String, modifier: Modifier) {
   Banner(text = text, style = BannerStyle.PRIMARY, modifier = modifier) {
-    Button(text = "Close", onClick = { triggerAction(WelcomeScreenActionIds.CloseBanner.id) })
+    Button(text = "Close", onClick = { triggerAction(WelcomeScreenActionId.CloseBanner.id) })
   }
 }
 

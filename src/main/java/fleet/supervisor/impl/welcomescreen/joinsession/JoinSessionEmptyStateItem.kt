@@ -28,7 +28,7 @@ import fleet.supervisor.api.WelcomeScreenItemExtensionEntity
 import fleet.supervisor.api.components.HeaderTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailTitle
 import fleet.supervisor.api.components.WelcomeScreenDetailView
-import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
+import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionId
 import fleet.util.logging.KLoggers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -98,7 +98,7 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
           Modifier
             .overrideContextActions(
               Action(
-                WelcomeScreenActionIds.Connect.id,
+                WelcomeScreenActionId.Connect.id,
                 presentation = ActionPresentation("Connect"),
                 isEnabled = { !connectingState.read() },
                 triggers = setOf(CommonTrigger.Confirm),
@@ -112,7 +112,7 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
               text = "Connect",
               enabled = !connecting,
               style = largePrimaryButtonStyle(),
-              onClick = { triggerAction(WelcomeScreenActionIds.Connect.id) }
+              onClick = { triggerAction(WelcomeScreenActionId.Connect.id) }
             )
             val pluginScope = LocalPluginScope.current
             // The local-ship variant is offered only in internal mode, and it calls

@@ -12,7 +12,7 @@ import fleet.supervisor.api.components.WelcomeScreenDetailView
 import fleet.supervisor.api.components.WelcomeScreenListContent
 import fleet.supervisor.api.components.welcomeScreenDetailSpacing
 import fleet.supervisor.api.components.WorkspaceSearchInputView
-import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionIds
+import fleet.supervisor.impl.welcomescreen.WelcomeScreenActionId
 import fleet.supervisor.impl.welcomescreen.banner.CustomizeFleetBanner
 import fleet.supervisor.impl.welcomescreen.banner.rememberCustomizeFleetBannerState
 import fleet.supervisor.impl.welcomescreen.workspaces.WorkspacesViewModel
@@ -67,7 +67,7 @@ fun NoriaContext.RecentWorkspaces(
                 CustomizeFleetBanner(
                     modifier = Modifier.contextActions(
                         buildAction(
-                            id = WelcomeScreenActionIds.CloseBanner.id,
+                            id = WelcomeScreenActionId.CloseBanner.id,
                             name = "Cancel",
                             perform = { customizeFleetBannerState.close() }
                         )
