@@ -1,7 +1,5 @@
 package fleet.supervisor.api
 
-import com.jetbrains.rhizomedb.ChangeScope
-
 import fleet.kernel.plugins.ContributionPoint
 import fleet.kernel.plugins.ContributionScope
 
@@ -11,6 +9,6 @@ fun <H : Any, P : Any, S : Any> ContributionScope.shipHostSupervisor(supervisor:
   backgroundShipHostSupervisor(supervisor)
   ShipHostSupervisorViewBuilderImpl(supervisor).apply {
     viewBuilder()
-    (this@shipHostSupervisor as ChangeScope).realize()
+    this@shipHostSupervisor.realize()
   }
 }

@@ -60,7 +60,7 @@ internal class ShipHostSupervisorViewBuilderImpl<H : Any, P : Any, S : Any>(priv
    */
   fun ChangeScope.realize() {
     @Suppress("UNCHECKED_CAST")
-    (requireNotNull(entity(ShipHostSupervisorEntity.keyAttr, supervisor.key)) as ShipHostSupervisorEntity).let {
+    requireNotNull(entity(ShipHostSupervisorEntity.keyAttr, supervisor.key)).let {
       it.set(ShipHostSupervisorEntity.rendererAttr, ShipHostSupervisorRenderer(name,
                                                                                icon,
                                                                                priority,

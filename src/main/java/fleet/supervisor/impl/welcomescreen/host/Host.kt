@@ -29,8 +29,8 @@ internal fun ShipHostEntity.toWelcomeScreenItemKey(): WelcomeScreenItemKey.Host?
 
   // A key is produced only when this host's supervisor entity exists and has a renderer; otherwise
   // null is returned and the host gets no welcome screen item.
-  val entity = entity(ShipHostSupervisorEntity.keyAttr, supervisorKey) as ShipHostSupervisorEntity?
-  if (entity?.renderer == null) {
+  val supervisorEntity = entity(ShipHostSupervisorEntity.keyAttr, supervisorKey)
+  if (supervisorEntity?.renderer == null) {
     return null
   }
   return welcomeScreenItemKey
@@ -59,7 +59,7 @@ private fun ContributionScope.trackShipHostsWorker() {
       val welcomeScreenItem = change {
         // Reusing an existing extension entity for the same key keeps a relaunch for that key from
         // creating a duplicate item.
-        val entity = entity(WelcomeScreenItemExtensionEntity.keyAttr, welcomeScreenItemKey) as WelcomeScreenItemExtensionEntity?
+        val entity = entity(WelcomeScreenItemExtensionEntity.keyAttr, welcomeScreenItemKey)
         if(entity == null) {
           new(WelcomeScreenItemExtensionEntity) {
             this[WelcomeScreenItemExtensionEntity.keyAttr] = welcomeScreenItemKey

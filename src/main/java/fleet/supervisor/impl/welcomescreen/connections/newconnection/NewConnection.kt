@@ -43,7 +43,7 @@ fun NoriaContext.NewConnection(
     // A missing key, or no entity for it, leaves currentSupervisor null, so only the title and
     // selector are shown.
     val currentSupervisor = viewModel.currentSupervisorKey?.let {
-      entity(ShipHostSupervisorEntity.keyAttr, it) as ShipHostSupervisorEntity?
+      entity(ShipHostSupervisorEntity.keyAttr, it)
     }
     val currentConnectionRenderer = currentSupervisor?.renderer?.newConnectionRenderer
     // The view's default focus on enter uses the same requester that the supervisor selector
