@@ -47,8 +47,8 @@ suspend fun processLauncherOutput(stdout: Flow<String>): Either<LauncherSuccess,
                   }
                   is ProtocolMessage.AbstractDownloadProgress ->
                       catching { msg.processEvent(progressBars) }
-                          .onFailure { marker ->
-                            logger.error(marker) { "Error while handling line: $line" }
+                          .onFailure { e ->
+                            logger.error(e) { "Error while handling line: $line" }
                           }
                   is ProtocolMessage.ErrorEvent -> {
                     errors.add(msg.msg)

@@ -60,7 +60,7 @@ internal suspend fun <T> withDockUi(fusApi: FusApi, defaultTheme: DefaultTheme, 
     val incompatibleShips = MutableStateFlow(persistentHashSetOf<IncompatibleShip>())
 
     // Taken outside the composition so withKernel can give the UI the same kernel this scope uses.
-    val k = transactor()
+    val kernel = transactor()
     val selectedThemeState = SelectedThemeState.fromContext()
     // The theme is loaded once, before rendering starts, and passed to the root as a fixed value.
     val noriaTheme = spannedScope("loadDockUiNoriaTheme") {
@@ -84,7 +84,7 @@ internal suspend fun <T> withDockUi(fusApi: FusApi, defaultTheme: DefaultTheme, 
         localPreferredRenderingApi provides preferredRenderingApi,
         localFontResources provides fontResources,
       ) {
-        withKernel(k) {
+        withKernel(kernel) {
           dockUiRoot(fusApi, noriaTheme, licenseAgreements, unverifiedShips, expiredShips, incompatibleShips)
         }
       }

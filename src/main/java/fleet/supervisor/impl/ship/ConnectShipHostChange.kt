@@ -18,16 +18,16 @@ internal class ConnectShipHostChange(
   private val supervisor: ShipHostSupervisor<Any, Any, Any>,
   private val supervisorEntity: ShipHostSupervisorEntity,
 ) : (ChangeScope) -> ShipHostConnectionEntity {
-  override fun invoke(thisChange: ChangeScope): ShipHostConnectionEntity {
+  override fun invoke(changeScope: ChangeScope): ShipHostConnectionEntity {
     // Any recorded failure is deleted first, so connecting again after a failure starts without
     // the old failure attached.
-    shipHostEntity.failure?.also(thisChange::delete)
+    shipHostEntity.failure?.also(changeScope::delete)
     // Stored as epoch milliseconds on every connect, including when an existing connection is
     // reused.
-    thisChange.set(shipHostEntity, ShipHostEntity.latestUseDate, Clock.System.now().toEpochMilliseconds())
+    changeScope.set(shipHostEntity, ShipHostEntity.latestUseDate, Clock.System.now().toEpochMilliseconds())
     val foundHostConnection = entity(ShipHostConnectionEntity.host, shipHostEntity)
     // reuse an existing connection; otherwise start a supervised handle and record a new connection
-    val hostConn = foundHostConnection ?: thisChange.run {
+    val hostConn = foundHostConnection ?: changeScope.run {
       val hostId = shipHostEntity.hostId
       // Params are passed as a query rather than a value, so the supervised host can follow later
       // changes to them.

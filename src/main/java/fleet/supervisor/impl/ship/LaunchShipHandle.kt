@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.launchShipHandle(thisLaunchShip: ShipHostConnectionEntity,
+internal suspend fun CoroutineScope.launchShipHandle(connection: ShipHostConnectionEntity,
                                                     supervisorStateFlow: MutableStateFlow<String>,
                                                     shipsHost: ShipsHost<Any>,
                                                     windowId: Long?,
@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.launchShipHandle(thisLaunchShip: ShipHostCon
   val launchShipScope = LaunchShipScopeImpl(coroutineContext)
   // the status watcher lives only as long as the ship launch below
   launch {
-    thisLaunchShip.watchHostAndShipStatus(launchShipScope, supervisorStateFlow)
+    connection.watchHostAndShipStatus(launchShipScope, supervisorStateFlow)
   }.use {
     shipsHost.launchShip(launchShipScope, windowId, shipId, params) { handle ->
       // the launched ship carries the supervisor's state of it, as the flow changes

@@ -164,8 +164,8 @@ private suspend fun maintainSupervisedRecentShips() {
     val hostId: SerializedValue = host.hostId
     queryNotNull {
       supervisorEntityForKey(supervisorKeyOfThisHost)
-    }.mapNotNull { recentWorkspaces ->
-      hostDisplayName(recentWorkspaces, hostId, host)
+    }.mapNotNull { supervisorEntity ->
+      hostDisplayName(supervisorEntity, hostId, host)
     }.matchesFlow()
       // the first emission is the current state, only later changes are propagated
       .drop(1)

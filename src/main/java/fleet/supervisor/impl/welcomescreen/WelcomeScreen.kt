@@ -100,7 +100,7 @@ fun NoriaContext.WorkspaceEmptyState(
   modifier: Modifier = Modifier,
 ) {
   WelcomeScreenReporting()
-  val windowEntity = LocalWindowLayoutEntity.current
+  val windowLayoutEntity = LocalWindowLayoutEntity.current
   ReportWelcomeScreenShown()
 
   val sideBarItems = sideBarListItems()
@@ -118,7 +118,7 @@ fun NoriaContext.WorkspaceEmptyState(
   val recruitBanner = rememberRecruitBannerState()
 
   EmptyTabsDroppable(
-    tabGroup = windowEntity.mainPanel.active,
+    tabGroup = windowLayoutEntity.mainPanel.active,
     modifier = modifier
       .background(theme[ThemeKeys.islandBackground])
       .focusTraversalScope()

@@ -11,7 +11,7 @@ import noria.ui.core.ScrollDirection
  * the content fits.
  */
 internal class LicenseAgreementContentScroll(private val contentRoot: Node.ParentNode) : (NoriaContext) -> Unit {
-  override fun invoke(p1: NoriaContext): Unit = p1.scroll(
+  override fun invoke(noriaContext: NoriaContext): Unit = noriaContext.scroll(
     direction = ScrollDirection.VERTICAL,
     scrollBarVisibility = ScrollBarVisibility.ALWAYS_VISIBLE,
   ) { LicenseAgreementContent(contentRoot = contentRoot) }

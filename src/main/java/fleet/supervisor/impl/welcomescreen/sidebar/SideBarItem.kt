@@ -128,15 +128,15 @@ fun HostListItem(host: ShipHostEntity): ListItem<WelcomeScreenItemKey>? {
     identityKey = key,
     matchKey = key,
   ) { opts ->
-    val (supervisor, view) = shipHostSupervisor
+    val (supervisor, renderer) = shipHostSupervisor
     // Both values are decoded with the supervisor's own serializers; memo keeps the decoding from
     // being repeated on every render.
     val hostParams = memo { host.hostParams.get(supervisor.hostParamsSerializer) }
     val hostId = memo { host.hostId.get(supervisor.hostIdSerializer) }
-    val shortDisplayName = view.shortHostDisplayNameRenderer(hostId, hostParams)
+    val shortDisplayName = renderer.shortHostDisplayNameRenderer(hostId, hostParams)
     SideBarHostItemView(
       status = host.hostStatus,
-      text = "${view.name}: $shortDisplayName",
+      text = "${renderer.name}: $shortDisplayName",
       opts
     )
   }

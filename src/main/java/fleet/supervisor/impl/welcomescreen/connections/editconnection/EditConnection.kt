@@ -57,7 +57,7 @@ fun NoriaContext.EditConnection(
           // Parameters are read and written back with the same serializer, so edited values
           // round-trip in one format.
           val hostParams = host.hostParams.get(supervisor.hostParamsSerializer)
-          val kernel = LocalPluginScope.current
+          val pluginScope = LocalPluginScope.current
           // Remembered so the collector attached to the editor survives recomposition and the
           // callback reads its context.
           val collector = remember { ActionContextCollector() }
@@ -71,7 +71,7 @@ fun NoriaContext.EditConnection(
             // Store the edited parameters on the host, then navigate back
             val newHostParams =
               SerializedValue.fromDeserializedValue(newParams, supervisor.hostParamsSerializer)
-            kernel.changeAsync {
+            pluginScope.changeAsync {
               host[ShipHostEntity.hostParams] = newHostParams
             }
             // Back is issued from the editor's collected context, after the write has been

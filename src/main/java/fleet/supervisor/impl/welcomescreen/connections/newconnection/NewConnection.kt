@@ -70,22 +70,22 @@ fun NoriaContext.NewConnection(
                    // remember keeps one collector across recompositions, so the callback reads the
                    // context gathered from the modifier this renderer was given.
                    val actionContextCollector = remember { ActionContextCollector() }
-                   currentConnectionRenderer(Modifier.actionContextCollector(actionContextCollector)) { key, metadata ->
+                   currentConnectionRenderer(Modifier.actionContextCollector(actionContextCollector)) { hostId, hostParams ->
                      val actionContext = actionContextCollector.collectActionContext()
                      // Register the new host, select it in the side bar, then connect to it.
                      pluginScope.saga(currentSupervisor!!) {
-                       val ship = currentSupervisor.supervisor.registerHost(key, metadata)
+                       val host = currentSupervisor.supervisor.registerHost(hostId, hostParams)
                        val sideBarKey = WelcomeScreenInternalDataKeys.sideBarKey
-                       // Throws if the registered ship has no side bar key, and then connect is
+                       // Throws if the registered host has no side bar key, and then connect is
                        // never reached.
-                       val sideBarItem = ship.toWelcomeScreenItemKey()!!
+                       val sideBarItem = host.toWelcomeScreenItemKey()!!
                        // The item comes from trackShipHostsWorker; selecting it before would fall back to the first one.
                        waitFor { entity(WelcomeScreenItemExtensionEntity.keyAttr, sideBarItem) != null }
                        val context = actionContext.put(sideBarKey, sideBarItem)
                        performAction(context, WelcomeScreenActionId.SelectSideBarItem.id)
                        // Throws unless the saga's coroutine context carries a Rete.
                        val rete = coroutineContext[Rete]!!
-                       ship.connect(currentSupervisor, rete)
+                       host.connect(currentSupervisor, rete)
                      }
                    }
                  }

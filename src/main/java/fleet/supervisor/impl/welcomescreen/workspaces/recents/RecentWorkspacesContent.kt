@@ -328,18 +328,18 @@ val RecentWorkspace.textToMatch: String get() = (prettifiedLocation() + displayN
  */
 private fun RecentWorkspace.prettifiedLocation(): List<String> = locations.let { paths ->
     paths.map { path ->
-        ProtocolPath.ofOrNull(path, Os.local())?.let { it1 -> localFileAddress(it1).collapseUserHomeIfConnected() } ?: path
+        ProtocolPath.ofOrNull(path, Os.local())?.let { protocolPath -> localFileAddress(protocolPath).collapseUserHomeIfConnected() } ?: path
     }
-}.let { path ->
-    if (!isRenamed && path.size == 1 && path.single().endsWith(displayName)) {
+}.let { paths ->
+    if (!isRenamed && paths.size == 1 && paths.single().endsWith(displayName)) {
         // Drops the trailing display name from a single location so it is not matched twice. For
         // example, an unrenamed workspace at "~/projects/fleet" named "fleet" becomes
         // "~/projects/", so textToMatch is "~/projects/ fleet". Renamed workspaces and those with
         // several locations keep their full paths.
-        listOf(path.single().dropLast(displayName.length))
+        listOf(paths.single().dropLast(displayName.length))
     }
     else {
-        path
+        paths
     }
 }
 
