@@ -27,7 +27,7 @@ internal class ConnectShipHostChange(
     changeScope.set(shipHostEntity, ShipHostEntity.latestUseDate, Clock.System.now().toEpochMilliseconds())
     val foundHostConnection = entity(ShipHostConnectionEntity.host, shipHostEntity)
     // reuse an existing connection; otherwise start a supervised handle and record a new connection
-    val hostConn = foundHostConnection ?: changeScope.run {
+    return foundHostConnection ?: changeScope.run {
       val hostId = shipHostEntity.hostId
       // Params are passed as a query rather than a value, so the supervised host can follow later
       // changes to them.
@@ -49,6 +49,5 @@ internal class ConnectShipHostChange(
       }
       connection
     }
-    return hostConn
   }
 }

@@ -51,10 +51,9 @@ suspend fun remoteFsdWorker(httpClientApi: HttpClientApi) {
     // providers are reached through the same client.
     val staticProcessId = ProcessId(UID.random())
 
-    val scope = this
     // The client's fail-fast setting follows the surrounding coroutine context.
     val clientResource: Resource<FleetClient> =
-      fleetClient(workspaceClientId, transport, scope.coroutineContext.shouldFailFast)
+      fleetClient(workspaceClientId, transport, this.coroutineContext.shouldFailFast)
     clientResource.use { fleetClient ->
       val contractIndexerJob = launch {
         contractIndexer()

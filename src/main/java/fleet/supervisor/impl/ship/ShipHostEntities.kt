@@ -17,16 +17,10 @@ val ShipHostEntity.isAvailableInUI: Boolean
   }
 
 val ShipHostSupervisorEntity.canCreateNewConnection: Boolean
-  get() {
-    val renderer = this.renderer
-    return renderer?.newConnectionRenderer != null
-  }
+  get() = renderer?.newConnectionRenderer != null
 
 val ShipHostSupervisorEntity.canEditConnection: Boolean
-  get() {
-    val renderer = this.renderer
-    return renderer?.editConnectionRenderer != null
-  }
+  get() = renderer?.editConnectionRenderer != null
 
 /**
  * Null when no failure entity points at this host.

@@ -56,7 +56,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.datetime.Clock
-import kotlinx.serialization.StringFormat
 import kotlin.coroutines.CoroutineContext
 
 suspend fun ShipHostEntity.connect(supervisorEntity: ShipHostSupervisorEntity,
@@ -173,13 +172,12 @@ suspend fun ShipHostConnectionEntity.launchShip(
       // Explicit shipParams skip the host lookup and recent-ship matching, and shipId is then used
       // as given.
       if (launchParams == null) {
-        val response = handle.await()
-        val host: ShipsHost<*> = response.second
+        val shipsHost: ShipsHost<*> = handle.await().second
         if (directory == null) {
-          launchParams = host.emptyWorkspaceParams() ?: error("Missing ship params and no params provided by ship host")
+          launchParams = shipsHost.emptyWorkspaceParams() ?: error("Missing ship params and no params provided by ship host")
         }
         else {
-          val path = host.canonicalPath(directory)
+          val path = shipsHost.canonicalPath(directory)
           // The path is canonicalised first so it can be compared exactly against the stored roots
           // of recent ships.
           val existingRecentShip = findRecentShip(supervisorEntity.supervisor, hostId, path)
@@ -189,7 +187,7 @@ suspend fun ShipHostConnectionEntity.launchShip(
 
           // A recent ship on the same path supplies both its id and its stored params, so the
           // workspace is reopened as it was.
-          launchParams = existingRecentShip?.second ?: host.shipParams(path)
+          launchParams = existingRecentShip?.second ?: shipsHost.shipParams(path)
         }
       }
       val supervisorStateFlow = setupSupervisorStateFlow(host, supervisorEntity, launchParams)
@@ -286,7 +284,6 @@ private fun setupSupervisorStateFlow(
   supervisorEntity: ShipHostSupervisorEntity,
   shipParams: Any?,
 ): MutableStateFlow<String> {
-  val json: StringFormat = defaultJson
   val supervisorState = SupervisedShipState(
     params = SupervisedShipParams(
       supervisorBundle(supervisorEntity),
@@ -300,8 +297,7 @@ private fun setupSupervisorStateFlow(
     availability = ShipAvailability.Ready,
   )
   // The flow holds the state already encoded as JSON, starting with availability Ready.
-  val supervisorStateFlow = MutableStateFlow(json.encodeToString(SupervisedShipState.serializer(), supervisorState))
-  return supervisorStateFlow
+  return MutableStateFlow(defaultJson.encodeToString(SupervisedShipState.serializer(), supervisorState))
 }
 
 /**
@@ -315,7 +311,7 @@ internal suspend fun ShipHostConnectionEntity.watchHostAndShipStatus(launchShipS
                                                                      supervisorStateFlow: MutableStateFlow<String>) {
   // Collection stops once the connection entity no longer matches.
   tryWithEntities(this) {
-    val f = query(ShipHostStatusSource(this@watchHostAndShipStatus)).asValuesFlow().combine(
+    query(ShipHostStatusSource(this@watchHostAndShipStatus)).asValuesFlow().combine(
       launchShipScope.shipAvailabilityState
     ) { hostStatus, shipAvailabilityState ->
       if (hostStatus == HostConnectionStatus.Ready) {
@@ -324,10 +320,7 @@ internal suspend fun ShipHostConnectionEntity.watchHostAndShipStatus(launchShipS
       else {
         hostStatus.toAvailability()
       }
-    }
-
-    f
-      .collect(hostAndShipStatusCollector(supervisorStateFlow))
+    }.collect(hostAndShipStatusCollector(supervisorStateFlow))
   }
 }
 

@@ -49,9 +49,8 @@ import noria.windowManagement.extensions.windowManager
 class SupervisorShipImpl(
   internal val commandsScope: CoroutineScope,
   private val frontendShip: Ship,
-  dockUiDeferred: Deferred<DockUi>
+  internal val dockUiDeferred: Deferred<DockUi>
 ) : SupervisorShip {
-  internal val dockUiDeferred: Deferred<DockUi> = dockUiDeferred
 
   override val meta: Map<String, Any> get() = frontendShip.meta
 

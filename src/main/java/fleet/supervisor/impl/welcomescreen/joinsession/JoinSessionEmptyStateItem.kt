@@ -114,7 +114,6 @@ internal object JoinSessionEmptyStateItem : WelcomeScreenItem {
               style = largePrimaryButtonStyle(),
               onClick = { triggerAction(WelcomeScreenActionId.Connect.id) }
             )
-            val pluginScope = LocalPluginScope.current
             // The local-ship variant is offered only in internal mode, and it calls
             // `connectWithLocalShip` directly rather than through the Connect action.
             if (isInternalMode()) {

@@ -23,13 +23,11 @@ fun NoriaContext.SupervisorTypeSelector(viewModel: ConnectionsViewModel, modifie
           // Throws IllegalArgumentException if an available connection type has no renderer, so
           // each listed type needs one.
           val renderer = requireNotNull(connectionType.renderer)
-          val icon = renderer.icon
-          val text = renderer.name
           // A tile is selected when its key matches currentSupervisorKey, and clicking it sets
           // that key.
           ToggleTileButton(selected = viewModel.currentSupervisorKey == connectionType.key,
-                           icon = icon,
-                           label = text,
+                           icon = renderer.icon,
+                           label = renderer.name,
                            modifier = Modifier.weight(1f),
                            onClick = { viewModel.currentSupervisorKey = connectionType.key })
         }
