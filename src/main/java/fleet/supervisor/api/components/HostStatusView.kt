@@ -71,10 +71,7 @@ val ShipHostEntity.hostStatus: HostStatus
           HostStatus.Connected
         }
         else {
-          when (connection.shipsHost) {
-            null -> HostStatus.Connecting
-            else -> HostStatus.Connecting
-          }
+          HostStatus.Connecting
         }
       }
     }
