@@ -33,10 +33,10 @@ import fleet.supervisor.impl.welcomescreen.WelcomeScreenInternalDataKeys
 import fleet.supervisor.impl.welcomescreen.connections.ConnectionsViewModel
 import fleet.supervisor.impl.welcomescreen.host.HostViewModel
 import fleet.supervisor.impl.welcomescreen.host.toWelcomeScreenItemKey
+import fleet.supervisor.impl.welcomescreen.workspaces.WorkspaceActionId
 import kotlinx.datetime.Clock
 import noria.NoriaContext
 import noria.memo
-import noria.model.ActionId
 import noria.model.Propagate
 import noria.model.buildAction
 import noria.model.performAction
@@ -96,7 +96,7 @@ private fun NoriaContext.ShipHostItemView(viewModel: ConnectionsViewModel, hostV
 
   // This id must match the one performed by the "Edit…" menu item in ShipHostMoreMenu. That item
   // only forwards to this row's context action.
-  val editConnectionAction = buildAction(ActionId("edit-connection"), "Edit…") {
+  val editConnectionAction = buildAction(WorkspaceActionId.EditConnection.id, "Edit…") {
     dynamic { editConnectionDynamic(hostViewModel, viewModel) }
   }
   Row(modifier.focusGroup().contextActions(editConnectionAction)
@@ -165,7 +165,7 @@ fun NoriaContext.ShipHostMoreMenu(
       // Performs the row's "edit-connection" context action instead of editing directly, so both
       // entry points share editConnectionDynamic.
       add(MenuItem.Action("Edit…", closeOnAction = true, action = { actionContext ->
-        performAction(actionContext, ActionId("edit-connection"))
+        performAction(actionContext, WorkspaceActionId.EditConnection.id)
       }))
     }
     // Takes the window from the action context, while Disconnect uses the window captured from
